@@ -1,0 +1,290 @@
+package com.drabenex.xmediator.mediation.applovin
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import com.drabenex.xmediator.core.domain.banner.BannerAdapter
+import com.drabenex.xmediator.core.domain.banner.BannerSize
+import com.drabenex.xmediator.core.domain.core.Either
+import com.drabenex.xmediator.core.domain.core.error
+import com.drabenex.xmediator.core.domain.core.success
+import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
+import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.prebid.adapters.BidderAdapter
+import com.drabenex.xmediator.core.domain.prebid.adapters.ClientBidderNetwork
+import com.drabenex.xmediator.core.domain.prebid.entities.BannerBidderConfiguration
+import com.drabenex.xmediator.core.domain.prebid.entities.BidderConfiguration
+import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
+import com.drabenex.xmediator.core.utils.logging.Category
+import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.drabenex.xmediator.mediation.applovin.internal.AdapterConfig
+import com.drabenex.xmediator.mediation.applovin.internal.AdapterSettings
+import com.drabenex.xmediator.mediation.applovin.internal.ApplovinInterstitialAd
+import com.drabenex.xmediator.mediation.applovin.internal.BannerAdapterCore
+import com.drabenex.xmediator.mediation.applovin.internal.BidderAdapterWrapper
+import com.drabenex.xmediator.mediation.applovin.internal.MaxBannerAd
+import com.drabenex.xmediator.mediation.applovin.internal.MaxBannerAdapter
+import com.drabenex.xmediator.mediation.applovin.internal.MaxBannerAdapterWrapper
+import com.drabenex.xmediator.mediation.applovin.internal.MaxInterstitialAd
+import com.drabenex.xmediator.mediation.applovin.internal.MaxInterstitialAdapterImpl
+import com.drabenex.xmediator.mediation.applovin.internal.MaxInterstitialAdapterWrapper
+import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedAd
+import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedAdapterImpl
+import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedAdapterWrapper
+import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedBidRequest
+import com.drabenex.xmediator.mediation.applovin.internal.MaxSdkFacade
+import com.drabenex.xmediator.mediation.applovin.internal.maxCategory
+import java.lang.ref.WeakReference
+
+class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
+    override suspend fun initialize(
+        params: Map<String, Any>,
+        context: Context,
+        activity: WeakReference<Activity>?
+    ): Either<AdapterLoadError, Unit> {
+        // Set before any validation, so that it is available even when initialize returns an
+        // error. Banner bidder creation falls back to this lateinit value, and it throws if
+        // neither initialize nor isInitialized has run first.
+        applicationContext = context
+
+        val config = MaxConfig.MaxConfigParser.parse(params)
+        // On success the parsed config is applied here. A parse error is not returned yet; it
+        // comes back at the end, after the SDK parameters pass validation.
+        when (config) {
+            is Either.Error -> { error(config.error) }
+            is Either.Success -> {
+                AdapterConfig.configure(context, config.value)
+                success(Unit)
+            }
+        }
+
+        // A validation failure returns before activityRef or any AdapterSettings flag is changed.
+        when (val validation = MaxSdkFacade.validateParams(params)) {
+            is Either.Error -> return error(validation.error)
+            is Either.Success -> Unit
+        }
+
+        XMediatorLogger.debug(logTag) { "initialize XMediatorMaxMediationNetwork" }
+        activityRef = activity
+
+        // Each flag depends only on whether its key is present, never on its value. A key mapped
+        // to false still counts as set.
+        AdapterSettings.creativeJsonEnabled = params.containsKey("adapter_max_creative_json")
+        AdapterSettings.htmlLogEnabled = !params.containsKey("adapter_max_log_html_disabled")
+        AdapterSettings.jsonLogEnabled = !params.containsKey("adapter_max_log_json_disabled")
+        AdapterSettings.schedulePollEnabled = params.containsKey("adapter_max_schedule_poll_enabled")
+        AdapterSettings.skipDuplicateInjectEnabled = !params.containsKey("adapter_max_skip_duplicate_inject_disabled")
+        AdapterSettings.fixBannerDestroyEnabled = !params.containsKey("adapter_max_fix_banner_destroy_disabled")
+        AdapterSettings.eventParamsAsStringEnabled = params.containsKey("adapter_max_event_params_as_string")
+        // Both must allow it: validation turned off at SDK level overrides the absence of the
+        // parameter.
+        AdapterSettings.invalidAdValidationEnabled = !MaxSdkFacade.isAdValidationDisabled() && !params.containsKey("adapter_max_invalid_ad_validation_disabled")
+
+        // A config parse error is only reported once the SDK parameters have been validated.
+        return when (config) {
+            is Either.Error -> error(config.error)
+            is Either.Success -> {
+                // The SDK is initialized only when validation and parsing both succeed. It uses
+                // the activity if it is still alive, and the given context otherwise.
+                MaxSdkFacade.initializeSdk(resolveContext(context), config.value)
+                success(Unit)
+            }
+        }
+    }
+
+    override suspend fun isInitialized(
+        params: Map<String, Any>,
+        context: Context
+    ): Either<AdapterLoadError, Boolean> {
+        // Also recorded here, so that a caller that only checks initialization still leaves
+        // applicationContext usable.
+        applicationContext = context
+
+        return with(MaxSdkFacade.validateParams(params)) {
+            when (this) {
+                is Either.Error -> error(this.error)
+                is Either.Success -> {
+
+                    // The same flag rules as initialize are applied again, so the settings follow
+                    // the latest params even without a new initialize call.
+                    AdapterSettings.creativeJsonEnabled = params.containsKey("adapter_max_creative_json")
+                    AdapterSettings.htmlLogEnabled = !params.containsKey("adapter_max_log_html_disabled")
+                    AdapterSettings.jsonLogEnabled = !params.containsKey("adapter_max_log_json_disabled")
+                    AdapterSettings.schedulePollEnabled = params.containsKey("adapter_max_schedule_poll_enabled")
+                    AdapterSettings.skipDuplicateInjectEnabled = !params.containsKey("adapter_max_skip_duplicate_inject_disabled")
+                    AdapterSettings.fixBannerDestroyEnabled = !params.containsKey("adapter_max_fix_banner_destroy_disabled")
+                    AdapterSettings.eventParamsAsStringEnabled = params.containsKey("adapter_max_event_params_as_string")
+                    AdapterSettings.invalidAdValidationEnabled = !MaxSdkFacade.isAdValidationDisabled() && !params.containsKey("adapter_max_invalid_ad_validation_disabled")
+
+                    MaxSdkFacade.applyParams(params, resolveContext(context), logTag)
+
+                    with(MaxConfig.MaxConfigParser.parse(params)) {
+                        when (this) {
+                            is Either.Error -> error(this.error)
+                            is Either.Success -> {
+                                // Uses the given context, not the activity, unlike the
+                                // initialization path.
+                                MaxSdkFacade.isSdkInitialized(context, this.value)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The ad must already be loaded and passed under "cached_ad". A missing key or an object of
+     * another type yields InvalidConfiguration.
+     */
+    override suspend fun createInterstitialAdapter(
+        createConfiguration: Map<String, Any>,
+        application: Application,
+        activity: WeakReference<Activity>?
+    ): Either<AdapterLoadError, InterstitialAdapter> {
+        // Overwrites the shared reference on every call, including with null, which makes later
+        // context resolution fall back to the given context.
+        activityRef = activity
+        MaxSdkFacade.applyParams(createConfiguration, resolveContext(application), logTag)
+
+        val adapter: Either<AdapterLoadError, MaxInterstitialAdapterImpl> = with(createConfiguration["cached_ad"]) {
+            if (this is MaxInterstitialAd)
+                success(MaxInterstitialAdapterImpl(this))
+            else
+                error(AdapterLoadError.InvalidConfiguration)
+        }
+        return when (adapter) {
+            is Either.Error -> error(adapter.error)
+            is Either.Success -> success(MaxInterstitialAdapterWrapper(adapter.value))
+        }
+    }
+
+    override suspend fun createRewardedAdapter(
+        createConfiguration: Map<String, Any>,
+        application: Application,
+        activity: WeakReference<Activity>?
+    ): Either<AdapterLoadError, RewardedAdapter> {
+        activityRef = activity
+        MaxSdkFacade.applyParams(createConfiguration, resolveContext(application), logTag)
+
+        val adapter: Either<AdapterLoadError, MaxRewardedAdapterImpl> = with(createConfiguration["cached_ad"]) {
+            if (this is MaxRewardedAd)
+                success(MaxRewardedAdapterImpl(this))
+            else
+                error(AdapterLoadError.InvalidConfiguration)
+        }
+        return when (adapter) {
+            is Either.Error -> error(adapter.error)
+            is Either.Success -> success(MaxRewardedAdapterWrapper(adapter.value))
+        }
+    }
+
+    override suspend fun createBannerAdapter(
+        size: BannerSize,
+        createConfiguration: Map<String, Any>,
+        application: Application,
+        activity: WeakReference<Activity>?
+    ): Either<AdapterLoadError, BannerAdapter> {
+        activityRef = activity
+        MaxSdkFacade.applyParams(createConfiguration, resolveContext(application), logTag)
+
+        val adapter: Either<AdapterLoadError, MaxBannerAdapter> = with(createConfiguration["cached_ad"]) {
+            if (this is MaxBannerAd)
+                success(MaxBannerAdapter(this))
+            else
+                error(AdapterLoadError.InvalidConfiguration)
+        }
+        return when (adapter) {
+            is Either.Error -> error(adapter.error)
+            is Either.Success -> success(MaxBannerAdapterWrapper(adapter.value))
+        }
+    }
+
+    override suspend fun createInterstitialBidderAdapter(configuration: BidderConfiguration): Either<AdapterLoadError, BidderAdapter> {
+        XMediatorLogger.debug(logTag) { "createInterstitialBidderAdapter" }
+
+        // The ad is only wrapped here and not loaded. The bid ID from the slot is passed as the
+        // raw bidder parameters.
+        return success(
+            MaxInterstitialAd(
+                ApplovinInterstitialAd(
+                    rawBidderParameters = configuration.bidSlot.bidID,
+                    className = logTag,
+                    data = emptyMap(),
+                    useDebugAds = MaxConfig.interstitialFlag,
+                    extras = emptyMap()
+                )
+            ).let {
+                BidderAdapterWrapper(
+                    bidderAdapter = it,
+                    bidSlot = configuration.bidSlot
+                )
+            }
+        )
+    }
+
+    override suspend fun createVideoBidderAdapter(configuration: BidderConfiguration): Either<AdapterLoadError, BidderAdapter> {
+        XMediatorLogger.debug(logTag) { "createVideoBidderAdapter" }
+
+        return success(
+            MaxRewardedAd(
+                MaxRewardedBidRequest(
+                    rawBidderParameters = configuration.bidSlot.bidID,
+                    className = logTag,
+                    data = emptyMap(),
+                    useDebugAds = MaxConfig.rewardedFlag,
+                    extras = emptyMap()
+                )
+            ).let {
+                BidderAdapterWrapper(
+                    bidderAdapter = it,
+                    bidSlot = configuration.bidSlot
+                )
+            }
+        )
+    }
+
+    /**
+     * The context is fixed when the adapter is created: the activity if still alive, otherwise
+     * applicationContext.
+     */
+    override suspend fun createBannerBidderAdapter(configuration: BannerBidderConfiguration): Either<AdapterLoadError, BidderAdapter> =
+        success(
+            MaxBannerAd(
+                BannerAdapterCore(
+                    rawBidderParameters = configuration.bidSlot.bidID,
+                    appKey = null,
+                    bannerSize = configuration.bannerSize,
+                    className = logTag,
+                    data = emptyMap(),
+                    showGdprConsent = false,
+                    showDoNotSell = true,
+                    useDebugAds = MaxConfig.bannerFlag,
+                    context = activityRef?.get() ?: applicationContext,
+                    extras = emptyMap()
+                )
+            ).let {
+                BidderAdapterWrapper(
+                    bidderAdapter = it,
+                    bidSlot = configuration.bidSlot
+                )
+            }
+        )
+
+    /**
+     * Prefers a live activity over the passed context. A collected or unset activity reference
+     * falls back to the argument.
+     */
+    private fun resolveContext(context: Context): Context = activityRef?.get() ?: context
+
+    companion object {
+        /**
+         * Shared by all instances, so the last initialize or create call decides the activity
+         * used. It is held weakly so the activity can still be collected.
+         */
+        var activityRef: WeakReference<Activity>? = null
+        lateinit var applicationContext: Context
+        val logTag: Category = Category.maxCategory
+    }
+}

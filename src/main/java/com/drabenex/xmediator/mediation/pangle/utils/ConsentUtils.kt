@@ -1,0 +1,41 @@
+package com.drabenex.xmediator.mediation.pangle.utils
+
+import com.bytedance.sdk.openadsdk.api.init.PAGConfig
+import com.drabenex.xmediator.mediation.pangle.entities.Consent
+
+internal object ConsentUtils {
+    /**
+     * A null value leaves the current Pangle setting unchanged. Otherwise true maps to 1 and false
+     * to 0.
+     */
+    private fun updateDoNotSell(doNotSell: Boolean?) {
+        doNotSell?.let { PAGConfig.setDoNotSell(it.toPangleCCPA()) }
+    }
+
+    private fun updateHasUserConsent(hasUserConsent: Boolean?) {
+        hasUserConsent?.let { PAGConfig.setGDPRConsent(it.toPangleGDPR()) }
+    }
+
+    /**
+     * Unlike the other two updates, null is not skipped. It is sent as -1 (unknown).
+     */
+    private fun updateIsChildDirected(isChildDirected: Boolean?) {
+        PAGConfig.setChildDirected(isChildDirected.toPangleChildDirected())
+    }
+
+    internal fun updateConsent(consent: Consent) {
+        updateHasUserConsent(consent.hasUserConsent)
+        updateDoNotSell(consent.doNotSell)
+        updateIsChildDirected(consent.isChildDirected)
+    }
+
+    // 1: child directed, 0: not child directed, -1: unknown
+    internal fun Boolean?.toPangleChildDirected() =
+        this?.let {
+            if (it) 1 else 0
+        } ?: -1
+
+    internal fun Boolean.toPangleGDPR() = if (this) 1 else 0
+
+    internal fun Boolean.toPangleCCPA() = if (this) 1 else 0
+}

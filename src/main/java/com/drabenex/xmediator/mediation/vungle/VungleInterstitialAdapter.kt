@@ -1,0 +1,109 @@
+package com.drabenex.xmediator.mediation.vungle
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
+import com.drabenex.xmediator.core.utils.logging.Category
+import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.drabenex.xmediator.mediation.vungle.entities.VungleLoadParams
+import com.drabenex.xmediator.mediation.vungle.utils.getVungle
+import com.vungle.ads.BaseAd
+import com.vungle.ads.InterstitialAd
+import com.vungle.ads.InterstitialAdListener
+import com.vungle.ads.VungleError
+import java.lang.ref.WeakReference
+
+/**
+ * Bridges one Vungle interstitial to InterstitialAdapter, forwarding SDK callbacks through
+ * interstitialListener.
+ */
+internal class VungleInterstitialAdapter(
+    private val activityWeakReference: WeakReference<Activity>,
+    private val application: Application,
+    private val loadParams: VungleLoadParams,
+) : InterstitialAdapter() {
+
+    private fun provideContext(): Context =
+        if (loadParams.useApplicationContextForFullscreen) {
+            XMediatorLogger.debug(Category.getVungle()) { "Using application context to load interstitial ad." }
+            application
+        } else {
+            // The activity is held weakly. Once it has been collected, loading falls back to the
+            // application context.
+            activityWeakReference.get() ?: application
+        }
+
+    private var interstitialAd: InterstitialAd? = null
+
+    private val interstitialListener = object : InterstitialAdListener {
+        override fun onAdClicked(baseAd: BaseAd) {
+            XMediatorLogger.debug(Category.getVungle()) { "Interstitial.OnClicked for: ${baseAd.placementId}" }
+            showListener?.onClicked()
+        }
+
+        override fun onAdEnd(baseAd: BaseAd) {
+            XMediatorLogger.debug(Category.getVungle()) { "Interstitial.OnDismissed for: ${baseAd.placementId}" }
+            showListener?.onDismissed()
+        }
+
+        override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
+            XMediatorLogger.info(Category.getVungle()) { "Interstitial.LoadOnError: Code ${adError.code} - ${adError.errorMessage}" }
+            loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(code = adError.code, message = adError.errorMessage))
+        }
+
+        override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
+            XMediatorLogger.error(Category.getVungle()) { "Interstitial.ShowOnError: Code ${adError.code} - ${adError.errorMessage}" }
+            // Only the error code is forwarded; the message appears only in the log.
+            showListener?.onFailedToShow(AdapterShowError.ShowFailed(adError.code))
+        }
+
+        override fun onAdImpression(baseAd: BaseAd) {
+            XMediatorLogger.info(Category.getVungle()) { "Interstitial.OnNetworkImpression for: ${baseAd.placementId}" }
+            showListener?.onNetworkImpression()
+        }
+
+        override fun onAdLeftApplication(baseAd: BaseAd) {
+            // Leaving the app is logged but not reported to any mediation listener.
+            XMediatorLogger.debug(Category.getVungle()) { "Interstitial.OnLeftApplication for: ${baseAd.placementId}" }
+        }
+
+        override fun onAdLoaded(baseAd: BaseAd) {
+            XMediatorLogger.info(Category.getVungle()) { "Interstitial.Loaded for: ${baseAd.placementId}, creativeId: ${baseAd.creativeId}" }
+            loadListener?.onLoaded(baseAd.creativeId)
+        }
+
+        override fun onAdStart(baseAd: BaseAd) {
+            XMediatorLogger.debug(Category.getVungle()) { "Interstitial.OnShowed for: ${baseAd.placementId}" }
+            showListener?.onShowed()
+        }
+    }
+
+    /**
+     * False when nothing was loaded or after onDestroy, because a null ad compares unequal to
+     * true.
+     */
+    override fun isReady(): Boolean = interstitialAd?.canPlayAd() == true
+
+    override fun onDestroy() {
+        // Detaching the listener before dropping the ad keeps late SDK callbacks from reaching the
+        // mediation listeners after destroy.
+        interstitialAd?.adListener = null
+        interstitialAd = null
+    }
+
+    override fun onLoad() {
+        InterstitialAd(provideContext(), loadParams.placementId).apply {
+            // Set before load so that no load callback can fire without a listener attached.
+            adListener = interstitialListener
+            load(loadParams.adMarkup)
+        }.also { interstitialAd = it }
+    }
+
+    override fun onShowed(activity: Activity) {
+        // Does nothing if no ad was loaded or it was destroyed.
+        interstitialAd?.play()
+    }
+}

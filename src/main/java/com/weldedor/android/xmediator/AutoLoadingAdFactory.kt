@@ -1,0 +1,33 @@
+package com.weldedor.android.xmediator
+
+import com.drabenex.xmediator.core.domain.core.AppVisibilityAwareTimer
+import com.drabenex.xmediator.core.domain.core.RetryLoad
+import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
+import com.drabenex.xmediator.core.utils.short_
+import com.weldedor.android.xmediator.fullscreen.FullscreenWrapperFactory
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/**
+ * Builds one AutoLoadingFullscreen per placement, each with its own RetryLoad and timer, so retry
+ * state never spreads between placements.
+ */
+class AutoLoadingAdFactory<T>(
+    private val fullscreenWrapperFactory: FullscreenWrapperFactory<T>
+) {
+    fun create(placementId: String): AutoLoadingFullscreen<T> =
+        AutoLoadingFullscreen(
+            fullscreenWrapperFactory,
+            placementId,
+            RetryLoad(
+                SessionParamsRepositoryDefault.getFullscreenAdsRetryConfiguration(),
+                AppVisibilityAwareTimer(
+                    CoroutineScope(SupervisorJob() + Dispatchers.Main),
+                    name = "autoload-retry",
+                    id = UUID.randomUUID().short_()
+                )
+            )
+        )
+}

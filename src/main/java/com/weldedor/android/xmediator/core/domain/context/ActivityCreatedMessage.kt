@@ -1,0 +1,13 @@
+package com.weldedor.android.xmediator.core.domain.context
+
+import android.app.Activity
+import kotlin.jvm.functions.Function0
+
+/**
+ * The log text is built only when invoked, so the class name is read lazily.
+ */
+internal class ActivityCreatedMessage(
+    private val activity: Activity
+) : Function0<String> {
+    override fun invoke(): String = "onActivityCreated: ${activity.javaClass.name}"
+}

@@ -1,0 +1,13 @@
+package com.weldedor.android.xmediator.core.domain.context
+
+import android.app.Activity
+import kotlin.jvm.functions.Function0
+
+/**
+ * Text is built on invoke, so unlogged messages cost nothing.
+ */
+internal class ActivityDestroyedMessage(
+    private val activity: Activity
+) : Function0<String> {
+    override fun invoke(): String = "onActivityDestroyed: ${activity.javaClass.name}"
+}
