@@ -1,0 +1,22 @@
+package com.drabenex.xmediator.core.utils
+
+import android.provider.Settings
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceInformationTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun `device id is the upper-case md5 of ANDROID_ID, empty when there is none`() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "abc")
+        assertEquals("900150983CD24FB0D6963F7D28E17F72", DeviceInformation(context).getDeviceId())
+
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "")
+        assertEquals("", DeviceInformation(context).getDeviceId())
+    }
+}
