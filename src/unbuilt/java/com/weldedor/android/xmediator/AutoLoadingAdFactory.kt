@@ -25,8 +25,8 @@ class AutoLoadingAdFactory<T>(
                 SessionParamsRepositoryDefault.getFullscreenAdsRetryConfiguration(),
                 AppVisibilityAwareTimer(
                     CoroutineScope(SupervisorJob() + Dispatchers.Main),
-                    name = "autoload-retry",
-                    id = UUID.randomUUID().short_()
+                    taskName = "autoload-retry",
+                    uuid = UUID.randomUUID().short_()
                 )
             )
         )

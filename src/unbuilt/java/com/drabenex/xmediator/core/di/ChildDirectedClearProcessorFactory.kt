@@ -7,6 +7,6 @@ internal object ChildDirectedClearProcessorFactory {
      * The processor works on the CMP-enriched repository, not the raw consent repository.
      */
     operator fun invoke(): ChildDirectedClearProcessorDefault = ChildDirectedClearProcessorDefault(
-        adsConsentDataRepository = DIComponent.cmpEnrichedConsentRepository
+        consentRepository = DIComponent.cmpEnrichedConsentRepository
     )
 }

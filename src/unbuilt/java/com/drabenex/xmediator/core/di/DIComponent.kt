@@ -152,7 +152,7 @@ internal object DIComponent {
      * The host is fetched from `HostSupplier` on every read, never cached here.
      */
     val xMediatorHost: String
-        get() = HostSupplier.getHost()
+        get() = HostSupplier.host
 
     /**
      * Each call builds a new `GetBidsDefault`. The session parameters, network wrapper provider,
@@ -647,7 +647,7 @@ internal object DIComponent {
             ),
             Timer(
                 SupervisorJob() + coroutineDispatchers.main,
-                name = "Autorefresh",
+                taskName = "Autorefresh",
                 uuid = uuid,
             ),
             AutorefreshTime.Never,

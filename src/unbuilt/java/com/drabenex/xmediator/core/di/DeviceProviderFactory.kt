@@ -8,7 +8,7 @@ internal object DeviceProviderFactory {
      * consent.
      */
     operator fun invoke(): DeviceProviderDefault = DeviceProviderDefault(
-        xIfaProvider = DIComponent.xIfaProvider,
+        xifaProvider = DIComponent.xIfaProvider,
         childDirectedClearProcessor = DIComponent.childDirectedClearProcessor
     )
 }

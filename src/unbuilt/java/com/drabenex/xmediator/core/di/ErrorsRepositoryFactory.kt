@@ -8,7 +8,7 @@ internal object ErrorsRepositoryFactory {
      */
     fun invoke(): FileErrorReportsRepository =
         FileErrorReportsRepository(
-            application = DIComponent.application,
+            context = DIComponent.application,
             timeProvider = DIComponent.standardClockTimeProvider
         )
 }

@@ -11,6 +11,6 @@ internal object InitializationRepositoryFactory : () -> InitializationRepository
     override fun invoke(): InitializationRepositoryDefault = InitializationRepositoryDefault(
         api = DIComponent.initializationApi,
         loggerRepository = SharedPreferencesLoggerRepository(DIComponent.application),
-        prebidPartnersRepository = DIComponent.prebidPartnersRepository
+        prebidPartnerRepository = DIComponent.prebidPartnersRepository
     )
 }

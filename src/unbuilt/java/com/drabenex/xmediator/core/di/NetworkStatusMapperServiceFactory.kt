@@ -16,7 +16,7 @@ internal object NetworkStatusMapperServiceFactory : () -> CacheNetworkStatusMapp
      */
     override fun invoke(): CacheNetworkStatusMapperService = CacheNetworkStatusMapperService(
         decorateeService = MetaViaAdMobNetworkStatusMapperService(
-            decorateeService = ReflectionNetworkStatusMapperService(
+            networkStatusMapperService = ReflectionNetworkStatusMapperService(
                 adapterVersionsProvider = DIComponent.adaptersVersionProvider,
                 coroutineDispatchers = CoroutineDispatchers()
             ),

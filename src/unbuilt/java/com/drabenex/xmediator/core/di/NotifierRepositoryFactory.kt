@@ -7,6 +7,6 @@ import com.drabenex.xmediator.core.infrastructure.repositories.NotifierRepositor
  */
 internal object NotifierRepositoryFactory : () -> NotifierRepositoryDefault {
     override fun invoke(): NotifierRepositoryDefault = NotifierRepositoryDefault(
-        api = DIComponent.notifierApi
+        notifierApi = DIComponent.notifierApi
     )
 }

@@ -24,8 +24,8 @@ internal object RetrofitFactory : () -> Retrofit {
                     GzipRequestInterceptor(),
                     PacingInterceptor(),
                     HeaderInterceptor(
-                        hash = DIComponent.appKey,
-                        xifaProvider = DIComponent.xIfaProvider,
+                        appKey = DIComponent.appKey,
+                        xIfaProvider = DIComponent.xIfaProvider,
                         userPropertiesService = DIComponent.userPropertiesService,
                         deviceProvider = DIComponent.deviceProvider
                     )

@@ -7,6 +7,6 @@ import com.drabenex.xmediator.core.domain.userproperties.UserPropertiesServiceDe
  */
 internal object UserPropertiesServiceFactory : () -> UserPropertiesServiceDefault {
     override fun invoke(): UserPropertiesServiceDefault = UserPropertiesServiceDefault(
-        userPropertiesExternalService = DIComponent.userPropertiesServiceExternal
+        userPropertiesServiceExternal = DIComponent.userPropertiesServiceExternal
     )
 }

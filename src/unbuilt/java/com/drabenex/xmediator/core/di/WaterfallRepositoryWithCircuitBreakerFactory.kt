@@ -10,10 +10,10 @@ internal object WaterfallRepositoryWithCircuitBreakerFactory : () -> WaterfallRe
         // configuration is read once, when this factory is invoked.
         WaterfallRepositoryDefault(
             api = WaterfallApiCircuitBreaker(
-                decorateeApi = DIComponent.waterfallApi,
-                waterfallCache = DIComponent.waterfallCache,
+                api = DIComponent.waterfallApi,
+                cache = DIComponent.waterfallCache,
                 coroutineDispatchers = DIComponent.coroutineDispatchers,
-                configuration = it
+                circuitBreakerConfig = it
             )
         )
     }

@@ -46,8 +46,8 @@ internal class WaterfallApiCircuitBreaker(
     private val coroutineScope = CoroutineScope(SupervisorJob() + coroutineDispatchers.io)
     private val openCircuitTimer = Timer(
         coroutineScope.coroutineContext,
-        name = "Circuit breaker timer",
-        id = UUID.randomUUID().short_(),
+        taskName = "Circuit breaker timer",
+        uuid = UUID.randomUUID().short_(),
     )
 
     init {

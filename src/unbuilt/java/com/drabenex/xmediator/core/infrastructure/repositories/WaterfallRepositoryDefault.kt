@@ -17,7 +17,7 @@ internal class WaterfallRepositoryDefault(private val api: WaterfallApi) : Water
 
     override suspend fun find(waterfallRequest: WaterfallRequest): Either<HttpError, Waterfall> = handleRequest {
         // The pacing toggle only chooses the endpoint. Both calls send the same request body.
-        if (!XMediatorToggles.isWaterfallPacingEnabled()) {
+        if (!XMediatorToggles.isWaterfallPacingEnabled) {
             mapWaterfall(api.find(WaterfallRequestDTO.from(waterfallRequest)))
         } else {
             mapWaterfall(api.findX3m(WaterfallRequestDTO.from(waterfallRequest)))
@@ -29,7 +29,7 @@ internal class WaterfallRepositoryDefault(private val api: WaterfallApi) : Water
         val autoRefresh = body.autoRefresh.takeIf { it != 0L }
         // When disabling is allowed, a missing or zero value means Never. Otherwise it falls back
         // to 30000 ms.
-        if (XMediatorToggles.isAllowBannerDisableAutorefresh()) {
+        if (XMediatorToggles.isAllowBannerDisableAutorefresh) {
             autoRefresh
                 ?.let { AutorefreshTime.Milliseconds(it) }
                 ?: AutorefreshTime.Never

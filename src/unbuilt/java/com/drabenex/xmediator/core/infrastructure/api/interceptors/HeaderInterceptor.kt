@@ -60,7 +60,7 @@ class HeaderInterceptor(
         val (orgId, appId) = getOrgAppHeaders(appKey)
         // The toggle picks one of two header sets. header() replaces any header already present
         // with the same name.
-        val request = if (XMediatorToggles.isWaterfallPacingEnabled()) {
+        val request = if (XMediatorToggles.isWaterfallPacingEnabled) {
             getStaticProperties()
             chain.request().newBuilder().run {
                 header("x3m-app-id", appId)
@@ -70,7 +70,7 @@ class HeaderInterceptor(
                 header("x3m-xifa", xifa)
                 header("x3m-user-id", userId)
                 header("x3m-country-iso", country)
-                header("x3m-session-id", sessionParamsRepository.getSessionId())
+                header("x3m-session-id", sessionParamsRepository.sessionId)
                 build()
             }
         } else {

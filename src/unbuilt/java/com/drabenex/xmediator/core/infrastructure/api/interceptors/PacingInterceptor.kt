@@ -45,7 +45,7 @@ class PacingInterceptor(
         } else null
     }
 
-    private fun isWaterfallPacingEnabled() = XMediatorToggles.isWaterfallPacingEnabled()
+    private fun isWaterfallPacingEnabled() = XMediatorToggles.isWaterfallPacingEnabled
 
     /**
      * Only the last path segment is compared with "waterfall", so any path ending in /waterfall
@@ -69,9 +69,9 @@ class PacingInterceptor(
         // configured duration, then gets the synthetic 801 response.
         return if (shouldApplyPacing(requestPlacementId, request.url.encodedPath)) {
             XMediatorLogger.warning(Category.pacing) {
-                "Pacing applied sleep duration: ${sessionParamsRepository.getInitParams().pacingSleepDuration}"
+                "Pacing applied sleep duration: ${sessionParamsRepository.initParams.pacingSleepDuration}"
             }
-            sleepMillis(milliseconds = sessionParamsRepository.getInitParams().pacingSleepDuration)
+            sleepMillis(milliseconds = sessionParamsRepository.initParams.pacingSleepDuration)
             createPacingResponse(request)
         } else {
             val response = chain.proceed(request)

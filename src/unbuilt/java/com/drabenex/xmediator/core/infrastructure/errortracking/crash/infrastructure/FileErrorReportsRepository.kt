@@ -43,7 +43,7 @@ class FileErrorReportsRepository(
             // Report files that can't be parsed are discarded
             try {
                 FileReader(errorReportFile).use { fileReader ->
-                    JSONObject(fileReader.readText()).toErrorReport(nowInSeconds(timeProvider))
+                    JSONObject(fileReader.readText()).toErrorReport(timeProvider.nowInSeconds())
                 }
             } catch (exception: JSONException) {
                 // Unparseable files, including ones missing id or type, are removed so later reads

@@ -15,7 +15,7 @@ internal class ErrorReportFactory(
     /**
      * Each report gets a fresh random UUID, passed through short_, as its id.
      */
-    private val uuidGenerator: () -> String = { short_(UUID.randomUUID()) }
+    private val uuidGenerator: () -> String = { UUID.randomUUID().short_() }
 
     /**
      * Timestamp (in seconds) and active thread count are read when the report is built. The third

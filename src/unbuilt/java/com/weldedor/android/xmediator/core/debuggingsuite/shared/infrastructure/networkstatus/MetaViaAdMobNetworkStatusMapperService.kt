@@ -14,7 +14,7 @@ class MetaViaAdMobNetworkStatusMapperService(
     private val networkStatusMapperService: NetworkStatusMapperService,
     private val coroutineDispatchers: CoroutineDispatchers,
     private val isMetaViaAdMobDebugEnabled: () -> Boolean = {
-        XMediatorToggles.isMetaViaAdMobDebugEnabled()
+        XMediatorToggles.isMetaViaAdMobDebugEnabled
     },
 ) : NetworkStatusMapperService {
 

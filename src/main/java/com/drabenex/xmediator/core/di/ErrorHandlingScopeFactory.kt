@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 internal object ErrorHandlingScopeFactory {
     fun invoke(): CoroutineScope {
         // Each call makes a new scope on the IO dispatcher, with its own Job.
-        return CoroutineScope(CoroutineDispatchers().IO)
+        return CoroutineScope(CoroutineDispatchers().io)
     }
 }

@@ -1,6 +1,6 @@
 package com.drabenex.xmediator.core.domain
 
-typealias PublicInvalidTransition<Action> = (StateMachine.BaseState<Action>, Action) -> Unit
+internal typealias PublicInvalidTransition<Action> = (StateMachine.BaseState<Action>, Action) -> Unit
     
 internal class StateMachine<Action>(initialState: BaseState<Action>) {
     private val invalidTransitionCallbacks = mutableSetOf<PublicInvalidTransition<Action>>()

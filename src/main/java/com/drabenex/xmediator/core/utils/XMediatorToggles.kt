@@ -1,0 +1,45 @@
+package com.drabenex.xmediator.core.utils
+
+/**
+ * The feature switches the back end turns on for this app: the init response's toggles, each one
+ * on when its name is in the set. Until the first init response every switch is off.
+ */
+object XMediatorToggles {
+    private const val PREFIX = "xmediator_x3m_"
+
+    @Volatile
+    var internalToggles: Set<String> = emptySet()
+
+    val all: Set<String> get() = internalToggles
+
+    private fun isOn(name: String) = internalToggles.contains(PREFIX + name)
+
+    val isWaterfallPacingEnabled get() = isOn("waterfall_pacing_enabled")
+    val isAllowBannerDisableAutorefresh get() = isOn("allow_banner_disable_autorefresh")
+    val isAllowBannerReloadingEnabled get() = isOn("allow_banner_reloading_enabled")
+    val isCircuitBreakerEnabled get() = isOn("circuit_breaker_enabled")
+    val isLatencyFixDisabled get() = isOn("latency_fix_disabled")
+    val isPopulateExtrasEnabled get() = isOn("populate_extras_enabled")
+    val isBudgetDynamicStatsEnabled get() = isOn("budget_dynamic_stats_enabled")
+    val isUnexpectedFailToLoadLogEnabled get() = isOn("unexpected_fail_to_load_log_enabled")
+    val isRecoveryUnexpectedFailEnabled get() = isOn("recovery_unexpected_fail_enabled")
+    val isBannerBlockDescendantsFocusabilityEnabled get() = isOn("banner_block_descendants_focusability_enabled")
+    val isStrongActivitiesFromTopActivity get() = isOn("strong_activities_from_top_activity")
+    val isMetaViaAdMobDebugEnabled get() = isOn("meta_via_admob_debug_enabled")
+    val adapterVersionsEnabled get() = isOn("adapter_versions_enabled")
+    val bannerAppBidderSizeEnabled get() = isOn("banner_app_bidder_size_enabled")
+    val bannerExponentialBackoffDisabled get() = isOn("banner_exponential_backoff_disabled")
+    val devicePropertiesEnabled get() = isOn("device_properties_enabled")
+    val trackingEnabled get() = isOn("tracking_enabled")
+    val creativeHtmlValidation get() = isOn("creative_html_validation")
+    val detectStrictModeViolationsEnabled get() = isOn("detect_strict_mode_violations_enabled")
+    val healthTrackingEnabled get() = isOn("health_tracking_enabled")
+    val useMediationActivity get() = isOn("use_mediation_activity")
+
+    /**
+     * Whether the impression of a full-screen ad of this network is counted when the network
+     * reports it, rather than when the ad is shown.
+     */
+    fun trackNetworkSdkFullscreenImpressionEnabled(networkName: String?) =
+        networkName != null && isOn("track_network_sdk_fullscreen_impression_" + networkName.lowercase())
+}
