@@ -225,8 +225,8 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     /**
-     * Each callback removes the placement's map entry. A later callback for the same placement
-     * only finds a name if another cache or show call has put it back.
+     * Each callback but onAdStarted removes the placement's map entry, so the close that follows a
+     * start still finds the name.
      */
     PlacementListener intertstitialPlacementListener = new PlacementListener() {
         @Override
@@ -247,7 +247,6 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         public void onAdStarted(@NonNull final Placement placement) {
             // Once playback starts, the placement is reported as no longer available.
             final String placementScreen = dictPlaceInterstitial.get(placement);
-            dictPlaceInterstitial.remove(placement);
             interstitialWrapper.notifyAvailabilityChanged(placementScreen, false);
         }
 
@@ -285,7 +284,6 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         @Override
         public void onAdStarted(@NonNull final Placement placement) {
             final String placementScreen = dictPlaceIncentivized.get(placement);
-            dictPlaceIncentivized.remove(placement);
             incentivizedWrapper.notifyAvailabilityChanged(placementScreen, false);
         }
 
