@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import org.robolectric.shadows.ShadowLog;
+
 /**
  * The engine's part, played from Java on the stand-in Lua state: Lua's require of a plugin, calls
  * of a module's functions with Lua values, and Lua callbacks that print and record how they were
@@ -23,6 +25,7 @@ import java.util.StringJoiner;
 public final class LuaEngine {
     public final LuaState L = new LuaState();
     public final List<String> log = new ArrayList<>();
+    private int logsShown;
 
     /** A loaded module, kept in the registry as Lua keeps it in package.loaded. */
     public final class Module {
@@ -102,6 +105,30 @@ public final class LuaEngine {
             network.call(registrar, callback(network.name + " " + registrar.replace("register", "")));
         }
         network.call("registerVideoCallbacks", callback(network.name + " videoStarted"), callback(network.name + " videoEnded"));
+    }
+
+    /** Runs turns of the game loop until a printed line holds every fragment, for at most ten seconds. */
+    public void waitFor(String... fragments) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            frame();
+            for (String line : log) {
+                if (Arrays.stream(fragments).allMatch(line::contains)) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no line with " + Arrays.toString(fragments));
+    }
+
+    /** Prints what the services' stand-ins wrote to the device log under these tags since the last time. */
+    public void printLogs(String... tags) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem item : logs.subList(logsShown, logs.size())) {
+            if (Arrays.asList(tags).contains(item.tag)) {
+                print("  log " + item.tag + ": " + item.msg);
+            }
+        }
+        logsShown = logs.size();
     }
 
     /** One turn of the game loop: runs what was posted to the main thread, Lua callbacks included. */
