@@ -22,7 +22,7 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> {
@@ -33,7 +33,7 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     }
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> {
@@ -44,7 +44,7 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
@@ -55,14 +55,14 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     }
 
     override suspend fun initialize(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         applicationContext: Context,
         activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
         // configure is given an Application, so any other context fails before the params are
         // read.
         if (applicationContext !is Application) {
-            return error(AdapterLoadError.RequestFailed(className = "MISSING_APPLICATION_CONTEXT"))
+            return error(AdapterLoadError.RequestFailed(errorMessage = "MISSING_APPLICATION_CONTEXT"))
         }
         val mergedParams: Either<AdapterLoadError, AdColonyInitParams> =
             when (val initParams = AdColonyInitParams.createFrom(params)) {
@@ -96,7 +96,7 @@ class XMediatorAdColonyMediationNetwork : MediationNetwork {
     }
 
     override suspend fun isInitialized(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> {
         // Params are parsed the same way as in initialize. Invalid params return an error instead
