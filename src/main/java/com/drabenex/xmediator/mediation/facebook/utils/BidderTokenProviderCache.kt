@@ -1,11 +1,11 @@
-package com.drabenex.xmediator.mediation.vungle.utils
+package com.drabenex.xmediator.mediation.facebook.utils
 
 import android.content.Context
-import com.vungle.warren.Vungle
+import com.facebook.ads.BidderTokenProvider
 import java.util.concurrent.atomic.AtomicReference
 
 class BidderTokenProviderCache(
-    private val getBidderToken: (Context) -> String? = Vungle::getAvailableBidTokens,
+    private val getBidderToken: (Context) -> String? = BidderTokenProvider::getBidderToken,
 ) {
     private var applicationContext: Context? = null
     private val bidderToken = AtomicReference<String?>(null)

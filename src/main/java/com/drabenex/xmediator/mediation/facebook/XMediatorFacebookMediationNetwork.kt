@@ -47,9 +47,9 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
         createServerBidderAdapter().success()
 
     override suspend fun initialize(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         applicationContext: Context,
-        activity: WeakReference<Activity>?,
+        activity: WeakReference<Activity>,
     ): Either<AdapterLoadError, Unit> {
         // Child-directed requests are refused before anything else runs, so neither the bidder
         // token warm-up nor SDK initialization starts for them.
@@ -73,15 +73,15 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
      * Params are ignored; the answer comes only from the SDK's own state for this context.
      */
     override suspend fun isInitialized(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         applicationContext: Context,
     ): Either<AdapterLoadError, Boolean> =
         AudienceNetworkAds.isInitialized(applicationContext).success()
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?,
+        activityWeakReference: WeakReference<Activity>,
     ): Either<AdapterLoadError, InterstitialAdapter> {
         if (isChildDirected(params)) {
             return requestFailed()
@@ -105,9 +105,9 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?,
+        activityWeakReference: WeakReference<Activity>,
     ): Either<AdapterLoadError, BannerAdapter> {
         if (isChildDirected(params)) {
             return requestFailed()
@@ -130,9 +130,9 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
     }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?,
+        activityWeakReference: WeakReference<Activity>,
     ): Either<AdapterLoadError, RewardedAdapter> {
         if (isChildDirected(params)) {
             return requestFailed()
@@ -158,7 +158,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
      * Every entry point returns this same error for child-directed requests, so callers can tell
      * them apart from bad or missing parameters.
      */
-    private fun requestFailed() = AdapterLoadError.RequestFailed(
+    private fun requestFailed(): Either<AdapterLoadError, Nothing> = AdapterLoadError.RequestFailed(
         100200,
         "coppa_not_supported",
         "Is child directed set to true but not supported by the network"
@@ -194,7 +194,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
             facebookInitializeSettingsBuilder.withInitListener { result ->
                 val facebookMediationResult: Either<AdapterLoadError.Initialization, Unit> =
                     if (result.isSuccess) {
-                        Unit.success()
+                        Unit.success<Unit, AdapterLoadError.Initialization>()
                             .also { XMediatorLogger.debug(Category.facebook) { "Initialization success" } }
                     } else {
                         XMediatorLogger.error(Category.facebook) { "Initialization: error ${result.message} ${result.toString()}." }

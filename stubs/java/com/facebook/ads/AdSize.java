@@ -1,0 +1,11 @@
+package com.facebook.ads;
+
+/** Stand-in for the Audience Network SDK's banner sizes (see AudienceNetworkAds): full width, height in dp. */
+public class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
+    final int height;
+
+    private AdSize(int height) {
+        this.height = height;
+    }
+}

@@ -1,0 +1,8 @@
+package com.facebook.ads;
+
+/** Stand-in for the Audience Network SDK's interstitial listener (see AudienceNetworkAds). */
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
