@@ -6,7 +6,8 @@ import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 
 internal data class InMobiInitParams(
-    val sdkKey: String
+    val sdkKey: String,
+    val verbose: Boolean,
 ) {
     companion object {
         /**
@@ -16,7 +17,7 @@ internal data class InMobiInitParams(
         fun createFrom(params: Map<String, String>?): Either<AdapterLoadError, InMobiInitParams> {
             params?.get("account_id")
                 ?.takeIf { it.isNotBlank() }
-                ?.also { return success(InMobiInitParams(sdkKey = it)) }
+                ?.also { return success(InMobiInitParams(sdkKey = it, verbose = params["verbose"].toBoolean())) }
             return error(AdapterLoadError.InvalidConfiguration)
         }
     }
