@@ -33,7 +33,7 @@ class ConsentResolver(application: Application) : ConsentSource {
     init {
         // The first load runs asynchronously on this scope, so until it finishes the strings read
         // null and gdprStatus reads -1.
-        val scope = CoroutineScope(CoroutineDispatchers().dispatcher)
+        val scope = CoroutineScope(CoroutineDispatchers().io)
         val reader = AndroidConsentReader(application, scope)
         this.reader = reader
         tcDecoder = TcfConsentStore()
@@ -58,7 +58,8 @@ class ConsentResolver(application: Application) : ConsentSource {
     override fun getUsPrivacyString(): String? = usPrivacyString.get()
 
     /**
-     * On every change this copies all four values from the reader into the resolver.
+     * On every change this copies all four values from the reader into the resolver, and hands
+     * the two consent strings to their decoders.
      */
     private class ToStringHelper(private val resolver: ConsentResolver) : ConsentListener {
         override fun onConsentStateUpdate(sharedPreferences: SharedPreferences) {
@@ -69,6 +70,8 @@ class ConsentResolver(application: Application) : ConsentSource {
                 acString.getAndUpdate { reader.getAcString() }
                 gdprStatus.set(reader.getGdprStatus())
                 usPrivacyString.getAndUpdate { reader.getUsPrivacyString() }
+                tcDecoder.setConsentString(tcString.get())
+                acDecoder.setConsentString(acString.get())
             }
         }
     }
