@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 
+import com.drabenex.xmediator.consent.ConsentResolver
 import com.drabenex.xmediator.core.domain.banner.BannerAdapter
 import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.domain.core.Either
@@ -25,7 +26,6 @@ import com.drabenex.xmediator.mediation.ironsource.init.IronSourceInitializer
 import com.drabenex.xmediator.mediation.ironsource.utils.getIronSource
 import com.ironsource.mediationsdk.IronSource
 import com.unity3d.ironsourceads.IronSourceAds
-import com.weldedor.android.xmediator.core.api.ConsentUtils
 
 import java.lang.ref.WeakReference
 
@@ -36,6 +36,7 @@ import java.lang.ref.WeakReference
 internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, MediationNetwork {
 
     private val initializer = IronSourceInitializer()
+    private var consentResolver: ConsentResolver? = null
 
 
     private fun createServerBidderAdapter(): ServerBidderAdapter =
@@ -84,7 +85,7 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
         val processLog = StringBuilder("Setting setHasUserConsent of vendorId:")
         Consent.acVendorId?.let { vendorId ->
             processLog.append(" $vendorId")
-            val hasAcConsent = ConsentUtils.hasAcConsent(vendorId)
+            val hasAcConsent = consentResolver?.getAcConsent(vendorId)
             processLog.append(" with value: $hasAcConsent")
             setHasUserConsent(hasAcConsent)
         }
@@ -109,10 +110,11 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
     override suspend fun initialize(
         params: Map<String, Any>,
         applicationContext: Context,
-        activity: WeakReference<Activity?>
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
         // Consent is applied before initializer.initialize runs, so the values are already set
         // when the SDK starts.
+        consentResolver = consentResolver ?: (applicationContext.applicationContext as? Application)?.let(::ConsentResolver)
         val consent = Consent.createFrom(params)
         setupConsentBeforeInit(consent)
         return initializer.initialize(params, applicationContext)

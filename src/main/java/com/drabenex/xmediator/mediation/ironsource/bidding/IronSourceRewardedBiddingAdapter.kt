@@ -39,7 +39,7 @@ internal class IronSourceRewardedBiddingAdapter(
     /**
      * Stays false until a load succeeds, and again after onDestroy.
      */
-    override val isReady: Boolean get() = rewardedAd?.isReadyToShow ?: false
+    override fun isReady(): Boolean = rewardedAd?.isReadyToShow ?: false
 
     override fun onDestroy() {
         // Clearing the ad's listener before dropping the ad keeps a destroyed adapter from
@@ -79,7 +79,7 @@ internal class IronSourceRewardedBiddingAdapter(
 
             // Assigned before onLoaded so isReady already holds when the caller is notified.
             this@IronSourceRewardedBiddingAdapter.rewardedAd = rewardedAd
-            loadListener?.onLoaded(AdapterLoadInfo(adId = rewardedAd.adInfo.adId))
+            loadListener?.onLoaded(AdapterLoadInfo(creativeId = rewardedAd.adInfo.adId))
         }
 
         override fun onRewardedAdLoadFailed(error: IronSourceError) {
@@ -105,8 +105,8 @@ internal class IronSourceRewardedBiddingAdapter(
 
             showListener?.onFailedToShow(
                 AdapterShowError.ShowFailed(
-                    errorCode = error.errorCode,
-                    errorMessage = error.errorMessage
+                    adapterCode = error.errorCode,
+                    errorName = error.errorMessage
                 )
             )
         }

@@ -41,8 +41,8 @@ internal class IronSourceInterstitialBiddingAdapter(
     /**
      * False before a load succeeds and after onDestroy.
      */
-    override val isReady: Boolean
-        get() = interstitialAd?.isReadyToShow ?: false
+    override fun isReady(): Boolean =
+        interstitialAd?.isReadyToShow ?: false
 
     override fun onDestroy() {
         // Detaching first stops later ad callbacks from reaching this adapter's listeners once it
@@ -92,7 +92,7 @@ internal class IronSourceInterstitialBiddingAdapter(
             // Stored before onLoaded so isReady is already true when the caller reacts to the
             // load.
             this@IronSourceInterstitialBiddingAdapter.interstitialAd = interstitialAd
-            loadListener?.onLoaded(AdapterLoadInfo(adId = interstitialAd.adInfo.adId))
+            loadListener?.onLoaded(AdapterLoadInfo(creativeId = interstitialAd.adInfo.adId))
         }
 
         override fun onInterstitialAdFailedToShow(interstitialAd: InterstitialAd, error: IronSourceError) {
@@ -100,8 +100,8 @@ internal class IronSourceInterstitialBiddingAdapter(
 
             showListener?.onFailedToShow(
                 AdapterShowError.ShowFailed(
-                    errorCode = error.errorCode,
-                    errorMessage = error.errorMessage
+                    adapterCode = error.errorCode,
+                    errorName = error.errorMessage
                 )
             )
         }
