@@ -5,6 +5,13 @@ import com.drabenex.xmediator.mediation.pangle.entities.Consent
 
 internal object ConsentUtils {
     /**
+     * The user consent that the last updateConsent call gave; a null value keeps the one before,
+     * as it leaves the SDK's setting.
+     */
+    internal var hasUserConsentFromResolver: Boolean? = null
+        private set
+
+    /**
      * A null value leaves the current Pangle setting unchanged. Otherwise true maps to 1 and false
      * to 0.
      */
@@ -24,6 +31,7 @@ internal object ConsentUtils {
     }
 
     internal fun updateConsent(consent: Consent) {
+        consent.hasUserConsent?.let { hasUserConsentFromResolver = it }
         updateHasUserConsent(consent.hasUserConsent)
         updateDoNotSell(consent.doNotSell)
         updateIsChildDirected(consent.isChildDirected)

@@ -34,7 +34,7 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> =
@@ -52,7 +52,7 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
         }
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> =
@@ -67,7 +67,7 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
         }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> =
@@ -85,7 +85,7 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
      * An invalid params map returns its parse error without calling PAGSdk.init.
      */
     override suspend fun initialize(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         applicationContext: Context,
         activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> =
@@ -95,7 +95,7 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
         }
 
     override suspend fun isInitialized(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> {
         // This is the SDK's process-wide state; params and context are not consulted.
@@ -135,7 +135,7 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
 
                     override fun fail(code: Int, message: String?) {
                         // Only the message, possibly null, is kept; the numeric code is dropped.
-                        continuation.resume(error(AdapterLoadError.RequestFailed(reason = message)))
+                        continuation.resume(error(AdapterLoadError.RequestFailed(errorMessage = message)))
                     }
                 }
             )
