@@ -46,7 +46,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> {
@@ -56,7 +56,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
         return if (request != null) {
             success(PangleBannerC2SRender(request))
         } else {
-            error(AdapterLoadError.RequestFailed(reason = "no_auction"))
+            error(AdapterLoadError.RequestFailed(errorMessage = "no_auction"))
         }
     }
 
@@ -69,7 +69,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
     }
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> {
@@ -79,7 +79,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
         return if (request != null) {
             success(PangleInterstitialC2SRender(request))
         } else {
-            error(AdapterLoadError.RequestFailed(reason = "no_auction"))
+            error(AdapterLoadError.RequestFailed(errorMessage = "no_auction"))
         }
     }
 
@@ -90,7 +90,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
     }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
@@ -98,7 +98,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
         return if (request != null) {
             success(PangleRewardedC2SRender(request))
         } else {
-            error(AdapterLoadError.RequestFailed(reason = "no_auction"))
+            error(AdapterLoadError.RequestFailed(errorMessage = "no_auction"))
         }
     }
 
@@ -112,7 +112,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
     }
 
     override suspend fun initialize(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         applicationContext: Context,
         activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
@@ -128,7 +128,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
      * once any caller has initialized the SDK.
      */
     override suspend fun isInitialized(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> {
         val initialized = PAGSdk.isInitSuccess()
@@ -170,7 +170,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
                     override fun fail(code: Int, message: String?) {
                         // The numeric code is dropped, and only the message, which may be null,
                         // reaches the error.
-                        continuation.resume(error(AdapterLoadError.RequestFailed(reason = message)))
+                        continuation.resume(error(AdapterLoadError.RequestFailed(errorMessage = message)))
                     }
                 }
             )
