@@ -28,7 +28,7 @@ abstract class LoadParamsError : LoadParamsChain {
         // A matching rule means the params are rejected, so the next link is never tried.
         return if (isValidRule(params)) {
             val adapterError = sendError()
-            XMediatorLogger.warning(Category.prebidMobile) { "LoadParamsError with error: $adapterError - ${adapterError.code}" }
+            XMediatorLogger.warning(Category.prebidMobile) { "LoadParamsError with error: $adapterError - ${(adapterError as? AdapterLoadError.RequestFailed)?.errorCode}" }
             error(adapterError)
         } else {
             nextCreator.create(params, isRewarded, logTag)
