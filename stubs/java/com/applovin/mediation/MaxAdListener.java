@@ -1,13 +1,18 @@
 package com.applovin.mediation;
 
 /**
- * Stand-in for the AppLovin SDK (see com.applovin.sdk.AppLovinSdk): events of a fullscreen ad, in
- * the generation whose errors are int codes.
+ * Stand-in for the AppLovin SDK (see com.applovin.sdk.AppLovinSdk): events of a fullscreen ad.
+ * A failure comes in both API generations' forms, an int code (the Lua plugins) and a MaxError
+ * (the SDK's adapters); a listener takes the one it knows.
  */
 public interface MaxAdListener {
     void onAdLoaded(MaxAd ad);
 
-    void onAdLoadFailed(String adUnitId, int errorCode);
+    default void onAdLoadFailed(String adUnitId, int errorCode) {
+    }
+
+    default void onAdLoadFailed(String adUnitId, MaxError error) {
+    }
 
     void onAdDisplayed(MaxAd ad);
 
@@ -15,5 +20,9 @@ public interface MaxAdListener {
 
     void onAdClicked(MaxAd ad);
 
-    void onAdDisplayFailed(MaxAd ad, int errorCode);
+    default void onAdDisplayFailed(MaxAd ad, int errorCode) {
+    }
+
+    default void onAdDisplayFailed(MaxAd ad, MaxError error) {
+    }
 }

@@ -4,13 +4,15 @@ import android.app.Activity;
 
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
+import com.applovin.sdk.AppLovinSdk;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the AppLovin SDK (see com.applovin.sdk.AppLovinSdk): the rewarded ad of one ad unit.
- * A shown ad is watched to its end, so the user is rewarded before it is hidden.
+ * Stand-in for the AppLovin SDK (see com.applovin.sdk.AppLovinSdk): the rewarded ad of one ad unit,
+ * one instance per ad unit until it is destroyed. A shown ad is watched to its end, so the user is
+ * rewarded before it is hidden.
  */
 public class MaxRewardedAd extends MaxInterstitialAd {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
@@ -27,8 +29,18 @@ public class MaxRewardedAd extends MaxInterstitialAd {
         return ad;
     }
 
+    public static MaxRewardedAd getInstance(String adUnitId, AppLovinSdk sdk, Activity activity) {
+        return getInstance(adUnitId, activity);
+    }
+
     public void setListener(MaxRewardedAdListener listener) {
         super.setListener(listener);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        instances.remove(getAdUnitId(), this);
     }
 
     @Override
