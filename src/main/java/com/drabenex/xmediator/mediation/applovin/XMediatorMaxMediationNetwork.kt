@@ -18,30 +18,29 @@ import com.drabenex.xmediator.core.domain.prebid.entities.BidderConfiguration
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.applovin.sdk.AppLovinSdk
 import com.drabenex.xmediator.mediation.applovin.internal.AdapterConfig
 import com.drabenex.xmediator.mediation.applovin.internal.AdapterSettings
-import com.drabenex.xmediator.mediation.applovin.internal.ApplovinInterstitialAd
-import com.drabenex.xmediator.mediation.applovin.internal.BannerAdapterCore
-import com.drabenex.xmediator.mediation.applovin.internal.BidderAdapterWrapper
-import com.drabenex.xmediator.mediation.applovin.internal.MaxBannerAd
-import com.drabenex.xmediator.mediation.applovin.internal.MaxBannerAdapter
-import com.drabenex.xmediator.mediation.applovin.internal.MaxBannerAdapterWrapper
-import com.drabenex.xmediator.mediation.applovin.internal.MaxInterstitialAd
-import com.drabenex.xmediator.mediation.applovin.internal.MaxInterstitialAdapterImpl
-import com.drabenex.xmediator.mediation.applovin.internal.MaxInterstitialAdapterWrapper
-import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedAd
-import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedAdapterImpl
-import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedAdapterWrapper
-import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedBidRequest
 import com.drabenex.xmediator.mediation.applovin.internal.MaxSdkFacade
 import com.drabenex.xmediator.mediation.applovin.internal.maxCategory
+import com.drabenex.xmediator.mediation.applovin.max.MaxBanner
+import com.drabenex.xmediator.mediation.applovin.max.MaxBannerAdapter
+import com.drabenex.xmediator.mediation.applovin.max.MaxInterstitial
+import com.drabenex.xmediator.mediation.applovin.max.MaxInterstitialAdapter
+import com.drabenex.xmediator.mediation.applovin.max.MaxParamParser
+import com.drabenex.xmediator.mediation.applovin.max.MaxRewarded
+import com.drabenex.xmediator.mediation.applovin.max.MaxRewardedAdapter
+import com.drabenex.xmediator.mediation.applovin.max.bidder.MaxBiddableBanner
+import com.drabenex.xmediator.mediation.applovin.max.bidder.MaxBiddableInterstitial
+import com.drabenex.xmediator.mediation.applovin.max.bidder.MaxBiddableRewarded
+import com.drabenex.xmediator.mediation.applovin.max.bidder.MaxClientBidderAdapter
 import java.lang.ref.WeakReference
 
 class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
     override suspend fun initialize(
         params: Map<String, Any>,
         context: Context,
-        activity: WeakReference<Activity>?
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
         // Set before any validation, so that it is available even when initialize returns an
         // error. Banner bidder creation falls back to this lateinit value, and it throws if
@@ -52,10 +51,10 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
         // On success the parsed config is applied here. A parse error is not returned yet; it
         // comes back at the end, after the SDK parameters pass validation.
         when (config) {
-            is Either.Error -> { error(config.error) }
+            is Either.Error -> { error<AdapterLoadError, Unit>(config.error) }
             is Either.Success -> {
                 AdapterConfig.configure(context, config.value)
-                success(Unit)
+                success<AdapterLoadError, Unit>(Unit)
             }
         }
 
@@ -71,8 +70,8 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
         // Each flag depends only on whether its key is present, never on its value. A key mapped
         // to false still counts as set.
         AdapterSettings.creativeJsonEnabled = params.containsKey("adapter_max_creative_json")
-        AdapterSettings.htmlLogEnabled = !params.containsKey("adapter_max_log_html_disabled")
-        AdapterSettings.jsonLogEnabled = !params.containsKey("adapter_max_log_json_disabled")
+        AdapterSettings.logHtmlEnabled = !params.containsKey("adapter_max_log_html_disabled")
+        AdapterSettings.logJsonEnabled = !params.containsKey("adapter_max_log_json_disabled")
         AdapterSettings.schedulePollEnabled = params.containsKey("adapter_max_schedule_poll_enabled")
         AdapterSettings.skipDuplicateInjectEnabled = !params.containsKey("adapter_max_skip_duplicate_inject_disabled")
         AdapterSettings.fixBannerDestroyEnabled = !params.containsKey("adapter_max_fix_banner_destroy_disabled")
@@ -109,15 +108,15 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
                     // The same flag rules as initialize are applied again, so the settings follow
                     // the latest params even without a new initialize call.
                     AdapterSettings.creativeJsonEnabled = params.containsKey("adapter_max_creative_json")
-                    AdapterSettings.htmlLogEnabled = !params.containsKey("adapter_max_log_html_disabled")
-                    AdapterSettings.jsonLogEnabled = !params.containsKey("adapter_max_log_json_disabled")
+                    AdapterSettings.logHtmlEnabled = !params.containsKey("adapter_max_log_html_disabled")
+                    AdapterSettings.logJsonEnabled = !params.containsKey("adapter_max_log_json_disabled")
                     AdapterSettings.schedulePollEnabled = params.containsKey("adapter_max_schedule_poll_enabled")
                     AdapterSettings.skipDuplicateInjectEnabled = !params.containsKey("adapter_max_skip_duplicate_inject_disabled")
                     AdapterSettings.fixBannerDestroyEnabled = !params.containsKey("adapter_max_fix_banner_destroy_disabled")
                     AdapterSettings.eventParamsAsStringEnabled = params.containsKey("adapter_max_event_params_as_string")
                     AdapterSettings.invalidAdValidationEnabled = !MaxSdkFacade.isAdValidationDisabled() && !params.containsKey("adapter_max_invalid_ad_validation_disabled")
 
-                    MaxSdkFacade.applyParams(params, resolveContext(context), logTag)
+                    MaxSdkFacade.prepare(params, resolveContext(context), logTag)
 
                     with(MaxConfig.MaxConfigParser.parse(params)) {
                         when (this) {
@@ -141,42 +140,30 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
     override suspend fun createInterstitialAdapter(
         createConfiguration: Map<String, Any>,
         application: Application,
-        activity: WeakReference<Activity>?
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> {
         // Overwrites the shared reference on every call, including with null, which makes later
         // context resolution fall back to the given context.
         activityRef = activity
-        MaxSdkFacade.applyParams(createConfiguration, resolveContext(application), logTag)
+        MaxSdkFacade.prepare(createConfiguration, resolveContext(application), logTag)
 
-        val adapter: Either<AdapterLoadError, MaxInterstitialAdapterImpl> = with(createConfiguration["cached_ad"]) {
-            if (this is MaxInterstitialAd)
-                success(MaxInterstitialAdapterImpl(this))
-            else
-                error(AdapterLoadError.InvalidConfiguration)
-        }
-        return when (adapter) {
+        return when (val adapter = MaxParamParser.toInterstitialParams(createConfiguration)) {
             is Either.Error -> error(adapter.error)
-            is Either.Success -> success(MaxInterstitialAdapterWrapper(adapter.value))
+            is Either.Success -> success(MaxInterstitialAdapter(adapter.value))
         }
     }
 
     override suspend fun createRewardedAdapter(
         createConfiguration: Map<String, Any>,
         application: Application,
-        activity: WeakReference<Activity>?
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
         activityRef = activity
-        MaxSdkFacade.applyParams(createConfiguration, resolveContext(application), logTag)
+        MaxSdkFacade.prepare(createConfiguration, resolveContext(application), logTag)
 
-        val adapter: Either<AdapterLoadError, MaxRewardedAdapterImpl> = with(createConfiguration["cached_ad"]) {
-            if (this is MaxRewardedAd)
-                success(MaxRewardedAdapterImpl(this))
-            else
-                error(AdapterLoadError.InvalidConfiguration)
-        }
-        return when (adapter) {
+        return when (val adapter = MaxParamParser.toRewardedParams(createConfiguration)) {
             is Either.Error -> error(adapter.error)
-            is Either.Success -> success(MaxRewardedAdapterWrapper(adapter.value))
+            is Either.Success -> success(MaxRewardedAdapter(adapter.value))
         }
     }
 
@@ -184,40 +171,34 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
         size: BannerSize,
         createConfiguration: Map<String, Any>,
         application: Application,
-        activity: WeakReference<Activity>?
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> {
         activityRef = activity
-        MaxSdkFacade.applyParams(createConfiguration, resolveContext(application), logTag)
+        MaxSdkFacade.prepare(createConfiguration, resolveContext(application), logTag)
 
-        val adapter: Either<AdapterLoadError, MaxBannerAdapter> = with(createConfiguration["cached_ad"]) {
-            if (this is MaxBannerAd)
-                success(MaxBannerAdapter(this))
-            else
-                error(AdapterLoadError.InvalidConfiguration)
-        }
-        return when (adapter) {
+        return when (val adapter = MaxParamParser.toBannerParams(createConfiguration)) {
             is Either.Error -> error(adapter.error)
-            is Either.Success -> success(MaxBannerAdapterWrapper(adapter.value))
+            is Either.Success -> success(MaxBannerAdapter(adapter.value))
         }
     }
 
     override suspend fun createInterstitialBidderAdapter(configuration: BidderConfiguration): Either<AdapterLoadError, BidderAdapter> {
         XMediatorLogger.debug(logTag) { "createInterstitialBidderAdapter" }
 
-        // The ad is only wrapped here and not loaded. The bid ID from the slot is passed as the
-        // raw bidder parameters.
+        // The ad is only wrapped here and not loaded. The bid ID from the slot is the MAX ad
+        // unit; a full-screen ad needs the activity.
         return success(
-            MaxInterstitialAd(
-                ApplovinInterstitialAd(
-                    rawBidderParameters = configuration.bidSlot.bidID,
-                    className = logTag,
-                    data = emptyMap(),
-                    useDebugAds = MaxConfig.interstitialFlag,
-                    extras = emptyMap()
+            MaxBiddableInterstitial(
+                MaxInterstitial(
+                    adUnitId = configuration.bidSlot.bidID,
+                    activity = activityRef?.get() ?: return error(AdapterLoadError.Unexpected),
+                    appLovinSdk = AppLovinSdk.getInstance(applicationContext),
+                    category = logTag,
+                    localExtraParams = emptyMap()
                 )
             ).let {
-                BidderAdapterWrapper(
-                    bidderAdapter = it,
+                MaxClientBidderAdapter(
+                    ad = it,
                     bidSlot = configuration.bidSlot
                 )
             }
@@ -228,17 +209,17 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
         XMediatorLogger.debug(logTag) { "createVideoBidderAdapter" }
 
         return success(
-            MaxRewardedAd(
-                MaxRewardedBidRequest(
-                    rawBidderParameters = configuration.bidSlot.bidID,
-                    className = logTag,
-                    data = emptyMap(),
-                    useDebugAds = MaxConfig.rewardedFlag,
-                    extras = emptyMap()
+            MaxBiddableRewarded(
+                MaxRewarded(
+                    adUnitId = configuration.bidSlot.bidID,
+                    activity = activityRef?.get() ?: return error(AdapterLoadError.Unexpected),
+                    appLovinSdk = AppLovinSdk.getInstance(applicationContext),
+                    category = logTag,
+                    localExtraParams = emptyMap()
                 )
             ).let {
-                BidderAdapterWrapper(
-                    bidderAdapter = it,
+                MaxClientBidderAdapter(
+                    ad = it,
                     bidSlot = configuration.bidSlot
                 )
             }
@@ -251,22 +232,18 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
      */
     override suspend fun createBannerBidderAdapter(configuration: BannerBidderConfiguration): Either<AdapterLoadError, BidderAdapter> =
         success(
-            MaxBannerAd(
-                BannerAdapterCore(
-                    rawBidderParameters = configuration.bidSlot.bidID,
-                    appKey = null,
-                    bannerSize = configuration.bannerSize,
-                    className = logTag,
-                    data = emptyMap(),
-                    showGdprConsent = false,
-                    showDoNotSell = true,
-                    useDebugAds = MaxConfig.bannerFlag,
+            MaxBiddableBanner(
+                MaxBanner(
+                    adUnitId = configuration.bidSlot.bidID,
                     context = activityRef?.get() ?: applicationContext,
-                    extras = emptyMap()
+                    size = configuration.bannerSize,
+                    category = logTag,
+                    placement = null,
+                    localExtraParams = emptyMap()
                 )
             ).let {
-                BidderAdapterWrapper(
-                    bidderAdapter = it,
+                MaxClientBidderAdapter(
+                    ad = it,
                     bidSlot = configuration.bidSlot
                 )
             }
@@ -285,6 +262,11 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
          */
         var activityRef: WeakReference<Activity>? = null
         lateinit var applicationContext: Context
+
+        /**
+         * Whether destroying a full-screen ad also destroys its MAX ad.
+         */
+        var destroyFulllscreen = true
         val logTag: Category = Category.maxCategory
     }
 }

@@ -23,7 +23,7 @@ import com.drabenex.xmediator.mediation.applovin.utils.maxWaterfall
  * Wraps one MAX interstitial. Until loadAd builds the ad, isReady is false and load, show and
  * destroy do nothing.
  */
-internal class MaxInterstitial(
+class MaxInterstitial(
     private val adUnitId: String,
     private val activity: Activity,
     private val appLovinSdk: AppLovinSdk,
@@ -33,27 +33,13 @@ internal class MaxInterstitial(
 
     private var interstitialAd: MaxInterstitialAd? = null
     private val baseLog get() = "bid id:  $adUnitId ad type: Interstitial"
-    private var showListener: AdapterShowListener? = null
-    private var loadListener: LoadableListener? = null
+    override var showListener: AdapterShowListener? = null
+    override var loadListener: LoadableListener? = null
     /**
      * Gets the load result from loadAd. loadListener is stored for callers, but MAX load callbacks
      * are reported only here.
      */
     private var listener: Listener? = null
-
-    override fun getShowListener() = showListener
-
-    override fun setShowListener(value: AdapterShowListener?) {
-        showListener = value
-    }
-
-    override fun getLoadListener(): LoadableListener? {
-        return loadListener
-    }
-
-    override fun setLoadListener(listener: LoadableListener?) {
-        loadListener = listener
-    }
 
     override fun destroy() {
         // Releasing the MAX ad depends on a network-wide flag. With the flag off, destroy leaves
@@ -150,7 +136,7 @@ internal class MaxInterstitial(
          */
         override fun onAdRevenuePaid(ad: MaxAd) {
             XMediatorLogger.info(category) { "$baseLog - onAdRevenuePaid  with bidInfo: ${ad.x3mDescription()}" }
-            showListener?.onNetworkImpression(ad.toAdapterImpressionInfo())
+            showListener?.onNetworkImpression()
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 
+import com.applovin.sdk.AppLovinSdk
 import com.drabenex.xmediator.core.api.entities.AppEvent
 import com.drabenex.xmediator.core.domain.appopen.AppOpenAdapter
 import com.drabenex.xmediator.core.domain.banner.BannerAdapter
@@ -18,25 +19,23 @@ import com.drabenex.xmediator.core.domain.mediation.MediationAdapterProperty
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
-import com.drabenex.xmediator.core.domain.native_.NativeAdapter
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.applovin.internal.AdRequestParams
-import com.drabenex.xmediator.mediation.applovin.internal.AdRequestParser
 import com.drabenex.xmediator.mediation.applovin.internal.AdapterConfig
 import com.drabenex.xmediator.mediation.applovin.internal.AdapterSettings
 import com.drabenex.xmediator.mediation.applovin.internal.ApplovinAppOpenAdapter
-import com.drabenex.xmediator.mediation.applovin.internal.ApplovinInterstitialAd
-import com.drabenex.xmediator.mediation.applovin.internal.ApplovinInterstitialAdapter
-import com.drabenex.xmediator.mediation.applovin.internal.ApplovinNativeAdapter
 import com.drabenex.xmediator.mediation.applovin.internal.AppOpenAdapterCore
-import com.drabenex.xmediator.mediation.applovin.internal.BannerAdapterCore
-import com.drabenex.xmediator.mediation.applovin.internal.BannerAdapterWrapper
-import com.drabenex.xmediator.mediation.applovin.internal.MaxRewardedBidRequest
 import com.drabenex.xmediator.mediation.applovin.internal.MaxSdkFacade
-import com.drabenex.xmediator.mediation.applovin.internal.RewardedAdapterWrapper
 import com.drabenex.xmediator.mediation.applovin.internal.networkLogTag
+import com.drabenex.xmediator.mediation.applovin.max.MaxBanner
+import com.drabenex.xmediator.mediation.applovin.max.MaxInterstitial
+import com.drabenex.xmediator.mediation.applovin.max.MaxParamParser
+import com.drabenex.xmediator.mediation.applovin.max.MaxRewarded
+import com.drabenex.xmediator.mediation.applovin.max.PostbidParams
+import com.drabenex.xmediator.mediation.applovin.max.postbid.MaxPostbidBannerAdapter
+import com.drabenex.xmediator.mediation.applovin.max.postbid.MaxPostbidInterstitialAdapter
+import com.drabenex.xmediator.mediation.applovin.max.postbid.MaxPostbidRewardedAdapter
 import com.drabenex.xmediator.mediation.applovin.max.aps.MaxMediationAPS
 
 import java.lang.ref.WeakReference
@@ -47,13 +46,13 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
     override suspend fun createAppOpenAdapter(
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, AppOpenAdapter> {
         // Stored before prepare so that resolveContext on the next line already returns this
         // activity rather than the one from an earlier request.
         activityRef = activityWeakReference
         MaxSdkFacade.prepare(params, resolveContext(application), logTag)
-        return when (val parsed = AdRequestParser.parse(params)) {
+        return when (val parsed = MaxParamParser.toPostbidParams(params)) {
             is Either.Error -> parsed.error.error()
             is Either.Success -> {
                 val requestParams = parsed.value
@@ -61,8 +60,7 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
                     adUnitId = requestParams.adUnitId,
                     logTag = logTag,
                     postbidResponse = popApsResponse(requestParams),
-                    enabled = MaxConfig.appOpenEnabled,
-                    extras = requestParams.extras
+                    context = resolveContext(application)
                 )
                 ApplovinAppOpenAdapter(request).success()
             }
@@ -73,29 +71,25 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
         bannerSize: BannerSize,
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, BannerAdapter> {
         activityRef = activityWeakReference
         MaxSdkFacade.prepare(params, resolveContext(application), logTag)
-        return when (val parsed = AdRequestParser.parse(params)) {
+        return when (val parsed = MaxParamParser.toPostbidParams(params)) {
             is Either.Error -> parsed.error.error()
             is Either.Success -> {
                 val requestParams = parsed.value
                 val adUnitId = requestParams.adUnitId
 
-                val request = BannerAdapterCore(
+                val request = MaxBanner(
                     adUnitId = adUnitId,
-                    adId = requestParams.placementId,
+                    context = resolveContext(application),
                     size = bannerSize,
-                    logTag = logTag,
-                    postbidResponse = popApsResponse(requestParams),
-                    adaptive = requestParams.adaptive,
-                    collapsible = requestParams.collapsible,
-                    enabled = MaxConfig.bannerEnabled,
-                    application = application,
-                    extras = requestParams.extras
+                    category = logTag,
+                    placement = requestParams.adSpace,
+                    localExtraParams = popApsResponse(requestParams)
                 )
-                BannerAdapterWrapper(request).success()
+                MaxPostbidBannerAdapter(request).success()
             }
         }
     }
@@ -103,46 +97,22 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
     override suspend fun createInterstitialAdapter(
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, InterstitialAdapter> {
         activityRef = activityWeakReference
         MaxSdkFacade.prepare(params, resolveContext(application), logTag)
-        return when (val parsed = AdRequestParser.parse(params)) {
+        return when (val parsed = MaxParamParser.toPostbidParams(params)) {
             is Either.Error -> parsed.error.error()
             is Either.Success -> {
                 val requestParams = parsed.value
-                val request = ApplovinInterstitialAd(
+                val request = MaxInterstitial(
                     adUnitId = requestParams.adUnitId,
-                    logTag = logTag,
-                    postbidResponse = popApsResponse(requestParams),
-                    enabled = MaxConfig.interstitialEnabled,
-                    extras = requestParams.extras
+                    activity = activityWeakReference.get() ?: return AdapterLoadError.Unexpected.error(),
+                    appLovinSdk = AppLovinSdk.getInstance(application),
+                    category = logTag,
+                    localExtraParams = popApsResponse(requestParams)
                 )
-                ApplovinInterstitialAdapter(request).success()
-            }
-        }
-    }
-
-    override suspend fun createNativeAdapter(
-        params: Map<String, Any>,
-        application: Application,
-        activityWeakReference: WeakReference<Activity>?
-    ): Either<AdapterLoadError, NativeAdapter> {
-        activityRef = activityWeakReference
-        MaxSdkFacade.prepare(params, resolveContext(application), logTag)
-        return when (val parsed = AdRequestParser.parse(params)) {
-            is Either.Error -> parsed.error.error()
-            is Either.Success -> {
-                val requestParams = parsed.value
-                // Receives the resolved context, so the native adapter gets the current activity
-                // when one is available.
-                ApplovinNativeAdapter(
-                    adUnitId = requestParams.adUnitId,
-                    context = resolveContext(application),
-                    logTag = logTag,
-                    enabled = MaxConfig.nativeEnabled,
-                    extras = requestParams.extras
-                ).success()
+                MaxPostbidInterstitialAdapter(request).success()
             }
         }
     }
@@ -150,22 +120,22 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
     override suspend fun createRewardedAdapter(
         params: Map<String, Any>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>?
+        activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, RewardedAdapter> {
         activityRef = activityWeakReference
         MaxSdkFacade.prepare(params, resolveContext(application), logTag)
-        return when (val parsed = AdRequestParser.parse(params)) {
+        return when (val parsed = MaxParamParser.toPostbidParams(params)) {
             is Either.Error -> parsed.error.error()
             is Either.Success -> {
                 val requestParams = parsed.value
-                val request = MaxRewardedBidRequest(
+                val request = MaxRewarded(
                     adUnitId = requestParams.adUnitId,
-                    logTag = logTag,
-                    postbidResponse = popApsResponse(requestParams),
-                    enabled = MaxConfig.rewardedEnabled,
-                    extras = requestParams.extras
+                    activity = activityWeakReference.get() ?: return AdapterLoadError.Unexpected.error(),
+                    appLovinSdk = AppLovinSdk.getInstance(application),
+                    category = logTag,
+                    localExtraParams = popApsResponse(requestParams)
                 )
-                RewardedAdapterWrapper(request).success()
+                MaxPostbidRewardedAdapter(request).success()
             }
         }
     }
@@ -173,7 +143,7 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
     override suspend fun initialize(
         params: Map<String, Any>,
         applicationContext: Context,
-        activity: WeakReference<Activity>?
+        activity: WeakReference<Activity>
     ): Either<AdapterLoadError, Unit> {
         return initializeAdapter(
             network = this,
@@ -200,7 +170,7 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
                     skipDuplicateInjectEnabled = !params.containsKey("adapter_max_skip_duplicate_inject_disabled")
                     fixBannerDestroyEnabled = !params.containsKey("adapter_max_fix_banner_destroy_disabled")
                     eventParamsAsStringEnabled = params.containsKey("adapter_max_event_params_as_string")
-                    invalidAdValidationEnabled = !MaxSdkFacade.isSdkDisabled()
+                    invalidAdValidationEnabled = !MaxSdkFacade.isAdValidationDisabled()
                         && !params.containsKey("adapter_max_invalid_ad_validation_disabled")
                 }
                 MaxSdkFacade.prepare(params, resolveContext(applicationContext), logTag)
@@ -208,7 +178,7 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
                 // returned after the settings and prepare above have already taken effect.
                 when (val config = MaxConfig.MaxConfigParser.parse(params)) {
                     is Either.Error -> config.error.error()
-                    is Either.Success -> MaxSdkFacade.initialize(applicationContext, config.value)
+                    is Either.Success -> MaxSdkFacade.isSdkInitialized(applicationContext, config.value)
                 }
             }
         }
@@ -301,7 +271,7 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
                     parametersMap.containsKey("adapter_max_event_params_as_string")
                 // Invalid-ad validation is off whenever the SDK reports itself disabled, whether
                 // or not the key is present.
-                invalidAdValidationEnabled = !MaxSdkFacade.isSdkDisabled()
+                invalidAdValidationEnabled = !MaxSdkFacade.isAdValidationDisabled()
                     && !parametersMap.containsKey("adapter_max_invalid_ad_validation_disabled")
             }
             // A configuration parse error is returned only after validation has run and the
@@ -324,8 +294,8 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
          * nothing. Otherwise the returned pair becomes a single-entry map, so a pair ("k", v)
          * yields {k=v}.
          */
-        private fun popApsResponse(requestParams: AdRequestParams): Map<String, Any> =
-            requestParams.apsRequestId?.let {
+        private fun popApsResponse(requestParams: PostbidParams): Map<String, Any> =
+            requestParams.slotId?.let {
                 MaxMediationAPS.popResponseFor(it)?.let { response ->
                     mapOf(response.first to response.second)
                 } ?: emptyMap<String, Any>()

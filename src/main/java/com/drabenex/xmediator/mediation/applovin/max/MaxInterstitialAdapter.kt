@@ -12,7 +12,11 @@ class MaxInterstitialAdapter(params: InterstitialParams) : InterstitialAdapter()
 
     private val interstitial = params.interstitial
 
-    override fun getShowListener(): AdapterShowListener? = interstitial.maxInterstitial.getShowListener()
+    override var showListener: AdapterShowListener?
+        get() = interstitial.maxInterstitial.showListener
+        set(value) {
+            interstitial.maxInterstitial.showListener = value
+        }
 
     override fun isReady(): Boolean = interstitial.maxInterstitial.isReady()
 
@@ -34,9 +38,5 @@ class MaxInterstitialAdapter(params: InterstitialParams) : InterstitialAdapter()
 
     override fun onShowed(activity: Activity) {
         interstitial.maxInterstitial.show(activity)
-    }
-
-    override fun setShowListener(value: AdapterShowListener?) {
-        interstitial.maxInterstitial.setShowListener(value)
     }
 }

@@ -22,12 +22,12 @@ class MaxBiddableRewarded(val maxRewarded: MaxRewarded) : MaxBiddableAd {
                 override fun onLoadSuccess(ad: MaxAd) {
                     ad.toBidSuccess().apply {
                         when (this) {
-                            is Either.Error -> error(error)
+                            is Either.Error -> error<AdapterLoadError, Unit>(error)
                             is Either.Success -> {
-                                // Stored before resuming, so getLoadInfo called after bids()
+                                // Stored before resuming, so loadInfo read after bids()
                                 // returns sees this bid.
                                 bidSuccess = value
-                                success(Unit)
+                                success<AdapterLoadError, Unit>(Unit)
                             }
                         }
                         // Resumes with the result of toBidSuccess, so a conversion error reaches
@@ -51,7 +51,7 @@ class MaxBiddableRewarded(val maxRewarded: MaxRewarded) : MaxBiddableAd {
     /**
      * Before any successful bid, this returns a default AdapterLoadInfo.
      */
-    fun getLoadInfo(): AdapterLoadInfo {
+    val loadInfo: AdapterLoadInfo get() {
         return bidSuccess?.let {
             AdapterLoadInfo(
                 creativeId = it.creativeId,

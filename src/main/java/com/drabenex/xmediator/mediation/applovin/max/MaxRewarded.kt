@@ -23,7 +23,7 @@ import com.drabenex.xmediator.mediation.applovin.XMediatorMaxMediationNetwork
 import com.drabenex.xmediator.mediation.applovin.utils.MaxPreloadedAd
 import com.drabenex.xmediator.mediation.applovin.utils.maxWaterfall
 
-internal class MaxRewarded(
+class MaxRewarded(
     private val adUnitId: String,
     private val activity: Activity,
     private val appLovinSdk: AppLovinSdk,
@@ -164,7 +164,7 @@ internal class MaxRewarded(
 
         override fun onAdRevenuePaid(ad: MaxAd) {
             XMediatorLogger.info(category) { "$baseLog - onAdRevenuePaid  with bidInfo: ${ad.x3mDescription()}" }
-            showListener?.onNetworkImpression(ad.toAdapterImpressionInfo())
+            showListener?.onNetworkImpression()
         }
 
         override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {

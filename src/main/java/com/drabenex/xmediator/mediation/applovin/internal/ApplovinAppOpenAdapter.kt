@@ -3,6 +3,7 @@ package com.drabenex.xmediator.mediation.applovin.internal
 import android.app.Activity
 import com.drabenex.xmediator.core.domain.appopen.AppOpenAdapter
 import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.mediation.adapters.ShowableFromAdSpace
 
 /**
@@ -20,8 +21,13 @@ internal class ApplovinAppOpenAdapter(
             appOpen.showListener = value
         }
 
-    override val isReady: Boolean
-        get() = appOpen.isReady
+    override var loadListener: LoadableListener?
+        get() = appOpen.loadListener
+        set(value) {
+            appOpen.loadListener = value
+        }
+
+    override fun isReady(): Boolean = appOpen.isReady
 
     /**
      * Only drops the load listener and the stored ad. The show listener stays set on the core.

@@ -1,0 +1,7 @@
+package com.drabenex.xmediator.mediation.applovin.internal
+
+import com.drabenex.xmediator.core.utils.logging.Category
+
+val Category.Companion.maxCategory: Category get() = Category("NW-MAX")
+
+val Category.Companion.networkLogTag: Category get() = Category("NW-MAX-POSTBID")
