@@ -187,12 +187,13 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
 
         // The ad is only wrapped here and not loaded. The bid ID from the slot is the MAX ad
         // unit; a full-screen ad needs the activity.
+        val activity = activityRef?.get() ?: return error(AdapterLoadError.Unexpected)
         return success(
             MaxBiddableInterstitial(
                 MaxInterstitial(
                     adUnitId = configuration.bidSlot.bidID,
-                    activity = activityRef?.get() ?: return error(AdapterLoadError.Unexpected),
-                    appLovinSdk = AppLovinSdk.getInstance(applicationContext),
+                    activity = activity,
+                    appLovinSdk = AppLovinSdk.getInstance(activity),
                     category = logTag,
                     localExtraParams = emptyMap()
                 )
@@ -208,12 +209,13 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
     override suspend fun createVideoBidderAdapter(configuration: BidderConfiguration): Either<AdapterLoadError, BidderAdapter> {
         XMediatorLogger.debug(logTag) { "createVideoBidderAdapter" }
 
+        val activity = activityRef?.get() ?: return error(AdapterLoadError.Unexpected)
         return success(
             MaxBiddableRewarded(
                 MaxRewarded(
                     adUnitId = configuration.bidSlot.bidID,
-                    activity = activityRef?.get() ?: return error(AdapterLoadError.Unexpected),
-                    appLovinSdk = AppLovinSdk.getInstance(applicationContext),
+                    activity = activity,
+                    appLovinSdk = AppLovinSdk.getInstance(activity),
                     category = logTag,
                     localExtraParams = emptyMap()
                 )

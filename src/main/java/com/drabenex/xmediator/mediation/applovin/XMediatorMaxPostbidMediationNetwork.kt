@@ -269,7 +269,7 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
                     !parametersMap.containsKey("adapter_max_fix_banner_destroy_disabled")
                 eventParamsAsStringEnabled =
                     parametersMap.containsKey("adapter_max_event_params_as_string")
-                // Invalid-ad validation is off whenever the SDK reports itself disabled, whether
+                // Invalid-ad validation is off whenever the SDK's own ad validation is off, whether
                 // or not the key is present.
                 invalidAdValidationEnabled = !MaxSdkFacade.isAdValidationDisabled()
                     && !parametersMap.containsKey("adapter_max_invalid_ad_validation_disabled")

@@ -19,8 +19,9 @@ import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.applovin.utils.maxWaterfall
 
 /**
- * Wraps one MAX banner view. loadAd makes the view the first time and loads an ad into it; the
- * view's impressions (its paid revenue) reach the show listener as network impressions.
+ * Wraps one MAX banner view, made with the banner (and again by a load after destroy); loadAd
+ * loads an ad into it. The view's impressions (its paid revenue) reach the show listener as
+ * network impressions.
  */
 internal class MaxBanner(
     private val adUnitId: String,
@@ -32,14 +33,14 @@ internal class MaxBanner(
 ) {
     var loadListener: LoadableListener? = null
     var showListener: AdapterShowListener? = null
-    var view: View? = null
-        private set
     val networkImpressionAware = true
 
-    private var adView: MaxAdView? = null
     private var listener: Listener? = null
     private var loaded = false
     private val baseLog get() = "bid id:  $adUnitId ad type: Banner"
+    private var adView: MaxAdView? = createAdView()
+    var view: View? = adView
+        private set
 
     interface Listener {
         fun onLoadSuccess(ad: MaxAd)
