@@ -11,74 +11,36 @@ import com.drabenex.xmediator.core.domain.banner.AutorefreshTime
 import com.drabenex.xmediator.core.domain.banner.BannerLifecycleHandler
 import com.drabenex.xmediator.core.domain.banner.EmbeddableInflaterDefault
 import com.drabenex.xmediator.core.domain.banner.Timer
-import com.drabenex.xmediator.core.domain.buffer.AdBufferServiceDefault
-import com.drabenex.xmediator.core.domain.consent.ChildDirectedClearProcessor
-import com.drabenex.xmediator.core.domain.consent.ConsentInformationRepository
-import com.drabenex.xmediator.core.domain.consent.LocalCMPEnrichedConsentRepository
-import com.drabenex.xmediator.core.domain.core.AppDetails
 import com.drabenex.xmediator.core.domain.core.RetryLoadConfiguration
-import com.drabenex.xmediator.core.domain.core.StandardClockTimeProvider
-import com.drabenex.xmediator.core.domain.core.TimeProvider
-import com.drabenex.xmediator.core.domain.core.UptimeClockTimeProvider
 import com.drabenex.xmediator.core.domain.fullscreen.Fullscreen
 import com.drabenex.xmediator.core.domain.fullscreen.ResolveShowableAd
-import com.drabenex.xmediator.core.domain.initialization.InitializationRequestFactory
-import com.drabenex.xmediator.core.domain.initialization.Initialize
-import com.drabenex.xmediator.core.domain.initialization.Initializer
-import com.drabenex.xmediator.core.domain.initialization.RemoteConfigRepository
-import com.drabenex.xmediator.core.domain.logger.LocalLogsService
-import com.drabenex.xmediator.core.domain.mediation.CachingMediationNetworkWrapperProvider
 import com.drabenex.xmediator.core.domain.prebid.BidderAdapterFactory
 import com.drabenex.xmediator.core.domain.prebid.ServerBidderAdapterFactory
-import com.drabenex.xmediator.core.domain.stats.StatsRepositoryDefault
 import com.drabenex.xmediator.core.domain.tracking.AdNotifierProvider
 import com.drabenex.xmediator.core.domain.tracking.NotificationPayloadFactory
 import com.drabenex.xmediator.core.domain.tracking.NotifierRepository
 import com.drabenex.xmediator.core.domain.tracking.NotifierService
-import com.drabenex.xmediator.core.domain.tracking.TestDeviceSettingsRepository
-import com.drabenex.xmediator.core.domain.tracking.XIfaProvider
-import com.drabenex.xmediator.core.domain.userproperties.UserPropertiesService
-import com.drabenex.xmediator.core.domain.userproperties.UserPropertiesServiceDefault
 import com.drabenex.xmediator.core.domain.waterfall.WaterfallRepository
 import com.drabenex.xmediator.core.domain.waterfall.actions.AdapterLoader
 import com.drabenex.xmediator.core.domain.waterfall.actions.BannerLoadableFactory
 import com.drabenex.xmediator.core.domain.waterfall.actions.InterstitialLoadableFactory
 import com.drabenex.xmediator.core.domain.waterfall.actions.ResolveWaterfall
 import com.drabenex.xmediator.core.domain.waterfall.actions.RewardedLoadableFactory
-import com.drabenex.xmediator.core.domain.waterfall.actions.WaterfallCache
 import com.drabenex.xmediator.core.domain.waterfall.actions.prebid.GetBidsDefault
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
-import com.drabenex.xmediator.core.domain.waterfall.entities.request.AppStatusProvider
-import com.drabenex.xmediator.core.domain.waterfall.entities.request.DeviceProvider
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallRequestFactory
-import com.drabenex.xmediator.core.infrastructure.api.InitializationApi
 import com.drabenex.xmediator.core.infrastructure.api.NotifierApi
 import com.drabenex.xmediator.core.infrastructure.api.WaterfallApi
 import com.drabenex.xmediator.core.infrastructure.dto.CircuitBreakerConfigurationDTO
-import com.drabenex.xmediator.core.infrastructure.errortracking.anr.domain.AnrHandler
-import com.drabenex.xmediator.core.infrastructure.errortracking.common.ErrorAttributionService
-import com.drabenex.xmediator.core.infrastructure.errortracking.common.ErrorMessageBuilder
-import com.drabenex.xmediator.core.infrastructure.errortracking.common.repository.DefaultRulesRepository
-import com.drabenex.xmediator.core.infrastructure.errortracking.crash.domain.CrashHandler
-import com.drabenex.xmediator.core.infrastructure.errortracking.crash.infrastructure.FileErrorReportsRepository
-import com.drabenex.xmediator.core.infrastructure.errortracking.domain.action.SendErrors
-import com.drabenex.xmediator.core.infrastructure.errortracking.domain.service.ErrorReportFactory
-import com.drabenex.xmediator.core.infrastructure.errortracking.infrastructure.ErrorReportsApi
 import com.drabenex.xmediator.core.infrastructure.prebid.BannerBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.BannerServerBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialServerBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.RewardedBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.RewardedServerBidderAdapterFactory
-import com.drabenex.xmediator.core.infrastructure.providers.AdapterVersionsProvider
-import com.drabenex.xmediator.core.infrastructure.repositories.InitializationRepositoryDefault
-import com.drabenex.xmediator.core.infrastructure.repositories.PrebidPartnersRepository
 import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
-import com.drabenex.xmediator.core.utils.CoroutineDispatchers
-import com.drabenex.xmediator.core.utils.HostSupplier
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.AdTypeLogger
-import com.drabenex.xmediator.core.utils.logging.AppLifecycleLogger
 import com.drabenex.xmediator.core.utils.short_
 import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.SelectedNetworkRepository
 import com.weldedor.android.xmediator.core.debuggingsuite.inapp.domain.action.ClearSelectedNetwork
@@ -91,15 +53,11 @@ import com.weldedor.android.xmediator.core.debuggingsuite.inapp.presentation.Not
 import com.weldedor.android.xmediator.core.debuggingsuite.main.presentation.MainMenuContract
 import com.weldedor.android.xmediator.core.debuggingsuite.main.presentation.MainMenuNotInitialized
 import com.weldedor.android.xmediator.core.debuggingsuite.main.presentation.MainMenuViewModel
-import com.weldedor.android.xmediator.core.debuggingsuite.report.domain.NetworkRepository
 import com.weldedor.android.xmediator.core.debuggingsuite.report.domain.action.GetAppInfo
 import com.weldedor.android.xmediator.core.debuggingsuite.report.domain.action.GetNetworksInfo
-import com.weldedor.android.xmediator.core.debuggingsuite.report.infrastructure.InMemoryNetworkRepository
 import com.weldedor.android.xmediator.core.debuggingsuite.report.presentation.IntegrationReportContract
 import com.weldedor.android.xmediator.core.debuggingsuite.report.presentation.IntegrationReportNotInitialized
 import com.weldedor.android.xmediator.core.debuggingsuite.report.presentation.IntegrationReportViewModel
-import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.DebuggingSuiteRepository
-import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.GestureDetector
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.ImageDownloader
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatusMapperService
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatusService
@@ -107,32 +65,11 @@ import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkS
 import java.lang.ref.WeakReference
 import java.util.UUID
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 
-import okhttp3.OkHttpClient
 
-import retrofit2.Retrofit
 
 internal object DIComponent {
-
-    internal var clientVersion: String? = null
-
-    private var nullableApplication: Application? = null
-
-    internal lateinit var appKey: String
-
-    /**
-     * This stays null until `initialize`. There a provider is always created, but its `init()`
-     * runs only when adapter versions are enabled.
-     */
-    private var adaptersVersionProvider: AdapterVersionsProvider? = null
-
-    /**
-     * This is built eagerly with the object, unlike the lazy members below, so it is usable before
-     * `initialize`.
-     */
-    internal val networkRepository: NetworkRepository = InMemoryNetworkRepository()
 
     // The circuit breaker repository is only used when the toggle is on and the remote config provides it
     private val waterfallRepository: WaterfallRepository
@@ -147,12 +84,6 @@ internal object DIComponent {
                 waterfallRepositoryWithCircuitBreaker!!
             else
                 waterfallRepositoryDefault
-
-    /**
-     * The host is fetched from `HostSupplier` on every read, never cached here.
-     */
-    val xMediatorHost: String
-        get() = HostSupplier.host
 
     /**
      * Each call builds a new `GetBidsDefault`. The session parameters, network wrapper provider,
@@ -207,122 +138,12 @@ internal object DIComponent {
         }
     }
 
-    /**
-     * Each `by lazy` value is built once, on first read, under Kotlin's default synchronized mode,
-     * so concurrent first reads still produce one instance. If a provider throws, no value is
-     * stored and the next read tries again.
-     */
     internal val imageDownloader: ImageDownloader by lazy {
         provideImageDownloader()
     }
 
-    internal val userPropertiesServiceExternal: UserPropertiesService by lazy {
-        provideUserPropertiesServiceExternal()
-    }
-
-    val userPropertiesService: UserPropertiesServiceDefault by lazy {
-        provideUserPropertiesService()
-    }
-
-    internal val consentRepository: ConsentInformationRepository by lazy {
-        provideConsentRepository()
-    }
-
-    val cmpEnrichedConsentRepository: LocalCMPEnrichedConsentRepository by lazy {
-        provideCmpEnrichedConsentRepository()
-    }
-
-    /**
-     * This throws `IllegalStateException` with the message below until `initialize` has stored the
-     * application.
-     */
-    internal val application: Application
-        get() = checkNotNull(nullableApplication) {
-            "Application should not be null. Make sure to call XMediator.initialize() before requesting any ads."
-        }
-
-    val bundleId: String by lazy {
-        provideBundleId()
-    }
-
-    internal val appVersion: String by lazy {
-        provideAppVersion()
-    }
-
-    private val appDetails: AppDetails by lazy {
-        provideAppDetails()
-    }
-
-    internal val localLogsService: LocalLogsService by lazy {
-        provideLocalLogsService()
-    }
-
-    val testDeviceSettingsRepository: TestDeviceSettingsRepository by lazy {
-        provideTestDeviceSettingsRepository()
-    }
-
     val liveTestingRepository: SelectedNetworkRepository by lazy {
         provideLiveTestingRepository()
-    }
-
-    val coroutineDispatchers: CoroutineDispatchers by lazy {
-        provideCoroutineDispatchers()
-    }
-
-    val statsRepository: StatsRepositoryDefault by lazy {
-        provideStatsRepository()
-    }
-
-    internal val standardClockTimeProvider: StandardClockTimeProvider by lazy {
-        provideStandardClockTimeProvider()
-    }
-
-    private val uptimeClockTimeProvider: UptimeClockTimeProvider by lazy {
-        provideUptimeClockTimeProvider()
-    }
-
-    val errorsRepository: FileErrorReportsRepository by lazy {
-        provideErrorsRepository()
-    }
-
-    val rulesRepository: DefaultRulesRepository by lazy {
-        provideRulesRepository()
-    }
-
-    val errorAttributionService: ErrorAttributionService by lazy {
-        provideErrorAttributionService()
-    }
-
-    private val errorMessageBuilder: ErrorMessageBuilder by lazy {
-        provideErrorMessageBuilder()
-    }
-
-    val errorReportFactory: ErrorReportFactory by lazy {
-        provideErrorReportFactory()
-    }
-
-    private val errorHandlingScope: CoroutineScope by lazy {
-        provideErrorHandlingScope()
-    }
-
-    private val crashHandler: CrashHandler by lazy {
-        provideCrashHandler()
-    }
-
-    private val anrHandler: AnrHandler by lazy {
-        provideAnrHandler()
-    }
-
-    private val cachingMediationNetworkWrapperProvider: CachingMediationNetworkWrapperProvider by lazy {
-        provideCachingMediationNetworkWrapperProvider()
-    }
-
-    val retrofit: Retrofit by lazy {
-        provideRetrofit()
-    }
-
-    val initializationApi: InitializationApi by lazy {
-        provideInitializationApi()
     }
 
     val waterfallApi: WaterfallApi by lazy {
@@ -331,30 +152,6 @@ internal object DIComponent {
 
     val notifierApi: NotifierApi by lazy {
         provideNotifierApi()
-    }
-
-    private val errorReportsApi: ErrorReportsApi by lazy {
-        provideErrorReportsApi()
-    }
-
-    val xIfaProvider: XIfaProvider by lazy {
-        provideXIfaProvider()
-    }
-
-    val prebidPartnersRepository: PrebidPartnersRepository by lazy {
-        providePrebidPartnersRepository()
-    }
-
-    private val initializationRepository: InitializationRepositoryDefault by lazy {
-        provideInitializationRepository()
-    }
-
-    val waterfallCache: WaterfallCache by lazy {
-        provideWaterfallCache()
-    }
-
-    val remoteConfigRepository: RemoteConfigRepository by lazy {
-        provideRemoteConfigRepository()
     }
 
     val circuitBreakerConfig: CircuitBreakerConfigurationDTO by lazy {
@@ -381,30 +178,6 @@ internal object DIComponent {
         provideNotifierRepository()
     }
 
-    val deviceProvider: DeviceProvider by lazy {
-        provideDeviceProvider()
-    }
-
-    private val appStatusProvider: AppStatusProvider by lazy {
-        provideAppStatusProvider()
-    }
-
-    private val bufferService: AdBufferServiceDefault by lazy {
-        provideBufferService()
-    }
-
-    internal val initializer: Initializer by lazy {
-        provideInitializer()
-    }
-
-    private val gestureDetector: GestureDetector by lazy {
-        provideGestureDetector()
-    }
-
-    val debuggingSuiteRepository: DebuggingSuiteRepository by lazy {
-        provideDebuggingSuiteRepository()
-    }
-
     internal val getSelectedNetwork: GetSelectedNetwork by lazy {
         provideGetSelectedNetwork()
     }
@@ -413,115 +186,8 @@ internal object DIComponent {
         provideNetworkStatusService()
     }
 
-    val childDirectedClearProcessor: ChildDirectedClearProcessor by lazy {
-        provideChildDirectedClearProcessor()
-    }
-
     val networkStatusMapperService: NetworkStatusMapperService by lazy {
         provideNetworkStatusMapperService()
-    }
-
-    /**
-     * This getter reads the toggle on every access instead of once. A change to
-     * `isLatencyFixDisabled` affects only objects built after it.
-     */
-    internal val timeMeasurementTimeProvider : TimeProvider
-        get () =
-            if (XMediatorToggles.isLatencyFixDisabled) {
-                standardClockTimeProvider
-            } else {
-                uptimeClockTimeProvider
-            }
-
-    /**
-     * Only `initialize` sets `appKey`, and it does so after `nullableApplication`. So once this
-     * reads true, `application` no longer throws on the same thread.
-     */
-    val isInitialized: Boolean
-        get() = ::appKey.isInitialized
-
-    /**
-     * The assignment order matters: `nullableApplication` comes before `appKey`, so
-     * `isInitialized` never reports true while `application` would still throw. A second call
-     * replaces these fields, but `lazy` values already built keep whatever they captured from the
-     * first call.
-     */
-    fun initialize(application: Application, appKey: String, clientVersion: String?, okHttpClient: OkHttpClient) {
-        nullableApplication = application
-        this.appKey = appKey
-        this.clientVersion = clientVersion
-        this.okHttpClient = okHttpClient
-        // Device stats are initialized only when device properties are enabled. Otherwise
-        // `statsRepository` is used without this step.
-        if (XMediatorToggles.devicePropertiesEnabled)
-            statsRepository.initialize(application)
-
-        adaptersVersionProvider = AdapterVersionsProvider(application.applicationContext).apply {
-            if (XMediatorToggles.adapterVersionsEnabled) {
-                init()
-            }
-        }
-    }
-
-    /**
-     * This stays null until `initialize` assigns the client passed in there.
-     */
-    internal var okHttpClient: OkHttpClient? = null
-
-    /**
-     * This uses the Activity's own `Application`, not `application`, so it can run before
-     * `nullableApplication` is set. Each call builds a fresh `Initialize` and `SendErrors`. Both
-     * share the singletons and receive the same `test` and `verbose` flags.
-     */
-    fun createInitialize(activity: Activity, test: Boolean, verbose: Boolean): Initialize {
-        val application = activity.application
-        return Initialize(
-            coroutineDispatchers = coroutineDispatchers,
-            initializationRequestFactory = InitializationRequestFactory(
-                debugMode = test,
-                verboseLogs = verbose,
-                appDetails = appDetails,
-                deviceProvider = deviceProvider,
-                appStatusProvider = appStatusProvider,
-                cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
-                userPropertiesService = userPropertiesService
-            ),
-            cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
-            initializationRepository = initializationRepository,
-            application = application,
-            activityWeakReference = WeakReference(activity),
-            timeProvider = timeMeasurementTimeProvider,
-            statsRepository = statsRepository,
-            userPropertiesService = userPropertiesService,
-            crashHandler = crashHandler,
-            anrHandler = anrHandler,
-            sendErrors = SendErrors(
-                errorHandlingScope = errorHandlingScope,
-                errorsRepositoryReplayable = errorsRepository,
-                errorMessageBuilderService = errorMessageBuilder,
-                errorReportsApi = errorReportsApi,
-                appDetails = appDetails,
-                userPropertiesService = userPropertiesService,
-                sessionParamsRepository = SessionParamsRepositoryDefault,
-                deviceProvider = deviceProvider,
-                appStatusProvider = appStatusProvider,
-                debugMode = test,
-                verboseLogs = verbose,
-                cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
-            ),
-            lifecycleLoggerService = AppLifecycleLogger(),
-            consentInformationRepository = consentRepository,
-            bufferService = bufferService,
-            remoteConfigRepository = remoteConfigRepository,
-            waterfallCache = waterfallCache,
-            xIfaProvider = xIfaProvider,
-            localLogsService = localLogsService,
-            debuggingSuiteRepository = debuggingSuiteRepository,
-            appDetails = appDetails,
-            testDeviceSettingsRepository = testDeviceSettingsRepository,
-            gestureDetector = gestureDetector,
-            xMediatorDataStore = application.getXMediatorDataStore()
-        )
     }
 
     /**

@@ -10,4 +10,8 @@ data class InitSettings(
     val clientVersion: String? = null,
     val isTestModeEnabled: Boolean = false,
     val isVerboseLoggingEnabled: Boolean = false,
-)
+) {
+    val test: Boolean get() = isTestModeEnabled
+
+    val verbose: Boolean get() = isVerboseLoggingEnabled
+}

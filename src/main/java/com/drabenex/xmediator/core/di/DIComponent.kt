@@ -1,0 +1,407 @@
+package com.drabenex.xmediator.core.di
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.core.DataStore
+
+import com.drabenex.xmediator.core.domain.buffer.AdBufferServiceDefault
+import com.drabenex.xmediator.core.domain.consent.ChildDirectedClearProcessor
+import com.drabenex.xmediator.core.domain.consent.ConsentInformationRepository
+import com.drabenex.xmediator.core.domain.consent.LocalCMPEnrichedConsentRepository
+import com.drabenex.xmediator.core.domain.core.AppDetails
+import com.drabenex.xmediator.core.domain.core.StandardClockTimeProvider
+import com.drabenex.xmediator.core.domain.core.TimeProvider
+import com.drabenex.xmediator.core.domain.core.UptimeClockTimeProvider
+import com.drabenex.xmediator.core.domain.initialization.InitializationRequestFactory
+import com.drabenex.xmediator.core.domain.initialization.Initialize
+import com.drabenex.xmediator.core.domain.initialization.Initializer
+import com.drabenex.xmediator.core.domain.initialization.RemoteConfigRepository
+import com.drabenex.xmediator.core.domain.logger.LocalLogsService
+import com.drabenex.xmediator.core.domain.mediation.CachingMediationNetworkWrapperProvider
+import com.drabenex.xmediator.core.domain.stats.StatsRepositoryDefault
+import com.drabenex.xmediator.core.domain.tracking.TestDeviceSettingsRepository
+import com.drabenex.xmediator.core.domain.tracking.XIfaProvider
+import com.drabenex.xmediator.core.domain.userproperties.UserPropertiesService
+import com.drabenex.xmediator.core.domain.userproperties.UserPropertiesServiceDefault
+import com.drabenex.xmediator.core.domain.waterfall.actions.WaterfallCache
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.AppStatusProvider
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.DeviceProvider
+import com.drabenex.xmediator.core.infrastructure.api.InitializationApi
+import com.drabenex.xmediator.core.infrastructure.errortracking.anr.domain.AnrHandler
+import com.drabenex.xmediator.core.infrastructure.errortracking.common.ErrorAttributionService
+import com.drabenex.xmediator.core.infrastructure.errortracking.common.ErrorMessageBuilder
+import com.drabenex.xmediator.core.infrastructure.errortracking.common.repository.DefaultRulesRepository
+import com.drabenex.xmediator.core.infrastructure.errortracking.crash.domain.CrashHandler
+import com.drabenex.xmediator.core.infrastructure.errortracking.crash.infrastructure.FileErrorReportsRepository
+import com.drabenex.xmediator.core.infrastructure.errortracking.domain.action.SendErrors
+import com.drabenex.xmediator.core.infrastructure.errortracking.domain.service.ErrorReportFactory
+import com.drabenex.xmediator.core.infrastructure.errortracking.infrastructure.ErrorReportsApi
+import com.drabenex.xmediator.core.infrastructure.providers.AdapterVersionsProvider
+import com.drabenex.xmediator.core.infrastructure.repositories.InitializationRepositoryDefault
+import com.drabenex.xmediator.core.infrastructure.repositories.PrebidPartnersRepository
+import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
+import com.drabenex.xmediator.core.utils.CoroutineDispatchers
+import com.drabenex.xmediator.core.utils.HostSupplier
+import com.drabenex.xmediator.core.utils.XMediatorToggles
+import com.drabenex.xmediator.core.utils.logging.AppLifecycleLogger
+import com.weldedor.android.xmediator.core.debuggingsuite.report.domain.NetworkRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.report.infrastructure.InMemoryNetworkRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.DebuggingSuiteRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.GestureDetector
+
+import java.lang.ref.WeakReference
+
+import kotlinx.coroutines.CoroutineScope
+
+import okhttp3.OkHttpClient
+
+import retrofit2.Retrofit
+
+internal object DIComponent {
+
+    internal var clientVersion: String? = null
+
+    private var nullableApplication: Application? = null
+
+    internal lateinit var appKey: String
+
+    /**
+     * This stays null until `initialize`. There a provider is always created, but its `init()`
+     * runs only when adapter versions are enabled.
+     */
+    internal var adaptersVersionProvider: AdapterVersionsProvider? = null
+
+    /**
+     * This is built eagerly with the object, unlike the lazy members below, so it is usable before
+     * `initialize`.
+     */
+    internal val networkRepository: NetworkRepository = InMemoryNetworkRepository()
+
+    /**
+     * The host is fetched from `HostSupplier` on every read, never cached here.
+     */
+    val xMediatorHost: String
+        get() = HostSupplier.host
+
+    /**
+     * Each `by lazy` value is built once, on first read, under Kotlin's default synchronized mode,
+     * so concurrent first reads still produce one instance. If a provider throws, no value is
+     * stored and the next read tries again.
+     */
+    internal val userPropertiesServiceExternal: UserPropertiesService by lazy {
+        provideUserPropertiesServiceExternal()
+    }
+
+    val userPropertiesService: UserPropertiesServiceDefault by lazy {
+        provideUserPropertiesService()
+    }
+
+    internal val consentRepository: ConsentInformationRepository by lazy {
+        provideConsentRepository()
+    }
+
+    val cmpEnrichedConsentRepository: LocalCMPEnrichedConsentRepository by lazy {
+        provideCmpEnrichedConsentRepository()
+    }
+
+    /**
+     * This throws `IllegalStateException` with the message below until `initialize` has stored the
+     * application.
+     */
+    internal val application: Application
+        get() = checkNotNull(nullableApplication) {
+            "Application should not be null. Make sure to call XMediator.initialize() before requesting any ads."
+        }
+
+    val bundleId: String by lazy {
+        provideBundleId()
+    }
+
+    internal val appVersion: String by lazy {
+        provideAppVersion()
+    }
+
+    private val appDetails: AppDetails by lazy {
+        provideAppDetails()
+    }
+
+    internal val localLogsService: LocalLogsService by lazy {
+        provideLocalLogsService()
+    }
+
+    val testDeviceSettingsRepository: TestDeviceSettingsRepository by lazy {
+        provideTestDeviceSettingsRepository()
+    }
+
+    val coroutineDispatchers: CoroutineDispatchers by lazy {
+        provideCoroutineDispatchers()
+    }
+
+    val statsRepository: StatsRepositoryDefault by lazy {
+        provideStatsRepository()
+    }
+
+    internal val standardClockTimeProvider: StandardClockTimeProvider by lazy {
+        provideStandardClockTimeProvider()
+    }
+
+    private val uptimeClockTimeProvider: UptimeClockTimeProvider by lazy {
+        provideUptimeClockTimeProvider()
+    }
+
+    val errorsRepository: FileErrorReportsRepository by lazy {
+        provideErrorsRepository()
+    }
+
+    val rulesRepository: DefaultRulesRepository by lazy {
+        provideRulesRepository()
+    }
+
+    val errorAttributionService: ErrorAttributionService by lazy {
+        provideErrorAttributionService()
+    }
+
+    private val errorMessageBuilder: ErrorMessageBuilder by lazy {
+        provideErrorMessageBuilder()
+    }
+
+    val errorReportFactory: ErrorReportFactory by lazy {
+        provideErrorReportFactory()
+    }
+
+    private val errorHandlingScope: CoroutineScope by lazy {
+        provideErrorHandlingScope()
+    }
+
+    private val crashHandler: CrashHandler by lazy {
+        provideCrashHandler()
+    }
+
+    private val anrHandler: AnrHandler by lazy {
+        provideAnrHandler()
+    }
+
+    private val cachingMediationNetworkWrapperProvider: CachingMediationNetworkWrapperProvider by lazy {
+        provideCachingMediationNetworkWrapperProvider()
+    }
+
+    val retrofit: Retrofit by lazy {
+        provideRetrofit()
+    }
+
+    val initializationApi: InitializationApi by lazy {
+        provideInitializationApi()
+    }
+
+    private val errorReportsApi: ErrorReportsApi by lazy {
+        provideErrorReportsApi()
+    }
+
+    val xIfaProvider: XIfaProvider by lazy {
+        provideXIfaProvider()
+    }
+
+    val prebidPartnersRepository: PrebidPartnersRepository by lazy {
+        providePrebidPartnersRepository()
+    }
+
+    private val initializationRepository: InitializationRepositoryDefault by lazy {
+        provideInitializationRepository()
+    }
+
+    val waterfallCache: WaterfallCache by lazy {
+        provideWaterfallCache()
+    }
+
+    val remoteConfigRepository: RemoteConfigRepository by lazy {
+        provideRemoteConfigRepository()
+    }
+
+    val deviceProvider: DeviceProvider by lazy {
+        provideDeviceProvider()
+    }
+
+    private val appStatusProvider: AppStatusProvider by lazy {
+        provideAppStatusProvider()
+    }
+
+    private val bufferService: AdBufferServiceDefault by lazy {
+        provideBufferService()
+    }
+
+    internal val initializer: Initializer by lazy {
+        provideInitializer()
+    }
+
+    private val gestureDetector: GestureDetector by lazy {
+        provideGestureDetector()
+    }
+
+    val debuggingSuiteRepository: DebuggingSuiteRepository by lazy {
+        provideDebuggingSuiteRepository()
+    }
+
+    val childDirectedClearProcessor: ChildDirectedClearProcessor by lazy {
+        provideChildDirectedClearProcessor()
+    }
+
+    /**
+     * This getter reads the toggle on every access instead of once. A change to
+     * `isLatencyFixDisabled` affects only objects built after it.
+     */
+    internal val timeMeasurementTimeProvider : TimeProvider
+        get () =
+            if (XMediatorToggles.isLatencyFixDisabled) {
+                standardClockTimeProvider
+            } else {
+                uptimeClockTimeProvider
+            }
+
+    /**
+     * Only `initialize` sets `appKey`, and it does so after `nullableApplication`. So once this
+     * reads true, `application` no longer throws on the same thread.
+     */
+    val isInitialized: Boolean
+        get() = ::appKey.isInitialized
+
+    /**
+     * The assignment order matters: `nullableApplication` comes before `appKey`, so
+     * `isInitialized` never reports true while `application` would still throw. A second call
+     * replaces these fields, but `lazy` values already built keep whatever they captured from the
+     * first call.
+     */
+    fun initialize(application: Application, appKey: String, clientVersion: String?, okHttpClient: OkHttpClient) {
+        nullableApplication = application
+        this.appKey = appKey
+        this.clientVersion = clientVersion
+        this.okHttpClient = okHttpClient
+        // Device stats are initialized only when device properties are enabled. Otherwise
+        // `statsRepository` is used without this step.
+        if (XMediatorToggles.devicePropertiesEnabled)
+            statsRepository.initialize(application)
+
+        adaptersVersionProvider = AdapterVersionsProvider(application.applicationContext).apply {
+            if (XMediatorToggles.adapterVersionsEnabled) {
+                init()
+            }
+        }
+    }
+
+    /**
+     * This stays null until `initialize` assigns the client passed in there.
+     */
+    internal var okHttpClient: OkHttpClient? = null
+
+    /**
+     * This uses the Activity's own `Application`, not `application`, so it can run before
+     * `nullableApplication` is set. Each call builds a fresh `Initialize` and `SendErrors`. Both
+     * share the singletons and receive the same `test` and `verbose` flags.
+     */
+    fun createInitialize(activity: Activity, test: Boolean, verbose: Boolean): Initialize {
+        val application = activity.application
+        return Initialize(
+            coroutineDispatchers = coroutineDispatchers,
+            initializationRequestFactory = InitializationRequestFactory(
+                test = test,
+                verbose = verbose,
+                appDetails = appDetails,
+                deviceProvider = deviceProvider,
+                appStatusProvider = appStatusProvider,
+                consentRepository = cmpEnrichedConsentRepository,
+                userPropertiesService = userPropertiesService
+            ),
+            cachingMediationNetworkWrapperProvider = cachingMediationNetworkWrapperProvider,
+            initializationRepository = initializationRepository,
+            application = application,
+            activityWeakReference = WeakReference(activity),
+            timeProvider = timeMeasurementTimeProvider,
+            statsRepository = statsRepository,
+            userPropertiesService = userPropertiesService,
+            crashHandler = crashHandler,
+            anrHandler = anrHandler,
+            sendErrors = SendErrors(
+                errorHandlingScope = errorHandlingScope,
+                errorsRepositoryReplayable = errorsRepository,
+                errorMessageBuilderService = errorMessageBuilder,
+                errorReportsApi = errorReportsApi,
+                appDetails = appDetails,
+                userPropertiesService = userPropertiesService,
+                sessionParamsRepository = SessionParamsRepositoryDefault,
+                deviceProvider = deviceProvider,
+                appStatusProvider = appStatusProvider,
+                debugMode = test,
+                verboseLogs = verbose,
+                cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
+            ),
+            lifecycleLoggerService = AppLifecycleLogger(),
+            consentInformationRepository = consentRepository,
+            bufferService = bufferService,
+            remoteConfigRepository = remoteConfigRepository,
+            waterfallCache = waterfallCache,
+            xIfaProvider = xIfaProvider,
+            localLogsService = localLogsService,
+            debuggingSuiteRepository = debuggingSuiteRepository,
+            appDetails = appDetails,
+            testDeviceSettingsRepository = testDeviceSettingsRepository,
+            gestureDetector = gestureDetector,
+            xMediatorDataStore = application.getXMediatorDataStore()
+        )
+    }
+
+}
+
+// Each provideX() is the factory object of the same stem in this package.
+private fun provideAnrHandler() = AnrHandlerFactory.invoke()
+private fun provideAppDetails() = AppDetailsFactory.invoke()
+private fun provideAppStatusProvider() = AppStatusProviderFactory.invoke()
+private fun provideAppVersion() = AppVersionProvider.invoke()
+private fun provideBufferService() = BufferServiceFactory.invoke()
+private fun provideBundleId() = BundleIdProvider.invoke()
+private fun provideCachingMediationNetworkWrapperProvider() = CachingMediationNetworkWrapperProviderFactory.invoke()
+private fun provideChildDirectedClearProcessor() = ChildDirectedClearProcessorFactory.invoke()
+private fun provideCmpEnrichedConsentRepository() = CmpEnrichedConsentRepositoryFactory.invoke()
+private fun provideConsentRepository() = ConsentRepositoryFactory.invoke()
+private fun provideCoroutineDispatchers() = CoroutineDispatchersFactory.invoke()
+private fun provideCrashHandler() = CrashHandlerFactory.invoke()
+private fun provideDebuggingSuiteRepository() = DebuggingSuiteRepositoryFactory.invoke()
+private fun provideDeviceProvider() = DeviceProviderFactory.invoke()
+private fun provideErrorAttributionService() = ErrorAttributionServiceFactory.invoke()
+private fun provideErrorHandlingScope() = ErrorHandlingScopeFactory.invoke()
+private fun provideErrorMessageBuilder() = ErrorMessageBuilderFactory.invoke()
+private fun provideErrorReportFactory() = ErrorReportFactoryProvider.invoke()
+private fun provideErrorReportsApi() = ErrorReportsApiFactory.invoke()
+private fun provideErrorsRepository() = ErrorsRepositoryFactory.invoke()
+private fun provideGestureDetector() = GestureDetectorFactory.invoke()
+private fun provideInitializationApi() = InitializationApiFactory.invoke()
+private fun provideInitializationRepository() = InitializationRepositoryFactory.invoke()
+private fun provideInitializer() = InitializerFactory.invoke()
+private fun provideLocalLogsService() = LocalLogsServiceFactory.invoke()
+private fun providePrebidPartnersRepository() = PrebidPartnersRepositoryFactory.invoke()
+private fun provideRemoteConfigRepository() = RemoteConfigRepositoryFactory.invoke()
+private fun provideRetrofit() = RetrofitFactory.invoke()
+private fun provideRulesRepository() = RulesRepositoryFactory.invoke()
+private fun provideStandardClockTimeProvider() = StandardClockTimeProviderFactory.invoke()
+private fun provideStatsRepository() = StatsRepositoryFactory.invoke()
+private fun provideTestDeviceSettingsRepository() = TestDeviceSettingsRepositoryFactory.invoke()
+private fun provideUptimeClockTimeProvider() = UptimeClockTimeProviderFactory.invoke()
+private fun provideUserPropertiesService() = UserPropertiesServiceFactory.invoke()
+private fun provideUserPropertiesServiceExternal() = UserPropertiesServiceExternalFactory.invoke()
+private fun provideWaterfallCache() = WaterfallCacheFactory.invoke()
+private fun provideXIfaProvider() = XIfaProviderFactory.invoke()
+
+/**
+ * Separate names give the waterfall preferences their own file, apart from the general store.
+ */
+private val Context.xMediatorDataStore: DataStore<Preferences> by preferencesDataStore(name = "xmediator_datastore")
+private val Context.waterfallDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "xmediator_waterfall_datastore"
+)
+
+@JvmName("xMediatorDataStoreOf")
+internal fun Context.getXMediatorDataStore() = xMediatorDataStore
+
+@JvmName("waterfallDataStoreOf")
+internal fun Context.getWaterfallDataStore() = waterfallDataStore

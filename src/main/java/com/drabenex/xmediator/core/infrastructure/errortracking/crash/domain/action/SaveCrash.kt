@@ -1,0 +1,13 @@
+package com.drabenex.xmediator.core.infrastructure.errortracking.crash.domain.action
+
+import com.drabenex.xmediator.core.infrastructure.errortracking.common.ErrorRule
+import com.drabenex.xmediator.core.infrastructure.errortracking.crash.domain.repository.ErrorReportsRepository
+import com.drabenex.xmediator.core.infrastructure.errortracking.domain.service.ErrorReportFactory
+
+internal class SaveCrash(
+    private val errorReportsRepository: ErrorReportsRepository,
+    private val createErrorReportFactory: ErrorReportFactory,
+) {
+    operator fun invoke(throwable: Throwable, errorRule: ErrorRule) =
+        errorReportsRepository.save(createErrorReportFactory.buildCrashReport(throwable, errorRule))
+}

@@ -1,0 +1,39 @@
+package com.weldedor.android.xmediator.di
+
+import android.app.Activity
+import com.weldedor.android.xmediator.core.context.DefaultActivityProvider
+import com.weldedor.android.xmediator.core.context.MediationActivityProvider
+import com.weldedor.android.xmediator.core.context.ToggleableActivityProvider
+
+/**
+ * Process-wide holder. startWith must run before any wrapper factory's create, because those read
+ * activityProvider, test and verbose from here.
+ */
+internal object DIComponent {
+    fun disableDefaultActivity() {
+        // activityProvider is lateinit, so reading it before startWith would throw; this check
+        // makes the call a no-op in that case.
+        if (::activityProvider.isInitialized) {
+            activityProvider.removeDefaultActivity()
+        }
+    }
+
+    internal lateinit var activityProvider: ToggleableActivityProvider
+
+    internal var test: Boolean = false
+
+    internal var verbose: Boolean = false
+
+    /**
+     * Calling this again replaces the provider, so an earlier disableDefaultActivity no longer
+     * applies.
+     */
+    fun startWith(activity: Activity, test: Boolean, verbose: Boolean) {
+        activityProvider = ToggleableActivityProvider(
+            MediationActivityProvider(),
+            DefaultActivityProvider(activity)
+        )
+        this.test = test
+        this.verbose = verbose
+    }
+}
