@@ -23,6 +23,7 @@ internal class CrashHandler(
         runCatching {
             errorAttributionService.attribute(throwable.stackTrace)?.let { saveCrash(throwable, it) }
         }
-        previousHandler?.uncaughtException(thread, throwable)
+        // With no handler before this one (a plain JVM), the exception is printed as the JVM would.
+        previousHandler?.uncaughtException(thread, throwable) ?: throwable.printStackTrace()
     }
 }

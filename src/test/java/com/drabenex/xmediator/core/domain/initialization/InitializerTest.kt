@@ -1,0 +1,48 @@
+package com.drabenex.xmediator.core.domain.initialization
+
+import com.drabenex.xmediator.core.api.entities.InitResult
+import com.drabenex.xmediator.core.api.entities.InstanceError
+import com.drabenex.xmediator.core.api.entities.NetworkInitResult
+import com.drabenex.xmediator.core.domain.initialization.StandIn.start
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class InitializerTest {
+    @Test
+    fun `each partner the answer names is initialized through its class with the consent params, and one whose class does not load fails`() {
+        val (initResult, mediationResult) = start()
+
+        assertTrue(initResult is InitResult.Success)
+        assertEquals(
+            listOf(
+                NetworkInitResult.Failure("facebook", InstanceError.InvalidClassname),
+                NetworkInitResult.Failure("ironsource", InstanceError.InvalidClassname),
+                NetworkInitResult.Success("recording"),
+            ),
+            mediationResult!!.networks,
+        )
+        val params = RecordingNetwork.lastParams!!
+        assertEquals("value", params["key"])
+        assertEquals("eea", params["com_drabenex_xmediator_economic_area"])
+    }
+
+    @Test
+    fun `a start with another app key, while one is recorded, gives the re-init error`() {
+        val initializer = Initializer()
+        start(initializer, appKey = "first-key")
+
+        assertEquals(InitResult.Error.ReInit, start(initializer, appKey = "second-key").first)
+    }
+
+    @Test
+    fun `with the back end stopped a start gives RequestFailed, and a later start succeeds`() {
+        val initializer = Initializer()
+
+        assertEquals(InitResult.Error.RequestFailed, StandIn.whileStopped { start(initializer).first })
+        assertTrue(start(initializer).first is InitResult.Success)
+    }
+}

@@ -1,0 +1,103 @@
+package com.drabenex.xmediator.core.domain.initialization
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import com.drabenex.xmediator.core.api.entities.InitResult
+import com.drabenex.xmediator.core.api.entities.InitSettings
+import com.drabenex.xmediator.core.api.entities.MediationResult
+import com.drabenex.xmediator.core.domain.core.Either
+import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.utils.HostSupplier
+import com.google.gson.JsonParser
+import java.lang.ref.WeakReference
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import standin.backend.BackendStandIn
+
+/**
+ * The back end's stand-in for the whole test run (the SDK keeps the host of its first request),
+ * answering from the default config plus one partner whose class the tests hold.
+ */
+object StandIn {
+    var backend: BackendStandIn = BackendStandIn.start(
+        BackendStandIn.readDefaultConfig().apply {
+            getAsJsonObject("init").getAsJsonArray("partners").add(
+                JsonParser.parseString(
+                    """{"id": "9", "name": "recording", "classname": "${RecordingNetwork::class.java.name}",
+                       "mode": "mediation", "params": {"key": "value"}, "init_timeout": 5000, "early_init": false}"""
+                )
+            )
+        }
+    ).also {
+        HostSupplier.host = it.url()
+        HostSupplier.loggerHost = it.loggerUrl()
+    }
+        private set
+
+    fun <T> whileStopped(block: () -> T): T {
+        backend.stop()
+        try {
+            return block()
+        } finally {
+            backend = backend.restart()
+        }
+    }
+
+    fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /**
+     * Runs the main thread, where the SDK's callbacks come, until `value` gives something.
+     */
+    fun <T : Any> await(value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("No callback within 60 s")
+    }
+
+    /**
+     * A start of its own, as the SDK's own initializer makes it (a new init request each time),
+     * with its partners' results, once they are all in.
+     */
+    fun start(initializer: Initializer = Initializer(), appKey: String = "test-app-key"): Pair<InitResult, MediationResult?> {
+        var initResult: InitResult? = null
+        var mediationResult: MediationResult? = null
+        initializer.initialize(activity(), appKey, InitSettings(), { initResult = it }, { mediationResult = it })
+        val result = await { initResult }
+        return result to (if (result is InitResult.Success) await { mediationResult } else null)
+    }
+}
+
+/**
+ * A network class the back end can name: it starts at once and keeps the params it got.
+ */
+class RecordingNetwork : MediationNetwork {
+    override suspend fun initialize(params: Map<String, Any>, applicationContext: Context, activity: WeakReference<Activity>) =
+        Either.Success<AdapterLoadError, Unit>(Unit).also { lastParams = params }
+
+    override suspend fun isInitialized(params: Map<String, Any>, applicationContext: Context) = Either.Success<AdapterLoadError, Boolean>(true)
+
+    override suspend fun createInterstitialAdapter(params: Map<String, Any>, application: Application, activityWeakReference: WeakReference<Activity>) =
+        Either.Error<AdapterLoadError, Nothing>(AdapterLoadError.InvalidConfiguration)
+
+    override suspend fun createRewardedAdapter(params: Map<String, Any>, application: Application, activityWeakReference: WeakReference<Activity>) =
+        Either.Error<AdapterLoadError, Nothing>(AdapterLoadError.InvalidConfiguration)
+
+    override suspend fun createBannerAdapter(
+        bannerSize: com.drabenex.xmediator.core.domain.banner.BannerSize,
+        params: Map<String, Any>,
+        application: Application,
+        activityWeakReference: WeakReference<Activity>,
+    ) = Either.Error<AdapterLoadError, Nothing>(AdapterLoadError.InvalidConfiguration)
+
+    companion object {
+        @Volatile
+        var lastParams: Map<String, Any>? = null
+    }
+}
