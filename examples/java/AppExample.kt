@@ -99,6 +99,10 @@ class AppExample {
             }
         }
         waitFor { otherKeyResult != null }
+
+        // The init answer turned remote logging on; its lines go out in batches every 5 s.
+        waitFor { backend.logLines().isNotEmpty() }
+        println("The stand-in's log host received ${backend.logLines().size} lines, the first: ${backend.logLines().firstOrNull()}")
         backend.stop()
     }
 }

@@ -5,7 +5,8 @@ import com.drabenex.xmediator.core.utils.logging.appenders.LogConfigAware
 import com.drabenex.xmediator.core.utils.logging.appenders.LoggingAppender
 
 object XMediatorLogger {
-    private val appenders: MutableSet<LoggingAppender> = mutableSetOf()
+    // Lines come from any thread while appenders are added, so the set copies on each change.
+    private val appenders: MutableSet<LoggingAppender> = java.util.concurrent.CopyOnWriteArraySet()
     private var logConfig: LogConfig? = null
     private var metadata: Metadata? = null
 

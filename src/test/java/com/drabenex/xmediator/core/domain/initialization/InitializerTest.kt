@@ -3,6 +3,8 @@ package com.drabenex.xmediator.core.domain.initialization
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.api.entities.InstanceError
 import com.drabenex.xmediator.core.api.entities.NetworkInitResult
+import com.drabenex.xmediator.core.di.DIComponent
+import com.drabenex.xmediator.core.infrastructure.errortracking.common.ErrorRule
 import com.drabenex.xmediator.core.domain.initialization.StandIn.start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,5 +46,19 @@ class InitializerTest {
 
         assertEquals(InitResult.Error.RequestFailed, StandIn.whileStopped { start(initializer).first })
         assertTrue(start(initializer).first is InitResult.Success)
+    }
+
+    @Test
+    fun `an error report kept on the device goes out with the next start and is then deleted`() {
+        start()
+        val crash = DIComponent.errorReportFactory.buildCrashReport(IllegalStateException("boom"), ErrorRule("core", "com.drabenex"))
+        DIComponent.errorsRepository.save(crash)
+        start()
+
+        val details = StandIn.await {
+            StandIn.backend.errorReports().map { it["error_details"].asJsonObject }.firstOrNull { it["message"].asString == "boom" }
+        }
+        assertEquals("crash", details["type"].asString)
+        assertEquals(emptyList<Any>(), StandIn.await { DIComponent.errorsRepository.findAll().takeIf { it.isEmpty() } })
     }
 }
