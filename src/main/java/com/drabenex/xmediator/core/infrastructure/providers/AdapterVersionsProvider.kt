@@ -38,8 +38,8 @@ internal class AdapterVersionsProvider(private val applicationContext: Context) 
                 }
 
             // Only manifest meta-data keys with this prefix count as adapter versions. A value
-            // that isn't a string is stored as an empty string.
-            val adapterKeys = applicationInfo.metaData.keySet().filter {
+            // that isn't a string is stored as an empty string. An app with no meta-data has none.
+            val adapterKeys = applicationInfo.metaData?.keySet().orEmpty().filter {
                 it.startsWith("com.drabenex.xmediator.mediation")
             }
             adapterKeys.forEach {
