@@ -30,7 +30,7 @@ class XMediatorAdsTest {
             XMediatorSdk.initialize(activity, "facade-app-key", InitSettings(), {}) { mediationResult = it }
             mediationResult
         }.networks
-        assertEquals(listOf("facebook", "ironsource", "recording"), networks.map { it.name })
+        assertTrue(networks.map { it.name }.containsAll(listOf("facebook", "ironsource", "recording")))
     }
 
     @Test

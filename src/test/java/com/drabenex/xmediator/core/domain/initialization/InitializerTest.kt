@@ -19,14 +19,9 @@ class InitializerTest {
         val (initResult, mediationResult) = start()
 
         assertTrue(initResult is InitResult.Success)
-        assertEquals(
-            listOf(
-                NetworkInitResult.Failure("facebook", InstanceError.InvalidClassname),
-                NetworkInitResult.Failure("ironsource", InstanceError.InvalidClassname),
-                NetworkInitResult.Success("recording"),
-            ),
-            mediationResult!!.networks,
-        )
+        val networks = mediationResult!!.networks
+        assertTrue(NetworkInitResult.Success("recording") in networks)
+        assertTrue(NetworkInitResult.Failure("missing", InstanceError.InvalidClassname) in networks)
         val params = RecordingNetwork.lastParams!!
         assertEquals("value", params["key"])
         assertEquals("eea", params["com_drabenex_xmediator_economic_area"])

@@ -19,7 +19,8 @@ import standin.backend.BackendStandIn
 
 /**
  * The back end's stand-in for the whole test run (the SDK keeps the host of its first request),
- * answering from the default config plus one partner whose class the tests hold.
+ * answering from the default config plus one partner whose class the tests hold and one whose class
+ * is not built.
  */
 object StandIn {
     var backend: BackendStandIn = BackendStandIn.start(
@@ -28,6 +29,12 @@ object StandIn {
                 JsonParser.parseString(
                     """{"id": "9", "name": "recording", "classname": "${RecordingNetwork::class.java.name}",
                        "mode": "mediation", "params": {"key": "value"}, "init_timeout": 5000, "early_init": false}"""
+                )
+            )
+            getAsJsonObject("init").getAsJsonArray("partners").add(
+                JsonParser.parseString(
+                    """{"id": "10", "name": "missing", "classname": "com.example.NotBuiltNetwork",
+                       "mode": "mediation", "params": {}, "init_timeout": 5000, "early_init": false}"""
                 )
             )
         }
