@@ -2,6 +2,19 @@ package com.drabenex.android.xmediator.unityproxy.dto
 
 import com.drabenex.xmediator.core.api.entities.InstanceError
 
+/**
+ * [InstanceError] for Unity: its type code and message, and the fields of the subtype that has them.
+ */
+data class InstanceErrorDto(
+    val type: Int,
+    val message: String,
+    val adapterCode: Int?,
+    val errorName: String?,
+    val reason: String?,
+    val invalidConfigurationKey: String?,
+    val skippedReason: String?
+)
+
 private fun InstanceError.toErrorReason(): String? = when (this) {
     is InstanceError.LoadFailed -> reason
     else -> null
