@@ -5,6 +5,24 @@ import com.drabenex.xmediator.core.api.entities.InstanceResult
 import com.drabenex.xmediator.core.api.entities.LoadResult
 
 /**
+ * One instance of a waterfall for Unity: its result code, its information and what the load gave.
+ */
+data class InstanceDto(
+    val result: Int,
+    val id: String,
+    val name: String,
+    val classname: String,
+    val ecpm: Float,
+    val successEcpm: Float?,
+    val latency: Long?,
+    val creativeId: String?,
+    val subNetworkName: String?,
+    val mediation: String?,
+    val adNetwork: String?,
+    val error: InstanceErrorDto?
+)
+
+/**
  * One dto per instance, in the same order as the load result.
  */
 fun LoadResult.toInstancesDtoArray(): Array<InstanceDto> = instances.map { it.toInstanceDto() }.toTypedArray()
