@@ -73,9 +73,11 @@ public final class BackendStandIn implements AutoCloseable {
         return new BackendStandIn(config, 0);
     }
 
-    /** Starts it again, with the same config and on the same port, after stop(). */
+    /** Starts it again, with the same config, on the same port and with the sessions it created, after stop(). */
     public BackendStandIn restart() throws IOException {
-        return new BackendStandIn(config, server.getAddress().getPort());
+        BackendStandIn restarted = new BackendStandIn(config, server.getAddress().getPort());
+        restarted.sessions.addAll(sessions);
+        return restarted;
     }
 
     /** Starts a stand-in that answers from a config file. */
