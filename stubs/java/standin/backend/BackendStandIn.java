@@ -5,7 +5,11 @@
 //   POST /xmediator/init              -> a new session: the config's "init" object plus a fresh
 //                                        "session_id"; the request is recorded (initRequests()).
 //   POST /xmediator/waterfall         -> the config's "placements"[placement_id] instances of the
-//                                        requested ad type, highest ecpm first.
+//                                        requested ad type, with an instance for each bid the
+//                                        request carries (the bidding partner's class, the bid's
+//                                        price and params), highest ecpm first; a placement's
+//                                        "pacing" (ms) comes back in the x3m-pacing header. An
+//                                        unknown placement or another ad type gets 400.
 //   POST /xmediator/waterfall/{event} -> a notification, recorded (notifications()).
 //   POST /xmediator/errors            -> an error report, recorded (errorReports()).
 //   POST /logs                        -> log lines (one a line), recorded (logLines()); point
@@ -147,7 +151,14 @@ public final class BackendStandIn implements AutoCloseable {
             if (path.equals("/xmediator/init")) {
                 respond(exchange, 200, newSession().toString());
             } else if (path.equals("/xmediator/waterfall")) {
-                respond(exchange, 200, waterfall(JsonParser.parseString(body).getAsJsonObject()).toString());
+                JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+                JsonObject answer = waterfall(request);
+                JsonObject placement = config.getAsJsonObject("placements").getAsJsonObject(request.get("placement_id").getAsString());
+                if (placement.has("pacing")) {
+                    exchange.getResponseHeaders().add("x3m-pacing", placement.get("pacing").getAsString());
+                    exchange.getResponseHeaders().add("x3m-placement-id", request.get("placement_id").getAsString());
+                }
+                respond(exchange, 200, answer.toString());
             } else if (path.startsWith("/xmediator/waterfall/") || path.equals("/xmediator/errors") || path.equals("/logs")) {
                 respond(exchange, 200, "");
             } else {
@@ -176,9 +187,16 @@ public final class BackendStandIn implements AutoCloseable {
         if (request.has("type") && !request.get("type").getAsString().equals(placement.get("ad_type").getAsString())) {
             throw new IllegalArgumentException("placement " + placementId + " is no " + request.get("type").getAsString());
         }
-        JsonArray instances = new JsonArray();
-        StreamSupport.stream(placement.getAsJsonArray("instances").spliterator(), false)
+        List<JsonObject> offered = StreamSupport.stream(placement.getAsJsonArray("instances").spliterator(), false)
                 .map(JsonElement::getAsJsonObject)
+                .collect(Collectors.toList());
+        if (request.has("bids")) {
+            for (JsonElement element : request.getAsJsonArray("bids")) {
+                offered.add(bidInstance(element.getAsJsonObject()));
+            }
+        }
+        JsonArray instances = new JsonArray();
+        offered.stream()
                 .sorted((a, b) -> Float.compare(b.get("ecpm").getAsFloat(), a.get("ecpm").getAsFloat()))
                 .forEach(instances::add);
         JsonObject answer = new JsonObject();
@@ -186,9 +204,29 @@ public final class BackendStandIn implements AutoCloseable {
         answer.addProperty("request_id", UUID.randomUUID().toString());
         answer.addProperty("lifecycle_id", UUID.randomUUID().toString());
         answer.addProperty("auto_refresh", placement.has("auto_refresh") ? placement.get("auto_refresh").getAsLong() : 0L);
+        if (placement.has("confidence")) {
+            answer.add("confidence", placement.get("confidence"));
+        }
         answer.add("instances", instances);
         answer.add("notify_params", new JsonObject());
         return answer;
+    }
+
+    /** The instance a bid made on the device takes in the waterfall: the bidding partner's. */
+    private JsonObject bidInstance(JsonObject bid) {
+        String network = bid.get("network").getAsString();
+        JsonObject partner = StreamSupport.stream(config.getAsJsonObject("init").getAsJsonArray("partners").spliterator(), false)
+                .map(JsonElement::getAsJsonObject)
+                .filter(p -> p.get("name").getAsString().equals(network))
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("bid of unknown partner " + network));
+        JsonObject instance = new JsonObject();
+        instance.addProperty("id", "bid-" + network + "-" + bid.get("bid_type").getAsString());
+        instance.addProperty("name", network);
+        instance.add("classname", partner.get("classname"));
+        instance.add("ecpm", bid.get("price"));
+        instance.add("params", bid.get("params"));
+        return instance;
     }
 
     private static String readBody(HttpExchange exchange) throws IOException {

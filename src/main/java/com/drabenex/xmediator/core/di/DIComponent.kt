@@ -7,6 +7,34 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.core.DataStore
 
+import com.drabenex.xmediator.core.api.Interstitial
+import com.drabenex.xmediator.core.api.Rewarded
+import com.drabenex.xmediator.core.domain.fullscreen.Fullscreen
+import com.drabenex.xmediator.core.domain.fullscreen.ResolveShowableAd
+import com.drabenex.xmediator.core.domain.prebid.BidderAdapterFactory
+import com.drabenex.xmediator.core.domain.prebid.ServerBidderAdapterFactory
+import com.drabenex.xmediator.core.domain.tracking.AdNotifierProvider
+import com.drabenex.xmediator.core.domain.tracking.NotificationPayloadFactory
+import com.drabenex.xmediator.core.domain.tracking.NotifierRepository
+import com.drabenex.xmediator.core.domain.tracking.NotifierService
+import com.drabenex.xmediator.core.domain.waterfall.WaterfallRepository
+import com.drabenex.xmediator.core.domain.waterfall.actions.AdapterLoader
+import com.drabenex.xmediator.core.domain.waterfall.actions.BannerLoadableFactory
+import com.drabenex.xmediator.core.domain.waterfall.actions.InterstitialLoadableFactory
+import com.drabenex.xmediator.core.domain.waterfall.actions.ResolveWaterfall
+import com.drabenex.xmediator.core.domain.waterfall.actions.RewardedLoadableFactory
+import com.drabenex.xmediator.core.domain.waterfall.actions.prebid.GetBidsDefault
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallRequestFactory
+import com.drabenex.xmediator.core.infrastructure.api.NotifierApi
+import com.drabenex.xmediator.core.infrastructure.api.WaterfallApi
+import com.drabenex.xmediator.core.infrastructure.dto.CircuitBreakerConfigurationDTO
+import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialBidderAdapterFactory
+import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialServerBidderAdapterFactory
+import com.drabenex.xmediator.core.infrastructure.prebid.RewardedBidderAdapterFactory
+import com.drabenex.xmediator.core.infrastructure.prebid.RewardedServerBidderAdapterFactory
+import com.drabenex.xmediator.core.utils.logging.AdTypeLogger
+import com.drabenex.xmediator.core.utils.short_
 import com.drabenex.xmediator.core.domain.buffer.AdBufferServiceDefault
 import com.drabenex.xmediator.core.domain.consent.ChildDirectedClearProcessor
 import com.drabenex.xmediator.core.domain.consent.ConsentInformationRepository
@@ -53,6 +81,7 @@ import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.Debuggin
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.GestureDetector
 
 import java.lang.ref.WeakReference
+import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -351,6 +380,264 @@ internal object DIComponent {
         )
     }
 
+    // The circuit breaker repository is only used when the toggle is on and the remote config provides it
+    private val waterfallRepository: WaterfallRepository
+        get() =
+            if (XMediatorToggles.isCircuitBreakerEnabled && remoteConfigRepository.hasKey("circuit_breaker"))
+                /**
+                 * Both the circuit-breaker toggle and the "circuit_breaker" remote key must hold
+                 * before this branch runs. The provider must then return non-null, or the `!!`
+                 * throws. A null result is cached by `lazy` like any other value, so every later
+                 * read with both conditions true throws too.
+                 */
+                waterfallRepositoryWithCircuitBreaker!!
+            else
+                waterfallRepositoryDefault
+
+    /**
+     * Each call builds a new `GetBidsDefault`. The session parameters, network wrapper provider,
+     * consent repository and time provider are shared across all of them.
+     */
+    private fun createGetBidsDefault(
+        placementId: String,
+        bidderAdapterFactory: BidderAdapterFactory,
+        serverBidderAdapterFactory: ServerBidderAdapterFactory,
+        application: Application,
+        activityWeakReference: WeakReference<Activity>,
+        uuid: String,
+    ): GetBidsDefault {
+
+        return GetBidsDefault.create(
+            placementId,
+            SessionParamsRepositoryDefault,
+            bidderAdapterFactory,
+            serverBidderAdapterFactory,
+            cachingMediationNetworkWrapperProvider,
+            cmpEnrichedConsentRepository,
+            timeMeasurementTimeProvider,
+            application,
+            activityWeakReference,
+            uuid,
+        )
+    }
+
+    /**
+     * Only `INTERSTITIAL` is tested. Every other value, `BANNER` included, gets the rewarded
+     * factory, so callers are expected to pass only the two fullscreen types.
+     */
+    private fun getBidderAdapter(adType: AdType): BidderAdapterFactory =
+        if (adType == AdType.INTERSTITIAL) InterstitialBidderAdapterFactory() else RewardedBidderAdapterFactory()
+
+    /**
+     * Same rule as the client-side factory: anything other than `INTERSTITIAL` gets the rewarded
+     * server factory.
+     */
+    private fun getServerBidderAdapter(adType: AdType): ServerBidderAdapterFactory =
+        if (adType == AdType.INTERSTITIAL) InterstitialServerBidderAdapterFactory() else RewardedServerBidderAdapterFactory()
+
+    val waterfallApi: WaterfallApi by lazy {
+        provideWaterfallApi()
+    }
+
+    val notifierApi: NotifierApi by lazy {
+        provideNotifierApi()
+    }
+
+    val circuitBreakerConfig: CircuitBreakerConfigurationDTO? by lazy {
+        provideCircuitBreakerConfig()
+    }
+
+    /**
+     * This is the repository used whenever the circuit-breaker conditions in `waterfallRepository`
+     * are not met.
+     */
+    private val waterfallRepositoryDefault: WaterfallRepository by lazy {
+        provideWaterfallRepositoryDefault()
+    }
+
+    /**
+     * This is nullable because the provider may produce no circuit-breaker repository. The getter
+     * above dereferences it only under the toggle-and-key condition.
+     */
+    private val waterfallRepositoryWithCircuitBreaker: WaterfallRepository? by lazy {
+        provideWaterfallRepositoryWithCircuitBreaker()
+    }
+
+    private val notifierRepository: NotifierRepository by lazy {
+        provideNotifierRepository()
+    }
+    /**
+     * `test` and `verbose` default to false and reach only `ResolveShowableAd`. Each call creates
+     * its own notifier service and logger under a new id.
+     */
+    private fun createFullscreen(
+        adType: AdType,
+        context: Context,
+        placementId: String,
+        test: Boolean = false,
+        verbose: Boolean = false,
+    ): Fullscreen {
+        // This holds null when `context` is not an `Activity`. Being weak, it does not keep the
+        // Activity alive for as long as the ad object lives.
+        val activityRef: WeakReference<Activity> = WeakReference((context as? Activity))
+        // The same short id goes to the logger, the notifier and the `Fullscreen`, so their output
+        // can be matched up.
+        val uuid = UUID.randomUUID().short_()
+        val adTypeLogger = AdTypeLogger(adType.longName, uuid)
+        val notifierService = createNotifierService(placementId, adType, uuid)
+        return Fullscreen(
+            uuid,
+            placementId,
+            adType,
+            coroutineDispatchers,
+            adTypeLogger,
+            AdNotifierProvider(notifierService, timeMeasurementTimeProvider),
+            ResolveShowableAd(
+                placementId = placementId,
+                adType = adType,
+                activityRef = activityRef,
+                debugMode = test,
+                verboseLogs = verbose,
+                bufferService = bufferService,
+            ),
+        )
+    }
+
+    /**
+     * The bidder factories are picked from `adType`, so only `INTERSTITIAL` and `REWARDED` give
+     * distinct results here.
+     */
+    internal fun createFullscreenBids(
+        placementId: String,
+        adType: AdType,
+        application: Application,
+        activityWeakReference: WeakReference<Activity>,
+        uuid: String,
+    ): GetBidsDefault =
+        createGetBidsDefault(
+            placementId,
+            getBidderAdapter(adType),
+            getServerBidderAdapter(adType),
+            application,
+            activityWeakReference,
+            uuid,
+        )
+
+    /**
+     * The flags default to false, so omitting them gives a non-debug, non-verbose ad.
+     */
+    fun createRewarded(context: Context, placementId: String, test: Boolean = false, verbose: Boolean = false) =
+        Rewarded(
+            createFullscreen(
+                AdType.REWARDED,
+                context,
+                placementId,
+                test,
+                verbose,
+            )
+        )
+
+    fun createInterstitial(
+        context: Context,
+        placementId: String,
+        test: Boolean = false,
+        verbose: Boolean = false
+    ) = Interstitial(
+        createFullscreen(
+            AdType.INTERSTITIAL,
+            context,
+            placementId,
+            test,
+            verbose,
+        )
+    )
+
+    /**
+     * The repository and the time provider are resolved here, once per waterfall. Later toggle or
+     * remote-config changes do not reach an already-built `ResolveWaterfall`.
+     */
+    internal fun createResolveWaterfall(
+        placementId: String,
+        adType: AdType,
+        uuid: String,
+        test: Boolean,
+        verbose: Boolean,
+        application: Application,
+        activityWeakReference: WeakReference<Activity>,
+        bannerSize: com.drabenex.xmediator.core.api.Banner.Size? = null,
+        notifierService: NotifierService,
+    ): ResolveWaterfall = ResolveWaterfall(
+        placementId,
+        WaterfallRequestFactory(
+            placementId = placementId,
+            adType = adType,
+            debugMode = test,
+            verboseLogs = verbose,
+            sessionParamsRepository = SessionParamsRepositoryDefault,
+            appDetails = appDetails,
+            deviceProvider = deviceProvider,
+            statsRepository = statsRepository,
+            userPropertiesService = userPropertiesService,
+            appStatusProvider = appStatusProvider,
+            bannerSize = bannerSize,
+            cmpEnrichedConsentRepository = cmpEnrichedConsentRepository
+        ),
+        waterfallRepository,
+        AdapterLoader(
+            uuid,
+            cachingMediationNetworkWrapperProvider,
+            coroutineDispatchers,
+            application,
+            activityWeakReference,
+            factory = when (adType) {
+                AdType.BANNER -> {
+                    // A `BANNER` request without a size fails here with `IllegalStateException`
+                    // rather than later inside the loader. The check also smart-casts `bannerSize`
+                    // to non-null.
+                    checkNotNull(bannerSize) { "Banner size should not be null" }
+                    BannerLoadableFactory(bannerSize)
+                }
+                AdType.INTERSTITIAL -> InterstitialLoadableFactory()
+                AdType.REWARDED -> RewardedLoadableFactory()
+                else -> error("${adType.longName} ads have no waterfall")
+            },
+            timeProvider = timeMeasurementTimeProvider
+        ),
+        coroutineDispatchers,
+        timeMeasurementTimeProvider,
+        statsRepository,
+        uuid,
+        notifierService,
+        XMediatorToggles.isPopulateExtrasEnabled,
+        adType = adType,
+        notifiedEcpmService = com.weldedor.android.xmediator.core.di.DIComponent.notifiedEcpmService,
+    )
+
+    /**
+     * `trackingEnabled` is read when the service is built. Changing the toggle later affects only
+     * services created afterwards. `loadId` is the caller's uuid, which keeps notifications tied
+     * to one ad instance.
+     */
+    internal fun createNotifierService(
+        placementId: String,
+        adType: AdType,
+        uuid: String,
+    ): NotifierService =
+        NotifierService(
+            payloadFactory = NotificationPayloadFactory(
+                placementId = placementId,
+                adType = adType,
+                appDetails = appDetails,
+                userPropertiesService = userPropertiesService,
+                sessionParamsRepository = SessionParamsRepositoryDefault,
+                deviceProvider = deviceProvider,
+                cmpEnrichedConsentRepository = cmpEnrichedConsentRepository,
+            ),
+            notifierRepository = notifierRepository,
+            statsRepository = statsRepository,
+            shouldTrack = XMediatorToggles.trackingEnabled,
+            uuid = uuid,
+        )
 }
 
 // Each provideX() is the factory object of the same stem in this package.
@@ -391,6 +678,12 @@ private fun provideUserPropertiesService() = UserPropertiesServiceFactory.invoke
 private fun provideUserPropertiesServiceExternal() = UserPropertiesServiceExternalFactory.invoke()
 private fun provideWaterfallCache() = WaterfallCacheFactory.invoke()
 private fun provideXIfaProvider() = XIfaProviderFactory.invoke()
+private fun provideCircuitBreakerConfig() = CircuitBreakerConfigProvider.invoke()
+private fun provideNotifierApi() = NotifierApiFactory.invoke()
+private fun provideNotifierRepository() = NotifierRepositoryFactory.invoke()
+private fun provideWaterfallApi() = WaterfallApiFactory.invoke()
+private fun provideWaterfallRepositoryDefault() = WaterfallRepositoryDefaultFactory.invoke()
+private fun provideWaterfallRepositoryWithCircuitBreaker() = WaterfallRepositoryWithCircuitBreakerFactory.invoke()
 
 /**
  * Separate names give the waterfall preferences their own file, apart from the general store.

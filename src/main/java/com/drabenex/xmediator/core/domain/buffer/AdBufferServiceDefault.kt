@@ -1,13 +1,14 @@
 package com.drabenex.xmediator.core.domain.buffer
 
+import android.app.Application
 import android.content.Context
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 
 /**
- * The buffer of ads loaded ahead for the placements the back end lists in `buffering`. Only its
- * construction is built yet: the loading members come with the ad jobs that fill the buffer.
+ * The buffer service DIComponent builds: AdBufferServiceRefactor does its work, loading ahead the
+ * placements that the back end lists in `buffering` once started.
  */
 internal class AdBufferServiceDefault(
-    private val dispatchers: CoroutineDispatchers,
-    private val context: Context,
-)
+    dispatchers: CoroutineDispatchers,
+    context: Context,
+) : AdBufferService by AdBufferServiceRefactor(dispatchers, context.applicationContext as Application)

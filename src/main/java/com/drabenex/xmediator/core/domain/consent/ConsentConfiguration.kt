@@ -4,7 +4,7 @@ package com.drabenex.xmediator.core.domain.consent
  * The private constructor means instances only come from from(), which flattens consent fields
  * beside the economic area.
  */
-internal class ConsentConfiguration private constructor(
+class ConsentConfiguration private constructor(
     val hasUserConsent: Boolean?,
     val doNotSell: Boolean?,
     val economicArea: EconomicArea?

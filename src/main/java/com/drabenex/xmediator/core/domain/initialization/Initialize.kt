@@ -53,7 +53,8 @@ import kotlinx.coroutines.withContext
 /**
  * One start of the SDK: asks the back end for the session, applies what it answers, reports the
  * session to `initCallback`, then initializes the partners it names and reports them to
- * `mediationCallback`. Both callbacks run on the main thread.
+ * `mediationCallback`, and then starts loading ahead the placements it buffers. Both callbacks run
+ * on the main thread.
  */
 internal class Initialize(
     private val coroutineDispatchers: CoroutineDispatchers,
@@ -111,6 +112,7 @@ internal class Initialize(
                     withContext(coroutineDispatchers.main) { initCallback(InitResult.Success(response.sessionId)) }
                     val results = earlyResults + initializePartners(response.partners.filterNot { it.earlyInit })
                     withContext(coroutineDispatchers.main) { mediationCallback(MediationResult(results)) }
+                    response.bufferConfiguration?.let { bufferService.start(initSettings.test, initSettings.verbose, activityWeakReference, it) }
                 }
             }
         }

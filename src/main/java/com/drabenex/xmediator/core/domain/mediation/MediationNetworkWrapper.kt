@@ -57,7 +57,7 @@ internal class MediationNetworkWrapper(
         }
     }
 
-    private suspend fun consentParams(): Map<String, Any> {
+    internal suspend fun consentParams(): Map<String, Any> {
         val cmpEnrichedConsent = cmpEnrichedConsentRepository.get()
         val consent = ConsentConfiguration.from(cmpEnrichedConsent)
         return buildMap<String, Any> {

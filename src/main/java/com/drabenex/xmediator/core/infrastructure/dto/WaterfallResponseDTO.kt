@@ -1,5 +1,6 @@
 package com.drabenex.xmediator.core.infrastructure.dto
 
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallAdapterConfiguration
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -28,4 +29,6 @@ internal data class InstanceDTO(
     @SerializedName("ecpm") val ecpm: Float,
     @SerializedName("params") val params: Map<String, Any>,
     @SerializedName("notify_params") val notifyParams: Map<String, Any>?,
-)
+) {
+    fun toConfiguration() = WaterfallAdapterConfiguration(classname, name, params, id, ecpm, notifyParams)
+}

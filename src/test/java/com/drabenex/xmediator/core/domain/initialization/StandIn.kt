@@ -11,16 +11,21 @@ import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.HostSupplier
+import com.drabenex.xmediator.mediation.prebid_mobile.XMediatorPrebidMobileMediationNetwork
+import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRenderActivity
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.lang.ref.WeakReference
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 
 /**
  * The back end's stand-in for the whole test run (the SDK keeps the host of its first request),
- * answering from the default config plus one partner whose class the tests hold and one whose class
- * is not built.
+ * answering from the default config plus one partner whose class the tests hold, one whose class
+ * is not built, and the tests' placements, served by Prebid Mobile: an ad markup that begins with
+ * "unknown" is not filled.
  */
 object StandIn {
     var backend: BackendStandIn = BackendStandIn.start(
@@ -37,6 +42,23 @@ object StandIn {
                        "mode": "mediation", "params": {}, "init_timeout": 5000, "early_init": false}"""
                 )
             )
+            getAsJsonObject("placements").apply {
+                for (placementId in listOf("test-interstitial", "test-facade-interstitial", "test-paced")) {
+                    add(placementId, placement("interstitial", prebid("1", 2f, "<p>ad</p>")))
+                }
+                getAsJsonObject("test-paced").addProperty("pacing", 60_000)
+                add("test-facade-rewarded", placement("rewarded", prebid("2", 2f, "<p>video</p>")))
+                add(
+                    "test-waterfall",
+                    placement(
+                        "interstitial",
+                        prebid("3", 5f, "<p>ad</p>").apply { addProperty("classname", "com.example.NotBuiltNetwork") },
+                        prebid("4", 4f, "unknown: no fill"),
+                        prebid("5", 3f, "<p>ad</p>"),
+                        prebid("6", 2f, "<p>ad</p>"),
+                    ),
+                )
+            }
         }
     ).also {
         HostSupplier.host = it.url()
@@ -54,6 +76,32 @@ object StandIn {
     }
 
     fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    private fun prebid(id: String, ecpm: Float, adMarkup: String) = JsonParser.parseString(
+        """{"id": "$id", "name": "prebid_mobile", "classname": "${XMediatorPrebidMobileMediationNetwork::class.java.name}",
+           "ecpm": $ecpm, "params": {"custom_targeting": {"bid_adm": "$adMarkup"}}}"""
+    ).asJsonObject
+
+    private fun placement(adType: String, vararg instances: JsonObject) = JsonObject().apply {
+        addProperty("ad_type", adType)
+        add("instances", com.google.gson.JsonArray().apply { instances.forEach { add(it) } })
+    }
+
+    /**
+     * Prebid Mobile shows a full-screen ad in an activity it starts: start it as the system would.
+     */
+    fun showFullscreenAd() {
+        val intent = await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        Robolectric.buildActivity(PrebidMobileRenderActivity::class.java, intent).setup()
+    }
+
+    /**
+     * The notifications the stand-in received for a placement, by event, once `event` is among them.
+     */
+    fun notifications(placementId: String, event: String): List<String> = await {
+        backend.notifications().filter { it.json()["placement_id"].asString == placementId }.map { it.path.substringAfterLast('/') }
+            .takeIf { event in it }
+    }
 
     /**
      * Runs the main thread, where the SDK's callbacks come, until `value` gives something.

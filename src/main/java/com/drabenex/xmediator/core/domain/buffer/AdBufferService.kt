@@ -1,0 +1,32 @@
+package com.drabenex.xmediator.core.domain.buffer
+
+import android.app.Activity
+import com.drabenex.xmediator.core.api.entities.CustomProperties
+import com.drabenex.xmediator.core.api.listeners.LoadListener
+import com.drabenex.xmediator.core.domain.buffer.entities.AdBuffer
+import com.drabenex.xmediator.core.domain.buffer.entities.BufferConfiguration
+import com.drabenex.xmediator.core.domain.core.Either
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
+import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallFailure
+import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallLoaded
+import java.lang.ref.WeakReference
+
+/**
+ * Gives the ads of placements: one loaded ahead for a placement the back end buffers, or one
+ * loaded when asked for.
+ */
+internal interface AdBufferService {
+    suspend fun getAdBuffered(
+        placementId: String,
+        adType: AdType,
+        activityWeakReference: WeakReference<Activity>,
+        customProperties: CustomProperties,
+        loadListener: LoadListener?,
+        test: Boolean,
+        verbose: Boolean,
+    ): Either<WaterfallFailure, WaterfallLoaded>
+
+    suspend fun getAdBuffered(placementId: String, adType: AdType): AdBuffer?
+
+    fun start(test: Boolean, verbose: Boolean, activityWeakReference: WeakReference<Activity>, bufferConfiguration: BufferConfiguration)
+}

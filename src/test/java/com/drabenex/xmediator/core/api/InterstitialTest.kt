@@ -1,0 +1,107 @@
+package com.drabenex.xmediator.core.api
+
+import com.drabenex.xmediator.core.api.entities.ImpressionData
+import com.drabenex.xmediator.core.api.entities.InstanceError
+import com.drabenex.xmediator.core.api.entities.InstanceResult
+import com.drabenex.xmediator.core.api.entities.LoadError
+import com.drabenex.xmediator.core.api.entities.LoadResult
+import com.drabenex.xmediator.core.api.entities.ShowError
+import com.drabenex.xmediator.core.domain.initialization.StandIn
+import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
+import com.drabenex.xmediator.core.utils.XMediatorToggles
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class InterstitialTest {
+    private val events = mutableListOf<Any>()
+
+    private val listener = object : Interstitial.Listener {
+        override fun onLoaded(loadResult: LoadResult) { events += loadResult }
+        override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) { events += loadError }
+        override fun onShowed() { events += "showed" }
+        override fun onImpression(impressionData: ImpressionData) { events += "impression" }
+        override fun onClicked() { events += "clicked" }
+        override fun onFailedToShow(showError: ShowError) { events += showError }
+        override fun onDismissed() { events += "dismissed" }
+    }
+
+    private val activity = StandIn.activity()
+
+    private fun load(placementId: String) = Interstitial.create(activity, placementId).apply {
+        listener = this@InterstitialTest.listener
+        load()
+    }
+
+    @Before
+    fun start() {
+        StandIn.start()
+    }
+
+    @Test
+    fun `an interstitial loads, shows, tells its impression and close, and is destroyed`() {
+        val interstitial = load("test-interstitial")
+        StandIn.await { events.firstOrNull() as? LoadResult }
+        assertTrue(interstitial.isReady)
+
+        interstitial.show(activity)
+        StandIn.showFullscreenAd()
+        StandIn.await { events.takeIf { "dismissed" in it } }
+        assertEquals(listOf("showed", "impression", "dismissed"), events.drop(1))
+        assertTrue(StandIn.notifications("test-interstitial", "closed").containsAll(listOf("matched-request", "impression")))
+        interstitial.destroy()
+        assertFalse(interstitial.isReady)
+    }
+
+    @Test
+    fun `a show before the load, while loading, or of a used ad fails`() {
+        val interstitial = Interstitial.create(activity, "test-interstitial").apply { listener = this@InterstitialTest.listener }
+        interstitial.show(activity)
+        interstitial.load()
+        interstitial.show(activity)
+        StandIn.await { events.firstOrNull { it is LoadResult } }
+        interstitial.destroy()
+        interstitial.show(activity)
+        interstitial.load()
+        assertEquals(listOf(ShowError.NotRequested, ShowError.Loading, ShowError.AlreadyUsed, LoadError.AlreadyUsed), events.filterNot { it is LoadResult })
+    }
+
+    @Test
+    fun `a waterfall tries its instances in the back end's order until one loads`() {
+        load("test-waterfall")
+        val instances = StandIn.await { events.firstOrNull() as? LoadResult }.instances
+
+        assertEquals(listOf(5f, 4f, 3f, 2f), instances.map { it.information.ecpm })
+        assertEquals(InstanceError.InvalidClassname, (instances[0] as InstanceResult.Failure).error)
+        assertTrue((instances[1] as InstanceResult.Failure).error is InstanceError.LoadFailed)
+        assertTrue(instances[2] is InstanceResult.Success)
+        assertTrue(instances[3] is InstanceResult.Unused)
+    }
+
+    @Test
+    fun `a placement the back end paces gets no waterfall while the pacing lasts`() {
+        val toggles = XMediatorToggles.internalToggles
+        XMediatorToggles.internalToggles = toggles + "xmediator_x3m_waterfall_pacing_enabled"
+        SessionParamsRepositoryDefault.initParams = SessionParamsRepositoryDefault.initParams.copy(pacingSleepDuration = 10)
+        try {
+            load("test-paced")
+            StandIn.await { events.firstOrNull() as? LoadResult }
+            load("test-paced")
+            val error = StandIn.await { events.getOrNull(1) as? LoadError.RequestFailed }
+            assertTrue(error.httpError.message.startsWith("801"))
+        } finally {
+            XMediatorToggles.internalToggles = toggles
+        }
+    }
+
+    @Test
+    fun `a placement the back end does not know fails to load`() {
+        load("unknown-placement")
+        assertTrue(StandIn.await { events.firstOrNull() } is LoadError.RequestFailed)
+    }
+}
