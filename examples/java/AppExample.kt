@@ -1,24 +1,34 @@
 import android.app.Activity
 import android.os.Looper
+import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.XMediatorSdk
 import com.drabenex.xmediator.core.api.entities.ConsentInformation
 import com.drabenex.xmediator.core.api.entities.CustomProperties
+import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.api.entities.InitSettings
+import com.drabenex.xmediator.core.api.entities.LoadError
+import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.MediationResult
+import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.api.entities.UserProperties
 import com.drabenex.xmediator.core.utils.HostSupplier
+import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRenderActivity
+import com.weldedor.android.xmediator.api.InterstitialAds
+import com.weldedor.android.xmediator.api.RewardedAds
 import com.weldedor.android.xmediator.api.XMediatorAds
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 
 /**
- * The host app's part: an app that sets consent and user properties and starts the SDK against
- * the back end's stand-in, printing each call, what it returned and which callbacks fired.
+ * The host app's part: an app that sets consent and user properties, starts the SDK against the
+ * back end's stand-in, then loads and shows an interstitial and a rewarded ad (served by Prebid
+ * Mobile's stand-in), printing each call, what it returned and which callbacks fired.
  * Run: mvn -q test -Dtest=AppExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +113,100 @@ class AppExample {
         // The init answer turned remote logging on; its lines go out in batches every 5 s.
         waitFor { backend.logLines().isNotEmpty() }
         println("The stand-in's log host received ${backend.logLines().size} lines, the first: ${backend.logLines().firstOrNull()}")
+
+        interstitials(activity)
+        rewarded(activity)
+        coreInterstitial(activity)
+
+        // Impressions, clicks, closes and rewards are sent as they happen; wait for the last close.
+        waitFor { backend.notifications().count { it.path.endsWith("/closed") } >= 2 }
+        println("The stand-in recorded these notifications:")
+        backend.notifications().forEach { println("   ${it.path} placement ${it.json()["placement_id"]}") }
         backend.stop()
+    }
+
+    private val events = mutableListOf<String>()
+
+    private fun event(name: String, placementId: String, detail: Any? = null) {
+        events += "$name $placementId"
+        callback(name, "placement \"$placementId\"" + (detail?.let { ", $it" } ?: ""))
+    }
+
+    private val interstitialListener = object : InterstitialAds.Listener {
+        override fun onLoaded(placementId: String, loadResult: LoadResult) = event("onLoaded", placementId, loadResult.describe())
+        override fun onShowed(placementId: String) = event("onShowed", placementId)
+        override fun onImpression(placementId: String, impressionData: ImpressionData) =
+            event("onImpression", placementId, "${impressionData.networkName}, ecpm ${impressionData.ecpm}")
+        override fun onClicked(placementId: String) = event("onClicked", placementId)
+        override fun onFailedToShow(placementId: String, showError: ShowError) = event("onFailedToShow", placementId, showError)
+        override fun onDismissed(placementId: String) = event("onDismissed", placementId)
+    }
+
+    private val rewardedListener = object : RewardedAds.Listener {
+        override fun onLoaded(placementId: String, loadResult: LoadResult) = event("onLoaded", placementId, loadResult.describe())
+        override fun onShowed(placementId: String) = event("onShowed", placementId)
+        override fun onImpression(placementId: String, impressionData: ImpressionData) =
+            event("onImpression", placementId, "${impressionData.networkName}, ecpm ${impressionData.ecpm}")
+        override fun onFailedToShow(placementId: String, showError: ShowError) = event("onFailedToShow", placementId, showError)
+        override fun onDismissed(placementId: String) = event("onDismissed", placementId)
+        override fun onEarnedReward(placementId: String) = event("onEarnedReward", placementId)
+    }
+
+    private fun LoadResult.describe() =
+        "waterfall ${instances.joinToString { "${it.information.name} (ecpm ${it.information.ecpm}): ${it.javaClass.simpleName}" }}"
+
+    /**
+     * Prebid Mobile shows a full-screen ad in its own activity, which the app's process starts:
+     * Robolectric records the start, and the example plays the system's part.
+     */
+    private fun startRenderActivity() {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        println("   (the system starts ${intent.component?.shortClassName})")
+        Robolectric.buildActivity(PrebidMobileRenderActivity::class.java, intent).setup()
+    }
+
+    private fun interstitials(activity: Activity) {
+        call("XMediatorAds.Interstitial.addListener(listener)") { XMediatorAds.Interstitial.addListener(interstitialListener) }
+        call("XMediatorAds.Interstitial.show(activity) before any load") { XMediatorAds.Interstitial.show(activity) }
+        waitFor { events.any { it.startsWith("onFailedToShow") } }
+        call("XMediatorAds.Interstitial.load(\"interstitial-main\")") { XMediatorAds.Interstitial.load("interstitial-main") }
+        waitFor { "onLoaded interstitial-main" in events }
+        call("XMediatorAds.Interstitial.isReady(\"interstitial-main\")") { XMediatorAds.Interstitial.isReady("interstitial-main") }
+        call("XMediatorAds.Interstitial.show(\"interstitial-main\", activity)") { XMediatorAds.Interstitial.show("interstitial-main", activity) }
+        startRenderActivity()
+        waitFor { "onDismissed interstitial-main" in events }
+    }
+
+    private fun rewarded(activity: Activity) {
+        call("XMediatorAds.Rewarded.addListener(listener)") { XMediatorAds.Rewarded.addListener(rewardedListener) }
+        call("XMediatorAds.Rewarded.load(\"rewarded-main\")") { XMediatorAds.Rewarded.load("rewarded-main") }
+        waitFor { "onLoaded rewarded-main" in events }
+        call("XMediatorAds.Rewarded.isReady()") { XMediatorAds.Rewarded.isReady() }
+        call("XMediatorAds.Rewarded.show(\"rewarded-main\", activity)") { XMediatorAds.Rewarded.show("rewarded-main", activity) }
+        startRenderActivity()
+        waitFor { "onDismissed rewarded-main" in events }
+    }
+
+    /**
+     * The facade's listeners hear of no load failure (the facade loads again later), so the
+     * core's interstitial shows it.
+     */
+    private fun coreInterstitial(activity: Activity) {
+        var failed = false
+        val interstitial = Interstitial.create(activity, "unknown-placement")
+        println("-> Interstitial.create(activity, \"unknown-placement\")")
+        interstitial.listener = object : Interstitial.Listener {
+            override fun onLoaded(loadResult: LoadResult) = callback("onLoaded", loadResult.describe())
+            override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) = callback("onFailedToLoad", loadError).also { failed = true }
+            override fun onShowed() = callback("onShowed", "")
+            override fun onImpression(impressionData: ImpressionData) = callback("onImpression", impressionData.networkName)
+            override fun onClicked() = callback("onClicked", "")
+            override fun onFailedToShow(showError: ShowError) = callback("onFailedToShow", showError)
+            override fun onDismissed() = callback("onDismissed", "")
+        }
+        call("interstitial.load()") { interstitial.load() }
+        waitFor { failed }
+        call("interstitial.isReady") { interstitial.isReady }
+        call("interstitial.destroy()") { interstitial.destroy() }
     }
 }

@@ -16,6 +16,18 @@ import com.weldedor.android.xmediator.di.DIComponent
  */
 object XMediatorAds {
     /**
+     * The interstitial ads instance for loading and displaying interstitial ads.
+     */
+    @JvmStatic
+    val Interstitial: InterstitialAds = DIComponent.provideInterstitialAds()
+
+    /**
+     * The rewarded ads instance for loading and displaying rewarded ads.
+     */
+    @JvmStatic
+    val Rewarded: RewardedAds = DIComponent.provideRewardedAds()
+
+    /**
      * This method allows us to set Consent Information.
      *
      * @param consentInformation Indicates the consent configured.

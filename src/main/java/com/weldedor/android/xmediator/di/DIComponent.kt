@@ -1,6 +1,13 @@
 package com.weldedor.android.xmediator.di
 
 import android.app.Activity
+import com.weldedor.android.xmediator.AutoLoadingAdFactory
+import com.weldedor.android.xmediator.api.InterstitialAds
+import com.weldedor.android.xmediator.api.RewardedAds
+import com.weldedor.android.xmediator.fullscreen.FullscreenAds
+import com.weldedor.android.xmediator.fullscreen.FullscreenEventNotifier
+import com.weldedor.android.xmediator.fullscreen.InterstitialFullscreenWrapperFactory
+import com.weldedor.android.xmediator.fullscreen.RewardedFullscreenWrapperFactory
 import com.weldedor.android.xmediator.core.context.DefaultActivityProvider
 import com.weldedor.android.xmediator.core.context.MediationActivityProvider
 import com.weldedor.android.xmediator.core.context.ToggleableActivityProvider
@@ -36,4 +43,31 @@ internal object DIComponent {
         this.test = test
         this.verbose = verbose
     }
+
+    fun provideInterstitialAds(): InterstitialAds {
+        // One notifier is shared by InterstitialAds and its wrapper factory, so wrapper events
+        // reach listeners added on InterstitialAds.
+        val eventNotifier = FullscreenEventNotifier<InterstitialAds.Listener>()
+        return InterstitialAds(
+            eventNotifier,
+            FullscreenAds(
+                AutoLoadingAdFactory(
+                    InterstitialFullscreenWrapperFactory(eventNotifier)
+                )
+            )
+        )
+    }
+
+    fun provideRewardedAds(): RewardedAds {
+        val eventNotifier = FullscreenEventNotifier<RewardedAds.Listener>()
+        return RewardedAds(
+            eventNotifier,
+            FullscreenAds(
+                AutoLoadingAdFactory(
+                    RewardedFullscreenWrapperFactory(eventNotifier)
+                )
+            )
+        )
+    }
+
 }

@@ -8,18 +8,6 @@ import com.weldedor.android.xmediator.di.DIComponent
  */
 object XMediatorAds {
     /**
-     * The interstitial ads instance for loading and displaying interstitial ads.
-     */
-    @JvmStatic
-    val Interstitial: InterstitialAds = DIComponent.provideInterstitialAds()
-
-    /**
-     * The rewarded ads instance for loading and displaying rewarded ads.
-     */
-    @JvmStatic
-    val Rewarded: RewardedAds = DIComponent.provideRewardedAds()
-
-    /**
      * The banner ads instance for loading and displaying banner ads.
      */
     @JvmStatic

@@ -1,15 +1,8 @@
 package com.weldedor.android.xmediator.di
 
-import com.weldedor.android.xmediator.AutoLoadingAdFactory
 import com.weldedor.android.xmediator.api.BannerAds
-import com.weldedor.android.xmediator.api.InterstitialAds
-import com.weldedor.android.xmediator.api.RewardedAds
 import com.weldedor.android.xmediator.banner.BannerEventNotifier
 import com.weldedor.android.xmediator.banner.BannerWrapperFactory
-import com.weldedor.android.xmediator.fullscreen.FullscreenAds
-import com.weldedor.android.xmediator.fullscreen.FullscreenEventNotifier
-import com.weldedor.android.xmediator.fullscreen.InterstitialFullscreenWrapperFactory
-import com.weldedor.android.xmediator.fullscreen.RewardedFullscreenWrapperFactory
 
 /**
  * Process-wide holder. startWith must run before any wrapper factory's create, because those read
@@ -23,32 +16,6 @@ internal object DIComponent {
         return BannerAds(
             bannerEventNotifier,
             BannerWrapperFactory(bannerEventNotifier)
-        )
-    }
-
-    fun provideInterstitialAds(): InterstitialAds {
-        // One notifier is shared by InterstitialAds and its wrapper factory, so wrapper events
-        // reach listeners added on InterstitialAds.
-        val eventNotifier = FullscreenEventNotifier<InterstitialAds.Listener>()
-        return InterstitialAds(
-            eventNotifier,
-            FullscreenAds(
-                AutoLoadingAdFactory(
-                    InterstitialFullscreenWrapperFactory(eventNotifier)
-                )
-            )
-        )
-    }
-
-    fun provideRewardedAds(): RewardedAds {
-        val eventNotifier = FullscreenEventNotifier<RewardedAds.Listener>()
-        return RewardedAds(
-            eventNotifier,
-            FullscreenAds(
-                AutoLoadingAdFactory(
-                    RewardedFullscreenWrapperFactory(eventNotifier)
-                )
-            )
         )
     }
 

@@ -23,7 +23,7 @@ internal class RewardedWrapper(
 ) : FullscreenWrapper<Rewarded> {
 
     init {
-        ad.setListener(
+        ad.listener =
             object : Rewarded.Listener {
                 override fun onLoaded(loadResult: LoadResult) {
                     autoLoadingFullscreenListener.onLoaded(loadResult)
@@ -62,12 +62,11 @@ internal class RewardedWrapper(
                     eventNotifier.onClicked(placementId)
                 }
             }
-        )
     }
 
     override fun load() = ad.load()
 
-    override fun isReady() = ad.isReady
+    override val isReady get() = ad.isReady
 
     override fun show(activity: Activity) = ad.show(activity)
 

@@ -8,7 +8,7 @@ import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.weldedor.android.xmediator.fullscreen.FullscreenWrapper
 import com.weldedor.android.xmediator.fullscreen.FullscreenWrapperFactory
 
-class AutoLoadingFullscreen<T>(
+internal class AutoLoadingFullscreen<T>(
     private val fullscreenWrapperFactory: FullscreenWrapperFactory<T>,
     private val placementId: String,
     private val retry: RetryLoad
@@ -20,7 +20,7 @@ class AutoLoadingFullscreen<T>(
     private fun log(message: String) = XMediatorLogger.info(Category.autoloadingAd) { "$placementId $message" }
     private fun logDebug(message: String) = XMediatorLogger.info(Category.autoloadingAd) { "$placementId $message" }
 
-    fun isReady(): Boolean = ad?.isReady() ?: false
+    val isReady: Boolean get() = ad?.isReady ?: false
 
     fun load() {
         log("started loading")

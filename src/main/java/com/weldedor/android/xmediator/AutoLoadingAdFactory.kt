@@ -14,7 +14,7 @@ import kotlinx.coroutines.SupervisorJob
  * Builds one AutoLoadingFullscreen per placement, each with its own RetryLoad and timer, so retry
  * state never spreads between placements.
  */
-class AutoLoadingAdFactory<T>(
+internal class AutoLoadingAdFactory<T>(
     private val fullscreenWrapperFactory: FullscreenWrapperFactory<T>
 ) {
     fun create(placementId: String): AutoLoadingFullscreen<T> =
@@ -22,7 +22,7 @@ class AutoLoadingAdFactory<T>(
             fullscreenWrapperFactory,
             placementId,
             RetryLoad(
-                SessionParamsRepositoryDefault.getFullscreenAdsRetryConfiguration(),
+                SessionParamsRepositoryDefault.fullscreenAdsRetryConfiguration,
                 AppVisibilityAwareTimer(
                     CoroutineScope(SupervisorJob() + Dispatchers.Main),
                     taskName = "autoload-retry",

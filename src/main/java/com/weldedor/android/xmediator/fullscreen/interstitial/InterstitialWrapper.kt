@@ -22,7 +22,7 @@ internal class InterstitialWrapper(
 ) : FullscreenWrapper<Interstitial> {
 
     init {
-        ad.setListener(
+        ad.listener =
             object : Interstitial.Listener {
                 override fun onLoaded(loadResult: LoadResult) {
                     // The auto-loading listener runs before the notifier, here and on show failure
@@ -56,12 +56,11 @@ internal class InterstitialWrapper(
                     eventNotifier.onClicked(placementId)
                 }
             }
-        )
     }
 
     override fun load() = ad.load()
 
-    override fun isReady() = ad.isReady
+    override val isReady get() = ad.isReady
 
     override fun show(activity: Activity) = ad.show(activity)
 

@@ -68,9 +68,9 @@ class RewardedAds internal constructor(
                 // Listeners are told about show failures from here. The success branch notifies
                 // nothing from this class.
                 eventNotifier.onFailedToShow(NO_PLACEMENT_ID, showError)
-                showError.error()
+                showError.error<ShowError, Unit>()
             }
-            is Either.Success -> result.value.success()
+            is Either.Success -> result.value.success<Unit, ShowError>()
         }
     }
 
@@ -89,9 +89,9 @@ class RewardedAds internal constructor(
                 val showError = result.error
                 logShowError(placementId, showError)
                 eventNotifier.onFailedToShow(placementId, showError)
-                showError.error()
+                showError.error<ShowError, Unit>()
             }
-            is Either.Success -> result.value.success()
+            is Either.Success -> result.value.success<Unit, ShowError>()
         }
     }
 
