@@ -175,6 +175,7 @@ class AppExample {
         call("XMediatorAds.Interstitial.show(\"interstitial-main\", activity)") { XMediatorAds.Interstitial.show("interstitial-main", activity) }
         startRenderActivity()
         waitFor { "onDismissed interstitial-main" in events }
+        println("   (the facade loads a dismissed placement again at once)")
     }
 
     private fun rewarded(activity: Activity) {

@@ -67,6 +67,7 @@ internal class ShowableAd(val waterfallLoaded: WaterfallLoaded) {
      */
     fun show(activity: Activity) {
         waterfallLoaded.consumed()
+        // Handed again to the adapter now held, which a later pass may have put in place.
         showListener = showListener
         rewardListener = rewardListener
         (waterfallLoaded.mutableLoadable as? Showable)?.show(activity)
