@@ -7,6 +7,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.core.DataStore
 
+import com.drabenex.xmediator.core.api.AppOpen
 import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.Rewarded
 import com.drabenex.xmediator.core.domain.fullscreen.Fullscreen
@@ -19,6 +20,7 @@ import com.drabenex.xmediator.core.domain.tracking.NotifierRepository
 import com.drabenex.xmediator.core.domain.tracking.NotifierService
 import com.drabenex.xmediator.core.domain.waterfall.WaterfallRepository
 import com.drabenex.xmediator.core.domain.waterfall.actions.AdapterLoader
+import com.drabenex.xmediator.core.domain.waterfall.actions.AppOpenLoadableFactory
 import com.drabenex.xmediator.core.domain.waterfall.actions.BannerLoadableFactory
 import com.drabenex.xmediator.core.domain.waterfall.actions.InterstitialLoadableFactory
 import com.drabenex.xmediator.core.domain.waterfall.actions.ResolveWaterfall
@@ -552,6 +554,9 @@ internal object DIComponent {
         )
     )
 
+    fun createAppOpen(context: Context, placementId: String) =
+        AppOpen(createFullscreen(AdType.APP_OPEN, context, placementId))
+
     /**
      * The repository and the time provider are resolved here, once per waterfall. Later toggle or
      * remote-config changes do not reach an already-built `ResolveWaterfall`.
@@ -599,6 +604,7 @@ internal object DIComponent {
                 }
                 AdType.INTERSTITIAL -> InterstitialLoadableFactory()
                 AdType.REWARDED -> RewardedLoadableFactory()
+                AdType.APP_OPEN -> AppOpenLoadableFactory()
                 else -> error("${adType.longName} ads have no waterfall")
             },
             timeProvider = timeMeasurementTimeProvider

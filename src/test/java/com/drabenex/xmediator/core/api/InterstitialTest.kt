@@ -1,11 +1,11 @@
 package com.drabenex.xmediator.core.api
 
-import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.InstanceError
 import com.drabenex.xmediator.core.api.entities.InstanceResult
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.ShowError
+import com.drabenex.xmediator.core.domain.initialization.AdEvents
 import com.drabenex.xmediator.core.domain.initialization.StandIn
 import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
 import com.drabenex.xmediator.core.utils.XMediatorToggles
@@ -21,15 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class InterstitialTest {
     private val events = mutableListOf<Any>()
 
-    private val listener = object : Interstitial.Listener {
-        override fun onLoaded(loadResult: LoadResult) { events += loadResult }
-        override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) { events += loadError }
-        override fun onShowed() { events += "showed" }
-        override fun onImpression(impressionData: ImpressionData) { events += "impression" }
-        override fun onClicked() { events += "clicked" }
-        override fun onFailedToShow(showError: ShowError) { events += showError }
-        override fun onDismissed() { events += "dismissed" }
-    }
+    private val listener = AdEvents(events)
 
     private val activity = StandIn.activity()
 

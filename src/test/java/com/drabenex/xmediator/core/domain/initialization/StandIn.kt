@@ -4,13 +4,22 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import com.drabenex.xmediator.core.api.AppOpen
+import com.drabenex.xmediator.core.api.Interstitial
+import com.drabenex.xmediator.core.api.Rewarded
+import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.api.entities.InitSettings
+import com.drabenex.xmediator.core.api.entities.LoadError
+import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.MediationResult
+import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.HostSupplier
+import com.drabenex.xmediator.mediation.applovin.XMediatorMaxMediationNetwork
+import com.drabenex.xmediator.mediation.applovin.XMediatorMaxPostbidMediationNetwork
 import com.drabenex.xmediator.mediation.prebid_mobile.XMediatorPrebidMobileMediationNetwork
 import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRenderActivity
 import com.google.gson.JsonObject
@@ -24,8 +33,9 @@ import standin.backend.BackendStandIn
 /**
  * The back end's stand-in for the whole test run (the SDK keeps the host of its first request),
  * answering from the default config plus one partner whose class the tests hold, one whose class
- * is not built, and the tests' placements, served by Prebid Mobile: an ad markup that begins with
- * "unknown" is not filled.
+ * is not built, and the tests' placements, served by Prebid Mobile (an ad markup that begins with
+ * "unknown" is not filled) or MAX (so is an ad unit that begins with "unknown"); MAX bids in
+ * test-max-interstitial.
  */
 object StandIn {
     var backend: BackendStandIn = BackendStandIn.start(
@@ -42,6 +52,9 @@ object StandIn {
                        "mode": "mediation", "params": {}, "init_timeout": 5000, "early_init": false}"""
                 )
             )
+            getAsJsonObject("init").getAsJsonArray("partners").map { it.asJsonObject }
+                .first { it["classname"].asString == XMediatorMaxMediationNetwork::class.java.name }.getAsJsonObject("bid_config")
+                .add("test-max-interstitial", JsonParser.parseString("""[{"bid_id": "max-test-unit", "bid_type": "interstitial"}]"""))
             getAsJsonObject("placements").apply {
                 for (placementId in listOf("test-interstitial", "test-facade-interstitial", "test-paced")) {
                     add(placementId, placement("interstitial", prebid("1", 2f, "<p>ad</p>")))
@@ -58,6 +71,10 @@ object StandIn {
                         prebid("6", 2f, "<p>ad</p>"),
                     ),
                 )
+                add("test-max-interstitial", placement("interstitial", prebid("7", 0.5f, "<p>ad</p>")))
+                add("test-max-rewarded", placement("rewarded", maxPostbid("8", 2f, "max-test-unit")))
+                add("test-max-fallback", placement("interstitial", maxPostbid("9", 4f, "unknown-unit"), maxPostbid("10", 2f, "max-test-unit")))
+                add("test-app-open", placement("app_open", maxPostbid("11", 3f, "max-test-unit")))
             }
         }
     ).also {
@@ -80,6 +97,11 @@ object StandIn {
     private fun prebid(id: String, ecpm: Float, adMarkup: String) = JsonParser.parseString(
         """{"id": "$id", "name": "prebid_mobile", "classname": "${XMediatorPrebidMobileMediationNetwork::class.java.name}",
            "ecpm": $ecpm, "params": {"custom_targeting": {"bid_adm": "$adMarkup"}}}"""
+    ).asJsonObject
+
+    private fun maxPostbid(id: String, ecpm: Float, adUnitId: String) = JsonParser.parseString(
+        """{"id": "$id", "name": "applovin_postbid", "classname": "${XMediatorMaxPostbidMediationNetwork::class.java.name}",
+           "ecpm": $ecpm, "params": {"adunit_id": "$adUnitId"}}"""
     ).asJsonObject
 
     private fun placement(adType: String, vararg instances: JsonObject) = JsonObject().apply {
@@ -155,4 +177,19 @@ class RecordingNetwork : MediationNetwork {
         @Volatile
         var lastParams: Map<String, Any>? = null
     }
+}
+
+/**
+ * A listener of the core's ads that adds to `events`, in order, the load result or error, the show
+ * error, or the name of each other event.
+ */
+class AdEvents(private val events: MutableList<Any>) : Interstitial.Listener, Rewarded.Listener, AppOpen.Listener {
+    override fun onLoaded(loadResult: LoadResult) { events += loadResult }
+    override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) { events += loadError }
+    override fun onShowed() { events += "showed" }
+    override fun onImpression(impressionData: ImpressionData) { events += "impression" }
+    override fun onClicked() { events += "clicked" }
+    override fun onFailedToShow(showError: ShowError) { events += showError }
+    override fun onDismissed() { events += "dismissed" }
+    override fun onEarnedReward() { events += "reward" }
 }

@@ -52,6 +52,11 @@ internal class RewardedLoadableFactory : LoadableFactory {
         network.createRewardedAdapter(params, application, activityWeakReference)
 }
 
+internal class AppOpenLoadableFactory : LoadableFactory {
+    override suspend fun create(network: MediationNetwork, params: Map<String, Any>, application: Application, activityWeakReference: WeakReference<Activity>) =
+        network.createAppOpenAdapter(params, application, activityWeakReference)
+}
+
 internal class BannerLoadableFactory(private val bannerSize: Banner.Size) : LoadableFactory {
     override suspend fun create(
         network: MediationNetwork,

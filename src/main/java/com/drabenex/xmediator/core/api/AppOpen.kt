@@ -4,24 +4,22 @@ import android.app.Activity
 import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.listeners.LoadListener
 import com.drabenex.xmediator.core.api.listeners.ShowListener
-import com.drabenex.xmediator.core.di.ServiceLocator
-import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.AdCacheType
-import com.drabenex.xmediator.core.domain.fullscreen.FullscreenAd2
-import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
+import com.drabenex.xmediator.core.di.DIComponent
+import com.drabenex.xmediator.core.domain.fullscreen.Fullscreen
 
-class AppOpen internal constructor(internal val fullscreen: FullscreenAd2) {
+class AppOpen internal constructor(internal val fullscreen: Fullscreen) {
 
     var listener: Listener?
-        get() = fullscreen.listener as? Listener
+        get() = fullscreen.loadListener as? Listener
         set(value) {
             // One object serves as both load and show listener. The getter returns null if the
             // stored load listener is not an AppOpen.Listener.
-            fullscreen.listener = value
+            fullscreen.loadListener = value
             fullscreen.showListener = value
         }
 
     val isReady: Boolean
-        get() = fullscreen.isReady
+        get() = fullscreen.isReady()
 
     @JvmOverloads
     fun load(customProperties: CustomProperties = CustomProperties()) {
@@ -29,19 +27,24 @@ class AppOpen internal constructor(internal val fullscreen: FullscreenAd2) {
     }
 
     fun show(activity: Activity) {
-        // A null ad space means the ad is shown without one.
-        fullscreen.show(activity, null)
+        fullscreen.show(activity)
     }
 
+    /**
+     * The fullscreen ad of this version takes no ad space, so the ad is shown as without one.
+     */
     fun show(activity: Activity, adSpace: String) {
-        fullscreen.show(activity, adSpace)
+        fullscreen.show(activity)
     }
 
     fun destroy() {
         fullscreen.destroy()
     }
 
-    fun isAdSpaceCapped(adSpace: String): Boolean = fullscreen.isAdSpaceCapped(adSpace)
+    /**
+     * This version caps no ad space.
+     */
+    fun isAdSpaceCapped(adSpace: String): Boolean = false
 
     /**
      * A listener to get notified about the AppOpen ad status.
@@ -53,16 +56,10 @@ class AppOpen internal constructor(internal val fullscreen: FullscreenAd2) {
         @JvmStatic
         fun create(placementId: String): AppOpen {
             // Throws IllegalStateException if called before XMediator.initialize().
-            check(ServiceLocator.isInitialized()) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
+            check(DIComponent.isInitialized) { "XMediator has not been initialized yet. Make sure to call XMediator.initialize()" }
 
-            // The ad type and cache subtype must both be the AppOpen variants.
-            return AppOpen(
-                ServiceLocator.createFullscreenAd(
-                    AdType.APP_OPEN,
-                    AdCacheType.FullscreenAdSubtype.AppOpen,
-                    placementId
-                )
-            )
+            // Networks load the ad with the application, as no activity is given.
+            return DIComponent.createAppOpen(DIComponent.application, placementId)
         }
     }
 }
