@@ -1,5 +1,6 @@
 import android.app.Activity
 import android.os.Looper
+import com.drabenex.xmediator.core.api.AppOpen
 import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.XMediatorSdk
 import com.drabenex.xmediator.core.api.entities.ConsentInformation
@@ -28,7 +29,8 @@ import standin.backend.BackendStandIn
 /**
  * The host app's part: an app that sets consent and user properties, starts the SDK against the
  * back end's stand-in, then loads and shows an interstitial and a rewarded ad (served by Prebid
- * Mobile's stand-in), printing each call, what it returned and which callbacks fired.
+ * Mobile's stand-in), then ads served by AppLovin MAX's stand-in (an interstitial, a rewarded ad and
+ * an app-open ad), printing each call, what it returned and which callbacks fired.
  * Run: mvn -q test -Dtest=AppExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -117,9 +119,10 @@ class AppExample {
         interstitials(activity)
         rewarded(activity)
         coreInterstitial(activity)
+        max(activity)
 
         // Impressions, clicks, closes and rewards are sent as they happen; wait for the last close.
-        waitFor { backend.notifications().count { it.path.endsWith("/closed") } >= 2 }
+        waitFor { backend.notifications().count { it.path.endsWith("/closed") } >= 5 }
         println("The stand-in recorded these notifications:")
         backend.notifications().forEach { println("   ${it.path} placement ${it.json()["placement_id"]}") }
         backend.stop()
@@ -209,5 +212,42 @@ class AppExample {
         waitFor { failed }
         call("interstitial.isReady") { interstitial.isReady }
         call("interstitial.destroy()") { interstitial.destroy() }
+    }
+
+    /**
+     * MAX bids on the device in interstitial-max (its bid slot is in the partner's bid_config), so
+     * the waterfall holds its won bid, whose ad is already loaded; MAX post-bid serves rewarded-max
+     * (its first instance, an unknown ad unit, fails and the next one loads) and app-open-max.
+     */
+    private fun max(activity: Activity) {
+        call("XMediatorAds.Interstitial.load(\"interstitial-max\")") { XMediatorAds.Interstitial.load("interstitial-max") }
+        waitFor { "onLoaded interstitial-max" in events }
+        call("XMediatorAds.Interstitial.show(\"interstitial-max\", activity)") { XMediatorAds.Interstitial.show("interstitial-max", activity) }
+        waitFor { "onDismissed interstitial-max" in events }
+        call("XMediatorAds.Rewarded.load(\"rewarded-max\")") { XMediatorAds.Rewarded.load("rewarded-max") }
+        waitFor { "onLoaded rewarded-max" in events }
+        call("XMediatorAds.Rewarded.show(\"rewarded-max\", activity)") { XMediatorAds.Rewarded.show("rewarded-max", activity) }
+        waitFor { "onDismissed rewarded-max" in events }
+
+        val appOpen = AppOpen.create("app-open-max")
+        println("-> AppOpen.create(\"app-open-max\")")
+        appOpen.listener = object : AppOpen.Listener {
+            override fun onLoaded(loadResult: LoadResult) = event("onLoaded", "app-open-max", loadResult.describe())
+            override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) = event("onFailedToLoad", "app-open-max", loadError)
+            override fun onShowed() = event("onShowed", "app-open-max")
+            override fun onImpression(impressionData: ImpressionData) =
+                event("onImpression", "app-open-max", "${impressionData.networkName}, ecpm ${impressionData.ecpm}")
+            override fun onClicked() = event("onClicked", "app-open-max")
+            override fun onFailedToShow(showError: ShowError) = event("onFailedToShow", "app-open-max", showError)
+            override fun onDismissed() = event("onDismissed", "app-open-max")
+        }
+        call("appOpen.load()") { appOpen.load() }
+        waitFor { "onLoaded app-open-max" in events }
+        call("appOpen.isReady") { appOpen.isReady }
+        call("appOpen.isAdSpaceCapped(\"launch\")") { appOpen.isAdSpaceCapped("launch") }
+        call("appOpen.show(activity, \"launch\")") { appOpen.show(activity, "launch") }
+        waitFor { "onDismissed app-open-max" in events }
+        call("appOpen.destroy()") { appOpen.destroy() }
+        call("appOpen.isReady") { appOpen.isReady }
     }
 }
