@@ -7,7 +7,10 @@
 //   POST /xmediator/waterfall         -> the config's "placements"[placement_id] instances of the
 //                                        requested ad type, with an instance for each bid the
 //                                        request carries (the bidding partner's class, the bid's
-//                                        price and params), highest ecpm first; a placement's
+//                                        price and params), highest ecpm first; an instance with
+//                                        "server_bidder" (a partner's name) is the back end's
+//                                        auction's and only offered when that partner is among the
+//                                        request's "server_bidders"; a placement's
 //                                        "pacing" (ms) comes back in the x3m-pacing header. An
 //                                        unknown placement or another ad type gets 400.
 //   POST /xmediator/waterfall/{event} -> a notification, recorded (notifications()).
@@ -189,8 +192,10 @@ public final class BackendStandIn implements AutoCloseable {
         if (request.has("type") && !request.get("type").getAsString().equals(placement.get("ad_type").getAsString())) {
             throw new IllegalArgumentException("placement " + placementId + " is no " + request.get("type").getAsString());
         }
+        JsonObject serverBidders = request.has("server_bidders") ? request.getAsJsonObject("server_bidders") : new JsonObject();
         List<JsonObject> offered = StreamSupport.stream(placement.getAsJsonArray("instances").spliterator(), false)
                 .map(JsonElement::getAsJsonObject)
+                .filter(i -> !i.has("server_bidder") || serverBidders.has(i.get("server_bidder").getAsString()))
                 .collect(Collectors.toList());
         if (request.has("bids")) {
             for (JsonElement element : request.getAsJsonArray("bids")) {
