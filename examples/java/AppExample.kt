@@ -122,6 +122,7 @@ class AppExample {
         waitFor { backend.notifications().count { it.path.endsWith("/closed") } >= 2 }
         println("The stand-in recorded these notifications:")
         backend.notifications().forEach { println("   ${it.path} placement ${it.json()["placement_id"]}") }
+        ironSourceAndPangle(activity, backend)
         backend.stop()
     }
 
@@ -186,6 +187,30 @@ class AppExample {
         call("XMediatorAds.Rewarded.show(\"rewarded-main\", activity)") { XMediatorAds.Rewarded.show("rewarded-main", activity) }
         startRenderActivity()
         waitFor { "onDismissed rewarded-main" in events }
+    }
+
+    /**
+     * ironSource, Pangle and Pangle C2S through the facade, served by their SDKs' stand-ins: each
+     * placement loads (on interstitial-ironsource and interstitial-pangle, after an instance that
+     * the SDK's stand-in fails) and shows. ironSource's token goes to the back end's auction in
+     * the waterfall request; Pangle C2S bids on the device and its bid rides in the request.
+     */
+    private fun ironSourceAndPangle(activity: Activity, backend: BackendStandIn) {
+        fun loadAndShow(ads: String, placementId: String, load: () -> Unit, show: () -> Unit) {
+            call("XMediatorAds.$ads.load(\"$placementId\")", load)
+            waitFor { "onLoaded $placementId" in events }
+            call("XMediatorAds.$ads.show(\"$placementId\", activity)", show)
+            waitFor { "onDismissed $placementId" in events }
+        }
+        for (id in listOf("interstitial-ironsource", "interstitial-pangle", "interstitial-pangle-c2s")) {
+            loadAndShow("Interstitial", id, { XMediatorAds.Interstitial.load(id) }) { XMediatorAds.Interstitial.show(id, activity) }
+        }
+        for (id in listOf("rewarded-ironsource", "rewarded-pangle", "rewarded-pangle-c2s")) {
+            loadAndShow("Rewarded", id, { XMediatorAds.Rewarded.load(id) }) { XMediatorAds.Rewarded.show(id, activity) }
+        }
+        val requests = backend.received("/xmediator/waterfall").map { it.json() }
+        println("The waterfall requests carried the server bidders ${requests.last()["server_bidders"]}")
+        println("and, for rewarded-pangle-c2s, the device's bids ${requests.last { it["placement_id"].asString == "rewarded-pangle-c2s" }["bids"]}")
     }
 
     /**
