@@ -18,8 +18,6 @@ import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.HostSupplier
-import com.drabenex.xmediator.mediation.applovin.XMediatorMaxMediationNetwork
-import com.drabenex.xmediator.mediation.applovin.XMediatorMaxPostbidMediationNetwork
 import com.drabenex.xmediator.mediation.prebid_mobile.XMediatorPrebidMobileMediationNetwork
 import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRenderActivity
 import com.google.gson.JsonObject
@@ -33,9 +31,8 @@ import standin.backend.BackendStandIn
 /**
  * The back end's stand-in for the whole test run (the SDK keeps the host of its first request),
  * answering from the default config plus one partner whose class the tests hold, one whose class
- * is not built, and the tests' placements, served by Prebid Mobile (an ad markup that begins with
- * "unknown" is not filled) or MAX (so is an ad unit that begins with "unknown"); MAX bids in
- * test-max-interstitial.
+ * is not built, and the tests' placements, served by Prebid Mobile: an ad markup that begins with
+ * "unknown" is not filled.
  */
 object StandIn {
     var backend: BackendStandIn = BackendStandIn.start(
@@ -52,9 +49,6 @@ object StandIn {
                        "mode": "mediation", "params": {}, "init_timeout": 5000, "early_init": false}"""
                 )
             )
-            getAsJsonObject("init").getAsJsonArray("partners").map { it.asJsonObject }
-                .first { it["classname"].asString == XMediatorMaxMediationNetwork::class.java.name }.getAsJsonObject("bid_config")
-                .add("test-max-interstitial", JsonParser.parseString("""[{"bid_id": "max-test-unit", "bid_type": "interstitial"}]"""))
             getAsJsonObject("placements").apply {
                 for (placementId in listOf("test-interstitial", "test-facade-interstitial", "test-paced")) {
                     add(placementId, placement("interstitial", prebid("1", 2f, "<p>ad</p>")))
@@ -71,10 +65,6 @@ object StandIn {
                         prebid("6", 2f, "<p>ad</p>"),
                     ),
                 )
-                add("test-max-interstitial", placement("interstitial", prebid("7", 0.5f, "<p>ad</p>")))
-                add("test-max-rewarded", placement("rewarded", maxPostbid("8", 2f, "max-test-unit")))
-                add("test-max-fallback", placement("interstitial", maxPostbid("9", 4f, "unknown-unit"), maxPostbid("10", 2f, "max-test-unit")))
-                add("test-app-open", placement("app_open", maxPostbid("11", 3f, "max-test-unit")))
             }
         }
     ).also {
@@ -97,11 +87,6 @@ object StandIn {
     private fun prebid(id: String, ecpm: Float, adMarkup: String) = JsonParser.parseString(
         """{"id": "$id", "name": "prebid_mobile", "classname": "${XMediatorPrebidMobileMediationNetwork::class.java.name}",
            "ecpm": $ecpm, "params": {"custom_targeting": {"bid_adm": "$adMarkup"}}}"""
-    ).asJsonObject
-
-    private fun maxPostbid(id: String, ecpm: Float, adUnitId: String) = JsonParser.parseString(
-        """{"id": "$id", "name": "applovin_postbid", "classname": "${XMediatorMaxPostbidMediationNetwork::class.java.name}",
-           "ecpm": $ecpm, "params": {"adunit_id": "$adUnitId"}}"""
     ).asJsonObject
 
     private fun placement(adType: String, vararg instances: JsonObject) = JsonObject().apply {
