@@ -1,4 +1,4 @@
-package com.drabenex.android.xmediator.unityproxy.rewarded
+package com.drabenex.android.xmediator.unityproxy.interstitial
 
 import android.app.Activity
 import androidx.annotation.Keep
@@ -8,18 +8,18 @@ import kotlin.jvm.JvmStatic
 
 @Keep
 @Suppress("unused")
-object RewardedProxy {
+object InterstitialProxy {
 
     /**
      * Entries are keyed by the UUID that create returns. An unknown or destroyed id makes every
      * call a no-op or return false.
      */
-    private val rewardeds = mutableMapOf<String, Rewarded>()
+    private val interstitials = mutableMapOf<String, Interstitial>()
     /**
-     * This factory can be replaced inside the module to change which Rewarded create builds.
+     * This factory can be replaced inside the module to change which Interstitial create builds.
      */
-    internal var createRewarded: () -> Rewarded =
-        { Rewarded() }
+    internal var createInterstitial: () -> Interstitial =
+        { Interstitial() }
 
     @Keep
     @JvmStatic
@@ -28,43 +28,43 @@ object RewardedProxy {
         placementId: String,
         test: Boolean,
         verbose: Boolean,
-        listener: UnityRewardedListener
+        listener: UnityInterstitialListener
     ) = UUID.randomUUID().toString().also {
         // The entry is stored only after create returns, so a create that throws leaves no entry
         // and returns no id.
-        val rewarded = createRewarded()
-        rewarded.create(placementId, listener)
-        rewardeds[it] = rewarded
+        val interstitial = createInterstitial()
+        interstitial.create(activity, placementId, test, verbose, listener)
+        interstitials[it] = interstitial
     }
 
     @Keep
     @JvmStatic
     fun destroy(instanceId: String) {
         // Removing before destroying means a repeated destroy with the same id finds nothing.
-        rewardeds.remove(instanceId)?.destroy()
+        interstitials.remove(instanceId)?.destroy()
     }
 
     @Keep
     @JvmStatic
     fun isAdSpaceCapped(instanceId: String, adSpace: String): Boolean {
-        return rewardeds[instanceId]?.isAdSpaceCapped(adSpace) ?: false
+        return interstitials[instanceId]?.isAdSpaceCapped(adSpace) ?: false
     }
 
     @Keep
     @JvmStatic
     fun isReady(instanceId: String): Boolean =
-        rewardeds[instanceId]?.isReady() ?: false
+        interstitials[instanceId]?.isReady() ?: false
 
     @Keep
     @JvmStatic
     fun load(instanceId: String, customProperties: CustomPropertiesDto?) {
-        rewardeds[instanceId]?.load(customProperties)
+        interstitials[instanceId]?.load(customProperties)
     }
 
     @Keep
     @JvmStatic
     fun show(instanceId: String, activity: Activity) {
-        rewardeds[instanceId]?.show(activity)
+        interstitials[instanceId]?.show(activity)
     }
 
     @Keep
@@ -74,7 +74,7 @@ object RewardedProxy {
         activity: Activity,
         adSpace: String
     ) {
-        rewardeds[instanceId]?.show(activity, adSpace)
+        interstitials[instanceId]?.show(activity, adSpace)
     }
 
 }

@@ -1,4 +1,4 @@
-package com.drabenex.android.xmediator.unityproxy.interstitial
+package com.drabenex.android.xmediator.unityproxy.rewarded
 
 import android.app.Activity
 import androidx.annotation.Keep
@@ -8,18 +8,18 @@ import kotlin.jvm.JvmStatic
 
 @Keep
 @Suppress("unused")
-object InterstitialProxy {
+object RewardedProxy {
 
     /**
      * Entries are keyed by the UUID that create returns. An unknown or destroyed id makes every
      * call a no-op or return false.
      */
-    private val interstitials = mutableMapOf<String, Interstitial>()
+    private val rewardeds = mutableMapOf<String, Rewarded>()
     /**
-     * This factory can be replaced inside the module to change which Interstitial create builds.
+     * This factory can be replaced inside the module to change which Rewarded create builds.
      */
-    internal var createInterstitial: () -> Interstitial =
-        { Interstitial() }
+    internal var createRewarded: () -> Rewarded =
+        { Rewarded() }
 
     @Keep
     @JvmStatic
@@ -28,43 +28,43 @@ object InterstitialProxy {
         placementId: String,
         test: Boolean,
         verbose: Boolean,
-        listener: UnityInterstitialListener
+        listener: UnityRewardedListener
     ) = UUID.randomUUID().toString().also {
         // The entry is stored only after create returns, so a create that throws leaves no entry
         // and returns no id.
-        val interstitial = createInterstitial()
-        interstitial.create(placementId, listener)
-        interstitials[it] = interstitial
+        val rewarded = createRewarded()
+        rewarded.create(activity, placementId, test, verbose, listener)
+        rewardeds[it] = rewarded
     }
 
     @Keep
     @JvmStatic
     fun destroy(instanceId: String) {
         // Removing before destroying means a repeated destroy with the same id finds nothing.
-        interstitials.remove(instanceId)?.destroy()
+        rewardeds.remove(instanceId)?.destroy()
     }
 
     @Keep
     @JvmStatic
     fun isAdSpaceCapped(instanceId: String, adSpace: String): Boolean {
-        return interstitials[instanceId]?.isAdSpaceCapped(adSpace) ?: false
+        return rewardeds[instanceId]?.isAdSpaceCapped(adSpace) ?: false
     }
 
     @Keep
     @JvmStatic
     fun isReady(instanceId: String): Boolean =
-        interstitials[instanceId]?.isReady() ?: false
+        rewardeds[instanceId]?.isReady() ?: false
 
     @Keep
     @JvmStatic
     fun load(instanceId: String, customProperties: CustomPropertiesDto?) {
-        interstitials[instanceId]?.load(customProperties)
+        rewardeds[instanceId]?.load(customProperties)
     }
 
     @Keep
     @JvmStatic
     fun show(instanceId: String, activity: Activity) {
-        interstitials[instanceId]?.show(activity)
+        rewardeds[instanceId]?.show(activity)
     }
 
     @Keep
@@ -74,7 +74,7 @@ object InterstitialProxy {
         activity: Activity,
         adSpace: String
     ) {
-        interstitials[instanceId]?.show(activity, adSpace)
+        rewardeds[instanceId]?.show(activity, adSpace)
     }
 
 }
