@@ -1,26 +1,41 @@
 import android.app.Activity
 import android.os.Looper
+import com.drabenex.android.xmediator.unityproxy.appopen.AppOpenProxy
+import com.drabenex.android.xmediator.unityproxy.appopen.UnityAppOpenListener
 import com.drabenex.android.xmediator.unityproxy.dto.ConsentInformationDto
 import com.drabenex.android.xmediator.unityproxy.dto.CustomPropertiesDto
+import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
 import com.drabenex.android.xmediator.unityproxy.dto.InitResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
+import com.drabenex.android.xmediator.unityproxy.dto.LoadErrorDto
+import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.MediationResultDto
+import com.drabenex.android.xmediator.unityproxy.dto.PrebidResultDto
+import com.drabenex.android.xmediator.unityproxy.dto.ShowErrorDto
 import com.drabenex.android.xmediator.unityproxy.dto.UserPropertiesDto
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityMediationCallback
 import com.drabenex.android.xmediator.unityproxy.initialize.XMediatorSdkProxy
+import com.drabenex.android.xmediator.unityproxy.interstitial.InterstitialProxy
+import com.drabenex.android.xmediator.unityproxy.interstitial.UnityInterstitialListener
+import com.drabenex.android.xmediator.unityproxy.rewarded.RewardedProxy
+import com.drabenex.android.xmediator.unityproxy.rewarded.UnityRewardedListener
 import com.drabenex.xmediator.core.utils.HostSupplier
+import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRenderActivity
+import java.util.Collections
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 
 /**
  * Unity's part: what a game's C# side does through JNI. It implements the callback interfaces and
- * calls the proxies' static methods in a game's order, against the back end's stand-in, printing
- * each call and each callback with its DTO.
+ * calls the proxies' static methods in a game's order (start the SDK, then an interstitial, a
+ * rewarded and an app-open ad, each by the instance id its create gave), against the back end's
+ * stand-in, printing each call and each callback with its DTO.
  * Run: mvn -q test -Dtest=UnityExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +57,39 @@ class UnityExample {
             mediationResult.networks.forEach { println("      $it") }
             this.mediationResult = mediationResult
         }
+    }
+
+    /**
+     * The game's listener of one ad, as Unity's AndroidJavaProxy implements it: prints each
+     * callback with its DTO and keeps its name in `events`.
+     */
+    private inner class GameAdListener(private val ad: String) : UnityInterstitialListener, UnityRewardedListener, UnityAppOpenListener {
+        private fun callback(name: String, dto: Any? = null) {
+            println("   callback $ad.$name on ${Thread.currentThread().name}${dto?.let { ": $it" } ?: ""}")
+            events += "$ad.$name"
+        }
+
+        override fun onPrebiddingFinished(results: Array<PrebidResultDto>) = callback("onPrebiddingFinished", results.contentToString())
+        override fun onLoaded(loadResult: LoadResultDto, extras: Map<String, Any>) = callback("onLoaded", "$loadResult, extras $extras")
+        override fun onFailedToLoad(loadError: LoadErrorDto, loadResult: LoadResultDto?) = callback("onFailedToLoad", "$loadError, $loadResult")
+        override fun onShowed() = callback("onShowed")
+        override fun onImpression(impressionData: ImpressionDataDto) = callback("onImpression", impressionData)
+        override fun onClicked() = callback("onClicked")
+        override fun onFailedToShow(showError: ShowErrorDto) = callback("onFailedToShow", showError)
+        override fun onDismissed() = callback("onDismissed")
+        override fun onEarnedReward() = callback("onEarnedReward")
+    }
+
+    private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /**
+     * Prebid Mobile shows a full-screen ad in its own activity, which the app's process starts:
+     * Robolectric records the start, and the example plays the system's part.
+     */
+    private fun startRenderActivity() {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        println("   (the system starts ${intent.component?.shortClassName})")
+        Robolectric.buildActivity(PrebidMobileRenderActivity::class.java, intent).setup()
     }
 
     private fun call(description: String, block: () -> Any?) {
@@ -90,6 +138,71 @@ class UnityExample {
         println("Its init request carried consent ${request["consent"]}")
         println("user properties ${request["user_properties"]}")
         println("and app ${request["app"]}")
+
+        interstitial(activity)
+        rewarded(activity)
+        appOpen(activity)
         backend.stop()
+    }
+
+    /**
+     * Between two levels: an interstitial of interstitial-main, served by Prebid Mobile's stand-in
+     * (the best-priced instance fails, the next loads). Once it is destroyed its id is unknown to
+     * the proxy: a show does nothing and isReady gives false.
+     */
+    private fun interstitial(activity: Activity) {
+        var id = ""
+        call("InterstitialProxy.create(activity, \"interstitial-main\", false, false, listener)") {
+            InterstitialProxy.create(activity, "interstitial-main", false, false, GameAdListener("interstitial")).also { id = it }
+        }
+        call("InterstitialProxy.load(id, CustomPropertiesDto(level = 7))") { InterstitialProxy.load(id, CustomPropertiesDto(mapOf("level" to 7))) }
+        waitFor { "interstitial.onLoaded" in events || "interstitial.onFailedToLoad" in events }
+        call("InterstitialProxy.isReady(id)") { InterstitialProxy.isReady(id) }
+        call("InterstitialProxy.isAdSpaceCapped(id, \"level-end\")") { InterstitialProxy.isAdSpaceCapped(id, "level-end") }
+        call("InterstitialProxy.show(id, activity, \"level-end\")") { InterstitialProxy.show(id, activity, "level-end") }
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        startRenderActivity()
+        waitFor { "interstitial.onDismissed" in events }
+        call("InterstitialProxy.destroy(id)") { InterstitialProxy.destroy(id) }
+        val count = events.size
+        call("InterstitialProxy.show(id, activity) with the destroyed id") { InterstitialProxy.show(id, activity) }
+        waitFor(timeoutMillis = 500) { false }
+        call("InterstitialProxy.isReady(id) with the destroyed id") { InterstitialProxy.isReady(id) }
+        println("   (callbacks since: ${events.size - count})")
+    }
+
+    /**
+     * After a level the player asks for a reward: rewarded-main, served by Prebid Mobile's stand-in.
+     */
+    private fun rewarded(activity: Activity) {
+        var id = ""
+        call("RewardedProxy.create(activity, \"rewarded-main\", false, false, listener)") {
+            RewardedProxy.create(activity, "rewarded-main", false, false, GameAdListener("rewarded")).also { id = it }
+        }
+        call("RewardedProxy.load(id, null)") { RewardedProxy.load(id, null) }
+        waitFor { "rewarded.onLoaded" in events || "rewarded.onFailedToLoad" in events }
+        call("RewardedProxy.isReady(id)") { RewardedProxy.isReady(id) }
+        call("RewardedProxy.show(id, activity)") { RewardedProxy.show(id, activity) }
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        startRenderActivity()
+        waitFor { "rewarded.onDismissed" in events }
+        call("RewardedProxy.destroy(id)") { RewardedProxy.destroy(id) }
+    }
+
+    /**
+     * When the game comes back to the foreground: an app-open ad of app-open-max, served by AppLovin
+     * MAX post-bid's stand-in.
+     */
+    private fun appOpen(activity: Activity) {
+        var id = ""
+        call("AppOpenProxy.create(activity, \"app-open-max\", false, false, listener)") {
+            AppOpenProxy.create(activity, "app-open-max", false, false, GameAdListener("appOpen")).also { id = it }
+        }
+        call("AppOpenProxy.load(id, null)") { AppOpenProxy.load(id, null) }
+        waitFor { "appOpen.onLoaded" in events || "appOpen.onFailedToLoad" in events }
+        call("AppOpenProxy.isReady(id)") { AppOpenProxy.isReady(id) }
+        call("AppOpenProxy.show(id, activity, \"resume\")") { AppOpenProxy.show(id, activity, "resume") }
+        waitFor { "appOpen.onDismissed" in events }
+        call("AppOpenProxy.destroy(id)") { AppOpenProxy.destroy(id) }
     }
 }
