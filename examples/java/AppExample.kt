@@ -28,7 +28,8 @@ import standin.backend.BackendStandIn
 /**
  * The host app's part: an app that sets consent and user properties, starts the SDK against the
  * back end's stand-in, then loads and shows an interstitial and a rewarded ad (served by Prebid
- * Mobile's stand-in), printing each call, what it returned and which callbacks fired.
+ * Mobile's stand-in, then by AdColony's, Facebook's and InMobi's), printing each call, what it
+ * returned and which callbacks fired.
  * Run: mvn -q test -Dtest=AppExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -117,9 +118,10 @@ class AppExample {
         interstitials(activity)
         rewarded(activity)
         coreInterstitial(activity)
+        networks(activity, backend)
 
         // Impressions, clicks, closes and rewards are sent as they happen; wait for the last close.
-        waitFor { backend.notifications().count { it.path.endsWith("/closed") } >= 2 }
+        waitFor { backend.notifications().count { it.path.endsWith("/closed") } >= events.count { it.startsWith("onDismissed") } }
         println("The stand-in recorded these notifications:")
         backend.notifications().forEach { println("   ${it.path} placement ${it.json()["placement_id"]}") }
         backend.stop()
@@ -186,6 +188,28 @@ class AppExample {
         call("XMediatorAds.Rewarded.show(\"rewarded-main\", activity)") { XMediatorAds.Rewarded.show("rewarded-main", activity) }
         startRenderActivity()
         waitFor { "onDismissed rewarded-main" in events }
+    }
+
+    /**
+     * AdColony, Meta Audience Network and InMobi, each through its SDK's stand-in, which shows an ad
+     * without an activity: each interstitial placement's best-priced instance is one its SDK does not
+     * fill, so its waterfall falls back to the next.
+     */
+    private fun networks(activity: Activity, backend: BackendStandIn) {
+        for (network in listOf("adcolony", "facebook", "inmobi")) {
+            val interstitial = "$network-interstitial"
+            call("XMediatorAds.Interstitial.load(\"$interstitial\")") { XMediatorAds.Interstitial.load(interstitial) }
+            waitFor { "onLoaded $interstitial" in events }
+            call("XMediatorAds.Interstitial.show(\"$interstitial\", activity)") { XMediatorAds.Interstitial.show(interstitial, activity) }
+            waitFor { "onDismissed $interstitial" in events }
+            val rewarded = "$network-rewarded"
+            call("XMediatorAds.Rewarded.load(\"$rewarded\")") { XMediatorAds.Rewarded.load(rewarded) }
+            waitFor { "onLoaded $rewarded" in events }
+            call("XMediatorAds.Rewarded.show(\"$rewarded\", activity)") { XMediatorAds.Rewarded.show(rewarded, activity) }
+            waitFor { "onDismissed $rewarded" in events }
+        }
+        // Facebook and InMobi bid on the back end with the buyer ids they give each waterfall request.
+        println("The last waterfall request carried server_bidders ${backend.received("/xmediator/waterfall").last().json()["server_bidders"]}")
     }
 
     /**
