@@ -28,7 +28,7 @@ import standin.backend.BackendStandIn
 /**
  * The host app's part: an app that sets consent and user properties, starts the SDK against the
  * back end's stand-in, then loads and shows an interstitial and a rewarded ad (served by Prebid
- * Mobile's stand-in, then by AdColony's, Facebook's and InMobi's), printing each call, what it
+ * Mobile's stand-in, then by the other networks' stand-ins), printing each call, what it
  * returned and which callbacks fired.
  * Run: mvn -q test -Dtest=AppExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -118,12 +118,13 @@ class AppExample {
         interstitials(activity)
         rewarded(activity)
         coreInterstitial(activity)
-        networks(activity, backend)
 
         // Impressions, clicks, closes and rewards are sent as they happen; wait for the last close.
-        waitFor { backend.notifications().count { it.path.endsWith("/closed") } >= events.count { it.startsWith("onDismissed") } }
+        waitFor { backend.notifications().count { it.path.endsWith("/closed") } >= 2 }
         println("The stand-in recorded these notifications:")
         backend.notifications().forEach { println("   ${it.path} placement ${it.json()["placement_id"]}") }
+        ironSourceAndPangle(activity, backend)
+        adColonyFacebookAndInMobi(activity, backend)
         backend.stop()
     }
 
@@ -191,25 +192,44 @@ class AppExample {
     }
 
     /**
-     * AdColony, Meta Audience Network and InMobi, each through its SDK's stand-in, which shows an ad
-     * without an activity: each interstitial placement's best-priced instance is one its SDK does not
-     * fill, so its waterfall falls back to the next.
+     * ironSource, Pangle and Pangle C2S through the facade, served by their SDKs' stand-ins: each
+     * placement loads (on interstitial-ironsource and interstitial-pangle, after an instance that
+     * the SDK's stand-in fails) and shows. ironSource's token goes to the back end's auction in
+     * the waterfall request; Pangle C2S bids on the device and its bid rides in the request.
      */
-    private fun networks(activity: Activity, backend: BackendStandIn) {
-        for (network in listOf("adcolony", "facebook", "inmobi")) {
-            val interstitial = "$network-interstitial"
-            call("XMediatorAds.Interstitial.load(\"$interstitial\")") { XMediatorAds.Interstitial.load(interstitial) }
-            waitFor { "onLoaded $interstitial" in events }
-            call("XMediatorAds.Interstitial.show(\"$interstitial\", activity)") { XMediatorAds.Interstitial.show(interstitial, activity) }
-            waitFor { "onDismissed $interstitial" in events }
-            val rewarded = "$network-rewarded"
-            call("XMediatorAds.Rewarded.load(\"$rewarded\")") { XMediatorAds.Rewarded.load(rewarded) }
-            waitFor { "onLoaded $rewarded" in events }
-            call("XMediatorAds.Rewarded.show(\"$rewarded\", activity)") { XMediatorAds.Rewarded.show(rewarded, activity) }
-            waitFor { "onDismissed $rewarded" in events }
+    private fun ironSourceAndPangle(activity: Activity, backend: BackendStandIn) {
+        for (id in listOf("interstitial-ironsource", "interstitial-pangle", "interstitial-pangle-c2s")) {
+            loadAndShow("Interstitial", id, { XMediatorAds.Interstitial.load(id) }) { XMediatorAds.Interstitial.show(id, activity) }
         }
-        // Facebook and InMobi bid on the back end with the buyer ids they give each waterfall request.
-        println("The last waterfall request carried server_bidders ${backend.received("/xmediator/waterfall").last().json()["server_bidders"]}")
+        for (id in listOf("rewarded-ironsource", "rewarded-pangle", "rewarded-pangle-c2s")) {
+            loadAndShow("Rewarded", id, { XMediatorAds.Rewarded.load(id) }) { XMediatorAds.Rewarded.show(id, activity) }
+        }
+        val requests = backend.received("/xmediator/waterfall").map { it.json() }
+        println("The waterfall requests carried the server bidders ${requests.last()["server_bidders"]}")
+        println("and, for rewarded-pangle-c2s, the device's bids ${requests.last { it["placement_id"].asString == "rewarded-pangle-c2s" }["bids"]}")
+    }
+
+    /**
+     * AdColony, Meta Audience Network and InMobi through the facade, served by their SDKs' stand-ins,
+     * which show an ad without an activity: each interstitial placement's best-priced instance is
+     * one that its SDK's stand-in does not fill, so its waterfall falls back to the next. Facebook
+     * and InMobi give the back end's auction their buyer ids in the waterfall request.
+     */
+    private fun adColonyFacebookAndInMobi(activity: Activity, backend: BackendStandIn) {
+        for (network in listOf("adcolony", "facebook", "inmobi")) {
+            val interstitial = "interstitial-$network"
+            loadAndShow("Interstitial", interstitial, { XMediatorAds.Interstitial.load(interstitial) }) { XMediatorAds.Interstitial.show(interstitial, activity) }
+            val rewarded = "rewarded-$network"
+            loadAndShow("Rewarded", rewarded, { XMediatorAds.Rewarded.load(rewarded) }) { XMediatorAds.Rewarded.show(rewarded, activity) }
+        }
+        println("The last waterfall request carried the server bidders ${backend.received("/xmediator/waterfall").last().json()["server_bidders"]}")
+    }
+
+    private fun loadAndShow(ads: String, placementId: String, load: () -> Unit, show: () -> Unit) {
+        call("XMediatorAds.$ads.load(\"$placementId\")", load)
+        waitFor { "onLoaded $placementId" in events }
+        call("XMediatorAds.$ads.show(\"$placementId\", activity)", show)
+        waitFor { "onDismissed $placementId" in events }
     }
 
     /**
