@@ -50,9 +50,9 @@ class AdColonyFacebookInMobiTest(
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun networks() = listOf(
-            arrayOf<Any>("adcolony", "71", "72", false),
-            arrayOf<Any>("facebook", "81", "82", true),
-            arrayOf<Any>("inmobi", "91", "92", true),
+            arrayOf<Any>("adcolony", "101", "102", false),
+            arrayOf<Any>("facebook", "111", "112", true),
+            arrayOf<Any>("inmobi", "121", "122", true),
         )
     }
 }

@@ -4,9 +4,16 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import com.drabenex.xmediator.core.api.AppOpen
+import com.drabenex.xmediator.core.api.Interstitial
+import com.drabenex.xmediator.core.api.Rewarded
+import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.api.entities.InitSettings
+import com.drabenex.xmediator.core.api.entities.LoadError
+import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.MediationResult
+import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
@@ -155,4 +162,19 @@ class RecordingNetwork : MediationNetwork {
         @Volatile
         var lastParams: Map<String, Any>? = null
     }
+}
+
+/**
+ * A listener of the core's ads that adds to `events`, in order, the load result or error, the show
+ * error, or the name of each other event.
+ */
+class AdEvents(private val events: MutableList<Any>) : Interstitial.Listener, Rewarded.Listener, AppOpen.Listener {
+    override fun onLoaded(loadResult: LoadResult) { events += loadResult }
+    override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) { events += loadError }
+    override fun onShowed() { events += "showed" }
+    override fun onImpression(impressionData: ImpressionData) { events += "impression" }
+    override fun onClicked() { events += "clicked" }
+    override fun onFailedToShow(showError: ShowError) { events += showError }
+    override fun onDismissed() { events += "dismissed" }
+    override fun onEarnedReward() { events += "reward" }
 }

@@ -1,0 +1,37 @@
+package com.drabenex.xmediator.mediation.applovin
+
+import com.drabenex.xmediator.core.domain.initialization.StandIn
+import com.drabenex.xmediator.mediation.assertFellBack
+import com.drabenex.xmediator.mediation.lastWaterfallRequest
+import com.drabenex.xmediator.mediation.loadAndShow
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The MAX networks through the back end's stand-in config (the *-max placements, and the MAX
+ * partner's bid slots) and the AppLovin SDK's stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MaxNetworksTest {
+    init {
+        StandIn.start()
+    }
+
+    @Test
+    fun `MAX bids on the device for an interstitial and the ad of its won bid shows`() {
+        val (result, events) = loadAndShow("interstitial-max")
+        assertEquals("applovin", lastWaterfallRequest("interstitial-max").getAsJsonArray("bids").single().asJsonObject["network"].asString)
+        assertEquals(XMediatorMaxMediationNetwork::class.java.name, result.successResultOrNull()!!.information.classname)
+        assertEquals(listOf("showed", "impression applovin", "dismissed"), events)
+    }
+
+    @Test
+    fun `a rewarded ad served by MAX post-bid loads after a MAX instance that is not filled, shows and rewards`() {
+        val (result, events) = loadAndShow("rewarded-max", rewarded = true)
+        assertFellBack(result, failed = "81", loaded = "82")
+        assertEquals(XMediatorMaxPostbidMediationNetwork::class.java.name, result.successResultOrNull()!!.information.classname)
+        assertEquals(listOf("showed", "impression applovin_postbid", "reward", "dismissed"), events)
+    }
+}
