@@ -9,7 +9,9 @@
 //                                        request carries (the bidding partner's class, the bid's
 //                                        price and params), highest ecpm first; a placement's
 //                                        "pacing" (ms) comes back in the x3m-pacing header. An
-//                                        unknown placement or another ad type gets 400.
+//                                        unknown placement or another ad type gets 400, and so does
+//                                        a request of a placement that names its "banner_size"
+//                                        ({"width", "height"}, in dp) for another size.
 //   POST /xmediator/waterfall/{event} -> a notification, recorded (notifications()).
 //   POST /xmediator/errors            -> an error report, recorded (errorReports()).
 //   POST /logs                        -> log lines (one a line), recorded (logLines()); point
@@ -188,6 +190,9 @@ public final class BackendStandIn implements AutoCloseable {
         JsonObject placement = placements.getAsJsonObject(placementId);
         if (request.has("type") && !request.get("type").getAsString().equals(placement.get("ad_type").getAsString())) {
             throw new IllegalArgumentException("placement " + placementId + " is no " + request.get("type").getAsString());
+        }
+        if (placement.has("banner_size") && !placement.get("banner_size").equals(request.get("banner_size"))) {
+            throw new IllegalArgumentException("placement " + placementId + " serves banners of " + placement.get("banner_size"));
         }
         List<JsonObject> offered = StreamSupport.stream(placement.getAsJsonArray("instances").spliterator(), false)
                 .map(JsonElement::getAsJsonObject)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.api.entities.InitSettings
 import com.drabenex.xmediator.core.api.entities.MediationResult
@@ -25,7 +27,7 @@ import standin.backend.BackendStandIn
  * The back end's stand-in for the whole test run (the SDK keeps the host of its first request),
  * answering from the default config plus one partner whose class the tests hold, one whose class
  * is not built, and the tests' placements, served by Prebid Mobile: an ad markup that begins with
- * "unknown" is not filled.
+ * "unknown" is not filled. The main thread's clock stands still unless a test moves it.
  */
 object StandIn {
     var backend: BackendStandIn = BackendStandIn.start(
@@ -48,6 +50,8 @@ object StandIn {
                 }
                 getAsJsonObject("test-paced").addProperty("pacing", 60_000)
                 add("test-facade-rewarded", placement("rewarded", prebid("2", 2f, "<p>video</p>")))
+                add("test-facade-banner", placement("banner", prebid("7", 2f, "<p>banner</p>")))
+                add("test-banner", placement("banner", prebid("8", 2f, "<p>banner</p>")).apply { addProperty("auto_refresh", 1000) })
                 add(
                     "test-waterfall",
                     placement(
@@ -75,7 +79,17 @@ object StandIn {
         }
     }
 
-    fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    /**
+     * An app's build merges in androidx-startup's provider, which starts the process lifecycle (the
+     * app in the foreground or not) that banners follow; Robolectric starts no such provider.
+     */
+    fun activity(): Activity {
+        if (ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.INITIALIZED) {
+            ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
+                .invoke(null, RuntimeEnvironment.getApplication())
+        }
+        return Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
 
     private fun prebid(id: String, ecpm: Float, adMarkup: String) = JsonParser.parseString(
         """{"id": "$id", "name": "prebid_mobile", "classname": "${XMediatorPrebidMobileMediationNetwork::class.java.name}",

@@ -6,6 +6,7 @@ import com.drabenex.xmediator.core.api.Banner
 import com.drabenex.xmediator.core.api.entities.InstanceError
 import com.drabenex.xmediator.core.domain.banner.BannerAdapter
 import com.drabenex.xmediator.core.domain.banner.BannerSize
+import com.drabenex.xmediator.core.domain.banner.states.BannerAdapterWrapper
 import com.drabenex.xmediator.core.domain.core.Duration
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.core.TimeProvider
@@ -61,12 +62,13 @@ internal class BannerLoadableFactory(private val bannerSize: Banner.Size) : Load
     ): Either<AdapterLoadError, Loadable> =
         when (val adapter = network.createBannerAdapter(BannerSize.from(bannerSize), params, application, activityWeakReference)) {
             is Either.Error -> Either.Error(adapter.error)
-            is Either.Success -> Either.Success(BannerLoadable(adapter.value))
+            is Either.Success -> Either.Success(BannerLoadable(BannerAdapterWrapper(adapter.value)))
         }
 }
 
 /**
- * A network's banner as a waterfall loads it: ready once it loaded.
+ * A network's banner as a waterfall loads it: ready once it loaded. Its adapter keeps the show
+ * events it tells until the banner that shows it listens.
  */
 internal class BannerLoadable(val bannerAdapter: BannerAdapter) : Loadable {
     private var loaded = false
