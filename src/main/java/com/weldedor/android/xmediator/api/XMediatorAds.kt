@@ -28,6 +28,12 @@ object XMediatorAds {
     val Rewarded: RewardedAds = DIComponent.provideRewardedAds()
 
     /**
+     * The banner ads instance for loading and displaying banner ads.
+     */
+    @JvmStatic
+    val Banner: BannerAds = DIComponent.provideBannerAds()
+
+    /**
      * This method allows us to set Consent Information.
      *
      * @param consentInformation Indicates the consent configured.

@@ -2,8 +2,11 @@ package com.weldedor.android.xmediator.di
 
 import android.app.Activity
 import com.weldedor.android.xmediator.AutoLoadingAdFactory
+import com.weldedor.android.xmediator.api.BannerAds
 import com.weldedor.android.xmediator.api.InterstitialAds
 import com.weldedor.android.xmediator.api.RewardedAds
+import com.weldedor.android.xmediator.banner.BannerEventNotifier
+import com.weldedor.android.xmediator.banner.BannerWrapperFactory
 import com.weldedor.android.xmediator.fullscreen.FullscreenAds
 import com.weldedor.android.xmediator.fullscreen.FullscreenEventNotifier
 import com.weldedor.android.xmediator.fullscreen.InterstitialFullscreenWrapperFactory
@@ -70,4 +73,13 @@ internal object DIComponent {
         )
     }
 
+    fun provideBannerAds(): BannerAds {
+        // The same notifier goes to BannerAds and to the wrapper factory, so events the wrappers
+        // raise reach listeners registered through BannerAds.
+        val bannerEventNotifier = BannerEventNotifier()
+        return BannerAds(
+            bannerEventNotifier,
+            BannerWrapperFactory(bannerEventNotifier)
+        )
+    }
 }

@@ -15,7 +15,7 @@ internal class BannerWrapper(
      * with placementId so listeners can tell banners apart.
      */
     init {
-        banner.setListener(
+        banner.listener = (
             object : Banner.Listener {
                 override fun onClicked() {
                     eventNotifier.onClicked(placementId)

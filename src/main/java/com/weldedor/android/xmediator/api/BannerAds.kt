@@ -13,7 +13,7 @@ import com.weldedor.android.xmediator.banner.BannerWrapperFactory
 import java.util.concurrent.ConcurrentHashMap
 
 @Suppress("unused")
-class BannerAds(
+class BannerAds internal constructor(
     private val eventNotifier: BannerEventNotifier,
     private val bannerWrapperFactory: BannerWrapperFactory
 ) {
