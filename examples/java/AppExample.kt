@@ -1,5 +1,10 @@
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.drabenex.xmediator.core.api.Banner
 import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.XMediatorSdk
 import com.drabenex.xmediator.core.api.entities.ConsentInformation
@@ -13,22 +18,30 @@ import com.drabenex.xmediator.core.api.entities.MediationResult
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.api.entities.UserProperties
 import com.drabenex.xmediator.core.utils.HostSupplier
+import com.drabenex.xmediator.core.utils.logging.Category
+import com.drabenex.xmediator.core.utils.logging.Level
+import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.drabenex.xmediator.core.utils.logging.appenders.LoggingAppender
 import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRenderActivity
+import com.weldedor.android.xmediator.api.BannerAds
 import com.weldedor.android.xmediator.api.InterstitialAds
 import com.weldedor.android.xmediator.api.RewardedAds
 import com.weldedor.android.xmediator.api.XMediatorAds
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.prebid.mobile.api.rendering.DisplayView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
+import java.time.Duration
 
 /**
  * The host app's part: an app that sets consent and user properties, starts the SDK against the
- * back end's stand-in, then loads and shows an interstitial and a rewarded ad (served by Prebid
- * Mobile's stand-in), printing each call, what it returned and which callbacks fired.
+ * back end's stand-in, then loads and shows an interstitial and a rewarded ad and puts a banner on
+ * screen (served by Prebid Mobile's stand-in), printing each call, what it returned and which
+ * callbacks fired.
  * Run: mvn -q test -Dtest=AppExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +57,13 @@ class AppExample {
         println("   callback $name: ${if (value is InitResult.Error) "${value.javaClass.simpleName} (${value.message})" else value}")
 
     /**
-     * The callbacks come on the main thread, which the example runs on: let it run until `done`.
+     * The callbacks come on the main thread, which the example runs on: let it run, its clock
+     * moving as time passes, until `done`.
      */
     private fun waitFor(timeoutMillis: Long = 15_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -60,6 +74,10 @@ class AppExample {
         println("Back end stand-in at ${backend.url()}")
         HostSupplier.host = backend.url()
         HostSupplier.loggerHost = backend.loggerUrl()
+        // An app's build merges in androidx-startup's provider, which starts the process lifecycle
+        // (the app in the foreground or not) that banners follow: Robolectric starts no provider.
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
+            .invoke(null, RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
 
         call("XMediatorAds.setConsentInformation(hasUserConsent = true, doNotSell = false, isChildDirected = false)") {
@@ -116,6 +134,7 @@ class AppExample {
 
         interstitials(activity)
         rewarded(activity)
+        banners(activity, backend)
         coreInterstitial(activity)
 
         // Impressions, clicks, closes and rewards are sent as they happen; wait for the last close.
@@ -152,6 +171,13 @@ class AppExample {
         override fun onEarnedReward(placementId: String) = event("onEarnedReward", placementId)
     }
 
+    private val bannerListener = object : BannerAds.Listener {
+        override fun onLoaded(placementId: String, loadResult: LoadResult) = event("onLoaded", placementId, loadResult.describe())
+        override fun onImpression(placementId: String, impressionData: ImpressionData) =
+            event("onImpression", placementId, "${impressionData.networkName}, ecpm ${impressionData.ecpm}")
+        override fun onClicked(placementId: String) = event("onClicked", placementId)
+    }
+
     private fun LoadResult.describe() =
         "waterfall ${instances.joinToString { "${it.information.name} (ecpm ${it.information.ecpm}): ${it.javaClass.simpleName}" }}"
 
@@ -186,6 +212,58 @@ class AppExample {
         call("XMediatorAds.Rewarded.show(\"rewarded-main\", activity)") { XMediatorAds.Rewarded.show("rewarded-main", activity) }
         startRenderActivity()
         waitFor { "onDismissed rewarded-main" in events }
+    }
+
+    private fun View.describe(): String =
+        javaClass.simpleName + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).joinToString(", ", " [", "]") { group.getChildAt(it).describe() } } ?: "")
+
+    private fun View.adView(): View? =
+        if (this is DisplayView) this else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).adView() } }
+
+    /**
+     * A banner shows its ad in the view the app puts on screen; the back end's refresh time for
+     * banner-main is 3 s, after which (on screen) it loads a new ad. Its load failures reach no
+     * facade listener (it tries again later), so the core's banner shows one.
+     */
+    private fun banners(activity: Activity, backend: BackendStandIn) {
+        // The facade's warnings go to the SDK's log, which the app may read through an appender.
+        XMediatorLogger.addLoggingAppender(object : LoggingAppender {
+            override fun sendLog(category: Category, level: Level, message: String) {
+                if (level == Level.WARN && category.value == "SI-BANNER") println("   log warning: $message")
+            }
+        })
+        call("XMediatorAds.Banner.addListener(listener)") { XMediatorAds.Banner.addListener(bannerListener) }
+        call("XMediatorAds.Banner.create(\"banner-main\", Banner.Size.Phone)") { XMediatorAds.Banner.create("banner-main", Banner.Size.Phone) }
+        waitFor { "onLoaded banner-main" in events }
+        val view = XMediatorAds.Banner.getView("banner-main")!!
+        call("XMediatorAds.Banner.getView(\"banner-main\")") { view.describe() }
+        call("activity.addContentView(view, wrap content)") {
+            activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
+        waitFor { "onImpression banner-main" in events }
+        call("(the user taps the ad) view.performClick() on the ad's view") { view.adView()?.performClick() }
+        waitFor { "onClicked banner-main" in events }
+        waitFor { events.count { it == "onLoaded banner-main" } >= 2 }
+        println("   (3 s on screen: the banner refreshed) getView now holds ${view.describe()}")
+        call("XMediatorAds.Banner.load(\"banner-main\")") { XMediatorAds.Banner.load("banner-main") }
+        waitFor { events.count { it == "onLoaded banner-main" } >= 3 }
+        call("XMediatorAds.Banner.load(\"banner-never-created\")") { XMediatorAds.Banner.load("banner-never-created") }
+        call("XMediatorAds.Banner.getView(\"banner-never-created\")") { XMediatorAds.Banner.getView("banner-never-created") }
+        println("The stand-in recorded for banner-main: ${backend.notifications().filter { it.json()["placement_id"].asString == "banner-main" }.map { it.path.substringAfterLast('/') }}")
+
+        var failed = false
+        val banner = Banner.create(activity, "unknown-placement", Banner.Size.Phone)
+        println("-> Banner.create(activity, \"unknown-placement\", Banner.Size.Phone)")
+        banner.listener = object : Banner.Listener {
+            override fun onLoaded(loadResult: LoadResult) = callback("onLoaded", loadResult.describe())
+            override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) = callback("onFailedToLoad", loadError).also { failed = true }
+            override fun onImpression(impressionData: ImpressionData) = callback("onImpression", impressionData.networkName)
+            override fun onClicked() = callback("onClicked", "")
+        }
+        call("banner.load()") { banner.load() }
+        waitFor { failed }
+        call("banner.isReady") { banner.isReady }
+        call("banner.destroy()") { banner.destroy() }
     }
 
     /**
