@@ -223,7 +223,7 @@ class AppExample {
         javaClass.simpleName + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).joinToString(", ", " [", "]") { group.getChildAt(it).describe() } } ?: "")
 
     private fun View.adView(): View? =
-        if (this is DisplayView) this else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).adView() } }
+        if (this is DisplayView || hasOnClickListeners()) this else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).adView() } }
 
     /**
      * A banner shows its ad in the view the app puts on screen; the back end's refresh time for
@@ -293,7 +293,8 @@ class AppExample {
      * AdColony, Meta Audience Network and InMobi through the facade, served by their SDKs' stand-ins,
      * which show an ad without an activity: each interstitial placement's best-priced instance is
      * one that its SDK's stand-in does not fill, so its waterfall falls back to the next. (The
-     * server bidders that ironSourceAndPangle prints hold Facebook's and InMobi's buyer ids.)
+     * server bidders that ironSourceAndPangle prints hold Facebook's and InMobi's buyer ids.) Each
+     * banner placement's ad goes on screen, where it tells its impression, and is tapped.
      */
     private fun adColonyFacebookAndInMobi(activity: Activity) {
         for (network in listOf("adcolony", "facebook", "inmobi")) {
@@ -301,6 +302,16 @@ class AppExample {
             loadAndShow("Interstitial", interstitial, { XMediatorAds.Interstitial.load(interstitial) }) { XMediatorAds.Interstitial.show(interstitial, activity) }
             val rewarded = "rewarded-$network"
             loadAndShow("Rewarded", rewarded, { XMediatorAds.Rewarded.load(rewarded) }) { XMediatorAds.Rewarded.show(rewarded, activity) }
+            val banner = "banner-$network"
+            call("XMediatorAds.Banner.create(\"$banner\", Banner.Size.Phone)") { XMediatorAds.Banner.create(banner, Banner.Size.Phone) }
+            waitFor { "onLoaded $banner" in events }
+            val view = XMediatorAds.Banner.getView(banner)!!
+            call("activity.addContentView(XMediatorAds.Banner.getView(\"$banner\"), wrap content)") {
+                activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            }
+            waitFor { "onImpression $banner" in events }
+            call("(the user taps the ad) performClick() on ${view.adView()?.javaClass?.simpleName} in ${view.describe()}") { view.adView()?.performClick() }
+            waitFor { "onClicked $banner" in events }
         }
     }
 
