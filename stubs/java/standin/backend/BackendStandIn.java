@@ -12,7 +12,9 @@
 //                                        auction's and only offered when that partner is among the
 //                                        request's "server_bidders"; a placement's
 //                                        "pacing" (ms) comes back in the x3m-pacing header. An
-//                                        unknown placement or another ad type gets 400.
+//                                        unknown placement or another ad type gets 400, and so does
+//                                        a request of a placement that names its "banner_size"
+//                                        ({"width", "height"}, in dp) for another size.
 //   POST /xmediator/waterfall/{event} -> a notification, recorded (notifications()).
 //   POST /xmediator/errors            -> an error report, recorded (errorReports()).
 //   POST /logs                        -> log lines (one a line), recorded (logLines()); point
@@ -193,6 +195,9 @@ public final class BackendStandIn implements AutoCloseable {
             throw new IllegalArgumentException("placement " + placementId + " is no " + request.get("type").getAsString());
         }
         JsonObject serverBidders = request.has("server_bidders") ? request.getAsJsonObject("server_bidders") : new JsonObject();
+        if (placement.has("banner_size") && !placement.get("banner_size").equals(request.get("banner_size"))) {
+            throw new IllegalArgumentException("placement " + placementId + " serves banners of " + placement.get("banner_size"));
+        }
         List<JsonObject> offered = StreamSupport.stream(placement.getAsJsonArray("instances").spliterator(), false)
                 .map(JsonElement::getAsJsonObject)
                 .filter(i -> !i.has("server_bidder") || serverBidders.has(i.get("server_bidder").getAsString()))

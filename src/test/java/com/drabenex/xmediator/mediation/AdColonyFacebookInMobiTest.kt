@@ -1,0 +1,88 @@
+package com.drabenex.xmediator.mediation
+
+import android.view.View
+import android.view.ViewGroup
+import com.drabenex.xmediator.core.api.Banner
+import com.drabenex.xmediator.core.api.XMediatorSdk
+import com.drabenex.xmediator.core.api.entities.ConsentInformation
+import com.drabenex.xmediator.core.api.entities.ImpressionData
+import com.drabenex.xmediator.core.api.entities.LoadError
+import com.drabenex.xmediator.core.api.entities.LoadResult
+import com.drabenex.xmediator.core.api.entities.NetworkInitResult
+import com.drabenex.xmediator.core.domain.initialization.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.ParameterizedRobolectricTestRunner
+
+/**
+ * AdColony, Facebook and InMobi through the back end's stand-in config (placements interstitial-,
+ * rewarded- and banner-<network>) and their SDKs' stand-ins.
+ */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+class AdColonyFacebookInMobiTest(
+    private val network: String,
+    private val failed: String,
+    private val loaded: String,
+    private val serverBidder: Boolean,
+) {
+    init {
+        // Another test may have left a child-directed user, for whom Facebook creates no ad.
+        XMediatorSdk.setConsentInformation(ConsentInformation(hasUserConsent = true, isChildDirected = false))
+    }
+
+    private val mediationResult = StandIn.start().second!!
+
+    @Test
+    fun `the network starts with the partner's params`() {
+        assertTrue(NetworkInitResult.Success(network) in mediationResult.networks)
+    }
+
+    @Test
+    fun `its interstitial loads after an instance its SDK fails, a rewarded ad loads, both show, and a server bidder gives its buyer id`() {
+        val (interstitial, interstitialEvents) = loadAndShow("interstitial-$network")
+        assertFellBack(interstitial, failed, loaded)
+        assertEquals(listOf("showed", "impression $network", "dismissed"), interstitialEvents)
+        val serverBidders = lastWaterfallRequest("interstitial-$network").getAsJsonObject("server_bidders")
+        assertEquals(serverBidder, serverBidders.getAsJsonObject(network)?.has("buyer_uid") == true)
+
+        val (rewarded, rewardedEvents) = loadAndShow("rewarded-$network", rewarded = true)
+        assertEquals(network, rewarded.successResultOrNull()!!.information.name)
+        assertEquals(listOf("showed", "impression $network", "reward", "dismissed"), rewardedEvents)
+    }
+
+    private fun View.clickable(): View? =
+        if (hasOnClickListeners()) this else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).clickable() } }
+
+    @Test
+    fun `its banner loads, counts its impression once on screen, and tells a tap on the ad`() {
+        val events = mutableListOf<String>()
+        val activity = StandIn.activity()
+        val banner = Banner.create(activity, "banner-$network", Banner.Size.Phone)
+        banner.listener = object : Banner.Listener {
+            override fun onLoaded(loadResult: LoadResult) { events += "loaded ${loadResult.successResultOrNull()?.information?.name}" }
+            override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) { events += "$loadError" }
+            override fun onImpression(impressionData: ImpressionData) { events += "impression ${impressionData.networkName}" }
+            override fun onClicked() { events += "clicked" }
+        }
+        banner.load()
+        StandIn.await { events.firstOrNull() }
+
+        activity.setContentView(banner.view)
+        StandIn.await { events.getOrNull(1) }
+        banner.view.clickable()!!.performClick()
+        assertEquals(listOf("loaded $network", "impression $network", "clicked"), events)
+        banner.destroy()
+    }
+
+    companion object {
+        @JvmStatic
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        fun networks() = listOf(
+            arrayOf<Any>("adcolony", "101", "102", false),
+            arrayOf<Any>("facebook", "111", "112", true),
+            arrayOf<Any>("inmobi", "121", "122", true),
+        )
+    }
+}
