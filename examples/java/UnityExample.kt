@@ -1,12 +1,19 @@
 import android.app.Activity
 import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.drabenex.android.xmediator.unityproxy.appopen.AppOpenProxy
 import com.drabenex.android.xmediator.unityproxy.appopen.UnityAppOpenListener
+import com.drabenex.android.xmediator.unityproxy.banner.BannerProxy
+import com.drabenex.android.xmediator.unityproxy.banner.UnityBannerListener
 import com.drabenex.android.xmediator.unityproxy.dto.ConsentInformationDto
 import com.drabenex.android.xmediator.unityproxy.dto.CustomPropertiesDto
 import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
 import com.drabenex.android.xmediator.unityproxy.dto.InitResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.InitSettingsDto
+import com.drabenex.android.xmediator.unityproxy.dto.InstanceDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadErrorDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.MediationResultDto
@@ -63,7 +70,8 @@ class UnityExample {
      * The game's listener of one ad, as Unity's AndroidJavaProxy implements it: prints each
      * callback with its DTO and keeps its name in `events`.
      */
-    private inner class GameAdListener(private val ad: String) : UnityInterstitialListener, UnityRewardedListener, UnityAppOpenListener {
+    private inner class GameAdListener(private val ad: String) :
+        UnityInterstitialListener, UnityRewardedListener, UnityAppOpenListener, UnityBannerListener {
         private fun callback(name: String, dto: Any? = null) {
             println("   callback $ad.$name on ${Thread.currentThread().name}${dto?.let { ": $it" } ?: ""}")
             events += "$ad.$name"
@@ -78,6 +86,8 @@ class UnityExample {
         override fun onFailedToShow(showError: ShowErrorDto) = callback("onFailedToShow", showError)
         override fun onDismissed() = callback("onDismissed")
         override fun onEarnedReward() = callback("onEarnedReward")
+        override fun onNetworkImpression(instances: Array<InstanceDto>, extras: Map<String, Any>) =
+            callback("onNetworkImpression", instances.contentToString())
     }
 
     private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
@@ -142,6 +152,7 @@ class UnityExample {
         interstitial(activity)
         rewarded(activity)
         appOpen(activity)
+        banner(activity)
         backend.stop()
     }
 
@@ -204,5 +215,36 @@ class UnityExample {
         call("AppOpenProxy.show(id, activity, \"resume\")") { AppOpenProxy.show(id, activity, "resume") }
         waitFor { "appOpen.onDismissed" in events }
         call("AppOpenProxy.destroy(id)") { AppOpenProxy.destroy(id) }
+    }
+
+    /**
+     * A banner at the bottom of the game's screen: banner-main, served by Prebid Mobile's stand-in.
+     * The proxy puts the banner's view over the game's and shows it once loaded.
+     */
+    private fun banner(activity: Activity) {
+        var id = ""
+        call("BannerProxy.create(activity, \"banner-main\", size = 0 (phone), position = 1 (bottom), false, false, listener)") {
+            BannerProxy.create(activity, "banner-main", 0, 1, false, false, GameAdListener("banner")).also { id = it }
+        }
+        call("BannerProxy.setAdSpace(id, \"lobby\")") { BannerProxy.setAdSpace(id, "lobby") }
+        call("BannerProxy.load(id, null)") { BannerProxy.load(id, null) }
+        waitFor { "banner.onImpression" in events || "banner.onFailedToLoad" in events }
+        call("BannerProxy.isReady(id)") { BannerProxy.isReady(id) }
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val view = content.getChildAt(content.childCount - 1)
+        fun describe() = println("   (the banner's view: " + (if (view.parent == null) "removed" else with(view.layoutParams as FrameLayout.LayoutParams) {
+            "${if (view.visibility == View.VISIBLE) "visible" else "gone"}, " +
+                (if (gravity == Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL) "at the bottom" else "top left, margins $leftMargin, $topMargin px")
+        }) + ")")
+        describe()
+        call("BannerProxy.hide(id)") { BannerProxy.hide(id) }
+        waitFor(timeoutMillis = 200) { false }
+        describe()
+        call("BannerProxy.show(id, x = 10, y = 20)") { BannerProxy.show(id, 10, 20) }
+        waitFor(timeoutMillis = 200) { false }
+        describe()
+        call("BannerProxy.destroy(id)") { BannerProxy.destroy(id) }
+        waitFor(timeoutMillis = 200) { false }
+        describe()
     }
 }

@@ -2,6 +2,7 @@ package com.drabenex.android.xmediator.unityproxy.interstitial
 
 import com.drabenex.android.xmediator.unityproxy.UnityAdEvents
 import com.drabenex.android.xmediator.unityproxy.appopen.AppOpenProxy
+import com.drabenex.android.xmediator.unityproxy.banner.BannerProxy
 import com.drabenex.android.xmediator.unityproxy.dto.CustomPropertiesDto
 import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
@@ -50,9 +51,14 @@ class InterstitialProxyTest {
         RewardedProxy.destroy("unknown")
         AppOpenProxy.load("unknown", null)
         AppOpenProxy.show("unknown", activity)
+        BannerProxy.show("unknown", 1)
+        BannerProxy.hide("unknown")
+        BannerProxy.setPosition("unknown", 0, 0)
+        BannerProxy.destroy("unknown")
         StandIn.await { true }
         assertFalse(InterstitialProxy.isReady("unknown") || InterstitialProxy.isAdSpaceCapped("unknown", "space"))
         assertFalse(RewardedProxy.isReady("unknown") || RewardedProxy.isAdSpaceCapped("unknown", "space"))
         assertFalse(AppOpenProxy.isReady("unknown") || AppOpenProxy.isAdSpaceCapped("unknown", "space"))
+        assertFalse(BannerProxy.isReady("unknown"))
     }
 }

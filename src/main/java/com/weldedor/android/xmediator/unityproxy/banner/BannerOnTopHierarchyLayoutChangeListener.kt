@@ -1,0 +1,14 @@
+package com.weldedor.android.xmediator.unityproxy.banner
+
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * Raises the view above its siblings, so a banner added over the game's view stays in front of
+ * views added after it. A view already on top is left alone: bringing it to the front asks for a
+ * new layout, which would call this again.
+ */
+fun View.ensureIsOnTop() {
+    val parent = parent as? ViewGroup ?: return
+    if (parent.indexOfChild(this) != parent.childCount - 1) bringToFront()
+}
