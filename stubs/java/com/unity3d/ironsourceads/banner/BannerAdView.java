@@ -8,7 +8,8 @@ import com.unity3d.ironsourceads.AdSize;
 
 /**
  * Stand-in for the ironSource SDK's bidding banner view (not the real SDK): an empty view of the
- * banner's size that tells its listener it was shown once it is on screen (attached to a window).
+ * banner's size that tells its listener it was shown once it is on screen (attached to a window);
+ * a click on it is the ad's click.
  */
 public final class BannerAdView extends FrameLayout {
     private final AdInfo adInfo;
@@ -19,6 +20,11 @@ public final class BannerAdView extends FrameLayout {
         this.adInfo = adInfo;
         float density = context.getResources().getDisplayMetrics().density;
         setLayoutParams(new LayoutParams((int) (size.getWidth() * density), (int) (size.getHeight() * density)));
+        setOnClickListener(view -> {
+            if (listener != null) {
+                listener.onBannerAdClicked(this);
+            }
+        });
     }
 
     public AdInfo getAdInfo() {

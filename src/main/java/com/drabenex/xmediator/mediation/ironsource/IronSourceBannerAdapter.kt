@@ -16,6 +16,7 @@ import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.ISDemandOnlyBannerListener
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * An ironSource banner instance loaded by its id alone, through the SDK's demand-only banner
@@ -42,9 +43,14 @@ internal class IronSourceBannerAdapter(
         IronSource.loadISDemandOnlyBanner(activity, layout, loadParams.instanceId)
     }
 
+    /**
+     * The SDK destroys an instance's banner by the instance's id: only the adapter whose banner the
+     * instance holds destroys it, not one that failed or whose banner a newer load (a refresh)
+     * replaced.
+     */
     override fun destroy() {
         bannerLayout?.bannerDemandOnlyListener = null
-        bannerLayout?.let { IronSource.destroyISDemandOnlyBanner(loadParams.instanceId) }
+        bannerLayout?.let { if (loadedLayouts.remove(loadParams.instanceId, it)) IronSource.destroyISDemandOnlyBanner(loadParams.instanceId) }
         bannerLayout = null
         view = null
     }
@@ -52,6 +58,7 @@ internal class IronSourceBannerAdapter(
     override fun onBannerAdLoaded(instanceId: String) {
         XMediatorLogger.info(Category.ironSource) { "onBannerAdLoaded: $instanceId" }
         view = bannerLayout
+        bannerLayout?.let { loadedLayouts[instanceId] = it }
         loadListener?.onLoaded()
     }
 
@@ -72,5 +79,9 @@ internal class IronSourceBannerAdapter(
 
     override fun onBannerAdLeftApplication(instanceId: String) {
         XMediatorLogger.debug(Category.ironSource) { "onBannerAdLeftApplication: $instanceId" }
+    }
+
+    private companion object {
+        val loadedLayouts = ConcurrentHashMap<String, ISDemandOnlyBannerLayout>()
     }
 }

@@ -1,10 +1,13 @@
 package com.drabenex.xmediator.mediation.applovin
 
+import com.applovin.mediation.ads.MaxAdView
 import com.drabenex.xmediator.core.domain.initialization.StandIn
 import com.drabenex.xmediator.mediation.assertFellBack
 import com.drabenex.xmediator.mediation.lastWaterfallRequest
 import com.drabenex.xmediator.mediation.loadAndShow
+import com.drabenex.xmediator.mediation.loadAndShowBanner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,5 +36,22 @@ class MaxNetworksTest {
         assertFellBack(result, failed = "81", loaded = "82")
         assertEquals(XMediatorMaxPostbidMediationNetwork::class.java.name, result.successResultOrNull()!!.information.classname)
         assertEquals(listOf("showed", "impression applovin_postbid", "reward", "dismissed"), events)
+    }
+
+    @Test
+    fun `MAX bids on the device for a banner, and the banner shows the won ad's view, its impression and click`() {
+        val (result, adView, events) = loadAndShowBanner("banner-max")
+        assertEquals("applovin", lastWaterfallRequest("banner-max").getAsJsonArray("bids").single().asJsonObject["network"].asString)
+        assertEquals(XMediatorMaxMediationNetwork::class.java.name, result.successResultOrNull()!!.information.classname)
+        assertTrue(adView is MaxAdView)
+        assertEquals(listOf("impression applovin", "clicked"), events)
+    }
+
+    @Test
+    fun `a MAX post-bid banner loads after an ad unit that is not filled and shows its ad`() {
+        val (result, adView, events) = loadAndShowBanner("banner-max-postbid")
+        assertFellBack(result, failed = "101", loaded = "102")
+        assertTrue(adView is MaxAdView)
+        assertEquals(listOf("impression applovin_postbid", "clicked"), events)
     }
 }

@@ -5,6 +5,9 @@ import com.drabenex.xmediator.core.domain.initialization.StandIn
 import com.drabenex.xmediator.mediation.assertFellBack
 import com.drabenex.xmediator.mediation.lastWaterfallRequest
 import com.drabenex.xmediator.mediation.loadAndShow
+import com.drabenex.xmediator.mediation.loadAndShowBanner
+import com.ironsource.mediationsdk.ISDemandOnlyBannerLayout
+import com.unity3d.ironsourceads.banner.BannerAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,5 +38,18 @@ class IronSourceNetworkTest {
         val (rewarded, rewardedEvents) = loadAndShow("rewarded-ironsource", rewarded = true)
         assertEquals("ironsource", rewarded.successResultOrNull()!!.information.name)
         assertEquals(listOf("showed", "impression ironsource", "reward", "dismissed"), rewardedEvents)
+    }
+
+    @Test
+    fun `a demand-only banner loads after an instance that fails and shows, again once refreshed, and a banner won in the back end's auction shows`() {
+        val (demandOnly, demandOnlyView, demandOnlyEvents) = loadAndShowBanner("banner-ironsource", refreshes = 1)
+        assertFellBack(demandOnly, failed = "111", loaded = "112")
+        assertTrue(demandOnlyView is ISDemandOnlyBannerLayout)
+        assertEquals(List(2) { listOf("showed", "impression ironsource", "clicked") }.flatten(), demandOnlyEvents)
+
+        val (bid, bidView, bidEvents) = loadAndShowBanner("banner-ironsource-bid")
+        assertEquals("113", bid.successResultOrNull()!!.information.id)
+        assertTrue(bidView is BannerAdView)
+        assertEquals(listOf("showed", "impression ironsource", "clicked"), bidEvents)
     }
 }

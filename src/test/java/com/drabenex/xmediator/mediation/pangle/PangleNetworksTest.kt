@@ -1,10 +1,12 @@
 package com.drabenex.xmediator.mediation.pangle
 
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAd
 import com.drabenex.xmediator.core.api.entities.NetworkInitResult
 import com.drabenex.xmediator.core.domain.initialization.StandIn
 import com.drabenex.xmediator.mediation.assertFellBack
 import com.drabenex.xmediator.mediation.lastWaterfallRequest
 import com.drabenex.xmediator.mediation.loadAndShow
+import com.drabenex.xmediator.mediation.loadAndShowBanner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,5 +45,22 @@ class PangleNetworksTest {
             assertEquals("pangle_c2s", result.successResultOrNull()!!.information.name)
             assertEquals(listOfNotNull("showed", "impression pangle_c2s", "reward".takeIf { rewarded }, "dismissed"), events)
         }
+    }
+
+    @Test
+    fun `a Pangle banner loads after an instance that fails and shows its ad`() {
+        val (result, adView, events) = loadAndShowBanner("banner-pangle")
+        assertFellBack(result, failed = "121", loaded = "122")
+        assertEquals(PAGBannerAd::class.java, adView.javaClass.enclosingClass)
+        assertEquals(listOf("showed", "impression pangle", "clicked"), events)
+    }
+
+    @Test
+    fun `Pangle C2S bids on the device in its banner slot, and the banner shows the won ad`() {
+        val (result, adView, events) = loadAndShowBanner("banner-pangle-c2s")
+        assertEquals("pangle_c2s", lastWaterfallRequest("banner-pangle-c2s").getAsJsonArray("bids").single().asJsonObject["network"].asString)
+        assertEquals("pangle_c2s", result.successResultOrNull()!!.information.name)
+        assertEquals(PAGBannerAd::class.java, adView.javaClass.enclosingClass)
+        assertEquals(listOf("showed", "impression pangle_c2s", "clicked"), events)
     }
 }

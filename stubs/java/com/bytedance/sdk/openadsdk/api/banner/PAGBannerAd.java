@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Stand-in for the Pangle SDK's banner (not the real SDK): a load answers at once by
  * PangleStandIn's rule, with an empty view of the size asked for that tells the listener the
- * banner was shown once it is on screen (attached to a window).
+ * banner was shown once it is on screen (attached to a window); a click on it is the ad's click.
  */
 public class PAGBannerAd {
     private final PAGBannerSize size;
@@ -53,6 +53,11 @@ public class PAGBannerAd {
             super(context);
             float density = context.getResources().getDisplayMetrics().density;
             setLayoutParams(new LayoutParams((int) (size.getWidth() * density), (int) (size.getHeight() * density)));
+            setOnClickListener(view -> {
+                if (listener != null) {
+                    listener.onAdClicked();
+                }
+            });
         }
 
         @Override
