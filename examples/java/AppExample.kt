@@ -42,8 +42,8 @@ import java.time.Duration
  * The host app's part: an app that sets consent and user properties, starts the SDK against the
  * back end's stand-in, then loads and shows an interstitial and a rewarded ad and puts a banner on
  * screen (served by Prebid Mobile's stand-in), then ads served by AppLovin MAX's stand-in (an
- * interstitial, a rewarded ad and an app-open ad), printing each call, what it returned and which
- * callbacks fired.
+ * interstitial, a rewarded ad and an app-open ad), then banners served by MAX, MAX post-bid,
+ * ironSource, Pangle and Pangle C2S, printing each call, what it returned and which callbacks fired.
  * Run: mvn -q test -Dtest=AppExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -145,6 +145,7 @@ class AppExample {
         backend.notifications().forEach { println("   ${it.path} placement ${it.json()["placement_id"]}") }
         ironSourceAndPangle(activity, backend)
         max(activity)
+        networkBanners(activity, backend)
         backend.stop()
     }
 
@@ -352,5 +353,30 @@ class AppExample {
         waitFor { "onDismissed app-open-max" in events }
         call("appOpen.destroy()") { appOpen.destroy() }
         call("appOpen.isReady") { appOpen.isReady }
+    }
+
+    /**
+     * Banners through the facade, served by MAX (its bid made on the device), MAX post-bid,
+     * ironSource (demand-only, and won in the back end's auction), Pangle and Pangle C2S (its bid
+     * made on the device): each loads (banner-max-postbid, banner-ironsource and banner-pangle after
+     * an instance that the SDK's stand-in fails), its view, holding the network's ad view, goes on
+     * screen in place of the last one, tells its impression, and the ad is tapped.
+     */
+    private fun networkBanners(activity: Activity, backend: BackendStandIn) {
+        for (id in listOf("banner-max", "banner-max-postbid", "banner-ironsource", "banner-ironsource-bid", "banner-pangle", "banner-pangle-c2s")) {
+            call("XMediatorAds.Banner.create(\"$id\", Banner.Size.Phone)") { XMediatorAds.Banner.create(id, Banner.Size.Phone) }
+            waitFor { "onLoaded $id" in events }
+            val view = XMediatorAds.Banner.getView(id)!!
+            call("XMediatorAds.Banner.getView(\"$id\")") { view.describe() }
+            call("activity.setContentView(view)") { activity.setContentView(view) }
+            waitFor { "onImpression $id" in events }
+            val adView = generateSequence(view) { (it as? ViewGroup)?.takeIf { group -> group.childCount > 0 }?.getChildAt(0) }.last()
+            call("(the user taps the ad) ${adView.javaClass.simpleName}.performClick()") { adView.performClick() }
+            waitFor { "onClicked $id" in events }
+        }
+        val requests = backend.received("/xmediator/waterfall").map { it.json() }
+        for (id in listOf("banner-max", "banner-pangle-c2s")) {
+            println("The waterfall request of $id carried the device's bids ${requests.last { it["placement_id"].asString == id }["bids"]}")
+        }
     }
 }
