@@ -146,6 +146,7 @@ class AppExample {
         ironSourceAndPangle(activity, backend)
         max(activity)
         adColonyFacebookAndInMobi(activity)
+        networkBanners(activity, backend)
         backend.stop()
     }
 
@@ -380,5 +381,30 @@ class AppExample {
         waitFor { "onDismissed app-open-max" in events }
         call("appOpen.destroy()") { appOpen.destroy() }
         call("appOpen.isReady") { appOpen.isReady }
+    }
+
+    /**
+     * Banners through the facade, served by MAX (its bid made on the device), MAX post-bid,
+     * ironSource (demand-only, and won in the back end's auction), Pangle and Pangle C2S (its bid
+     * made on the device): each loads (banner-max-postbid, banner-ironsource and banner-pangle after
+     * an instance that the SDK's stand-in fails), its view, holding the network's ad view, goes on
+     * screen in place of the last one, tells its impression, and the ad is tapped.
+     */
+    private fun networkBanners(activity: Activity, backend: BackendStandIn) {
+        for (id in listOf("banner-max", "banner-max-postbid", "banner-ironsource", "banner-ironsource-bid", "banner-pangle", "banner-pangle-c2s")) {
+            call("XMediatorAds.Banner.create(\"$id\", Banner.Size.Phone)") { XMediatorAds.Banner.create(id, Banner.Size.Phone) }
+            waitFor { "onLoaded $id" in events }
+            val view = XMediatorAds.Banner.getView(id)!!
+            call("XMediatorAds.Banner.getView(\"$id\")") { view.describe() }
+            call("activity.setContentView(view)") { activity.setContentView(view) }
+            waitFor { "onImpression $id" in events }
+            val adView = generateSequence(view) { (it as? ViewGroup)?.takeIf { group -> group.childCount > 0 }?.getChildAt(0) }.last()
+            call("(the user taps the ad) ${adView.javaClass.simpleName}.performClick()") { adView.performClick() }
+            waitFor { "onClicked $id" in events }
+        }
+        val requests = backend.received("/xmediator/waterfall").map { it.json() }
+        for (id in listOf("banner-max", "banner-pangle-c2s")) {
+            println("The waterfall request of $id carried the device's bids ${requests.last { it["placement_id"].asString == id }["bids"]}")
+        }
     }
 }
