@@ -45,7 +45,9 @@ class InterstitialTest {
         StandIn.showFullscreenAd()
         StandIn.await { events.takeIf { "dismissed" in it } }
         assertEquals(listOf("showed", "impression", "dismissed"), events.drop(1))
-        assertTrue(StandIn.notifications("test-interstitial", "closed").containsAll(listOf("matched-request", "impression")))
+        // The notifications go out one by one, so each is awaited on its own.
+        assertTrue("matched-request" in StandIn.notifications("test-interstitial", "impression"))
+        StandIn.notifications("test-interstitial", "closed")
         interstitial.destroy()
         assertFalse(interstitial.isReady)
     }
