@@ -8,7 +8,7 @@ import com.drabenex.android.xmediator.unityproxy.dto.PrebidResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.ShowErrorDto
 import com.drabenex.android.xmediator.unityproxy.interstitial.UnityInterstitialListener
 import com.drabenex.android.xmediator.unityproxy.rewarded.UnityRewardedListener
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The Unity side's listener of the ad proxies: adds to `events`, in order, the bids made on the
@@ -17,7 +17,7 @@ import java.util.Collections
  * thread each came on.
  */
 class UnityAdEvents : UnityInterstitialListener, UnityRewardedListener, UnityAppOpenListener {
-    val events: MutableList<Any> = Collections.synchronizedList(mutableListOf())
+    val events: MutableList<Any> = CopyOnWriteArrayList()
     @Volatile var threads = emptySet<String>()
 
     private fun add(event: Any) {

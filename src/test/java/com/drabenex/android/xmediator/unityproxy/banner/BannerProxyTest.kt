@@ -11,7 +11,7 @@ import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.PrebidResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.ShowErrorDto
 import com.drabenex.xmediator.core.domain.initialization.StandIn
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BannerProxyTest {
-    private val events: MutableList<Any> = Collections.synchronizedList(mutableListOf())
+    private val events: MutableList<Any> = CopyOnWriteArrayList()
 
     private val unity = object : UnityBannerListener {
         override fun onPrebiddingFinished(results: Array<PrebidResultDto>) = Unit
