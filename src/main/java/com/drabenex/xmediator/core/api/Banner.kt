@@ -1,6 +1,7 @@
 package com.drabenex.xmediator.core.api
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.entities.ImpressionData
@@ -282,6 +283,26 @@ public class Banner internal constructor(
         public object Phone : Size(320, 50)
         public object Tablet : Size(728, 90)
         public object Mrec : Size(300, 250)
+
+        /**
+         * As wide as asked (or as the screen), as high as a standard banner of that width: a
+         * leaderboard's where one fits, else a phone banner's. Networks are asked for, and the back
+         * end told, the fixed size of that height.
+         */
+        public class Adaptive private constructor(width: Int, height: Int) : Size(width, height) {
+            public companion object {
+                /**
+                 * [maxWidth] in dp; without it, the screen's width.
+                 */
+                @JvmStatic
+                @JvmOverloads
+                public fun create(context: Context, maxWidth: Int? = null): Adaptive {
+                    val metrics = context.resources.displayMetrics
+                    val width = maxWidth ?: (metrics.widthPixels / metrics.density).toInt()
+                    return Adaptive(width, if (width >= Tablet.width) Tablet.height else Phone.height)
+                }
+            }
+        }
     }
 
     public companion object {

@@ -3,7 +3,7 @@ package com.drabenex.xmediator.core.domain.banner
 import com.drabenex.xmediator.core.api.Banner
 
 /**
- * The banner sizes networks are asked for, in dp.
+ * The banner sizes networks are asked for, in dp: an adaptive banner's is the fixed size of its height.
  */
 sealed class BannerSize(val width: Int, val height: Int) {
     object Phone : BannerSize(320, 50)
@@ -15,6 +15,7 @@ sealed class BannerSize(val width: Int, val height: Int) {
             Banner.Size.Phone -> Phone
             Banner.Size.Tablet -> Tablet
             Banner.Size.Mrec -> Mrec
+            is Banner.Size.Adaptive -> if (size.height == Tablet.height) Tablet else Phone
         }
     }
 }

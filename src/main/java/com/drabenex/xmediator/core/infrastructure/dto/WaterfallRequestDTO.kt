@@ -1,5 +1,6 @@
 package com.drabenex.xmediator.core.infrastructure.dto
 
+import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.domain.prebid.entities.PartnerBid
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.WaterfallRequest
 import com.google.gson.annotations.SerializedName
@@ -38,7 +39,7 @@ internal data class WaterfallRequestDTO(
                 verbose = verbose,
                 type = type.value,
                 placementId = placementId,
-                bannerSize = bannerSize?.let { PlacementSizeDTO(it.width, it.height) },
+                bannerSize = bannerSize?.let { BannerSize.from(it) }?.let { PlacementSizeDTO(it.width, it.height) },
                 customProperties = CustomEventPropertiesDto.from(customProperties),
                 bids = bidResults.clientBids.mapNotNull { BidDTO.from(it) },
                 serverBidders = bidResults.serverParams,
