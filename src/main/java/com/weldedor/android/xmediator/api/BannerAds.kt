@@ -78,4 +78,14 @@ class BannerAds internal constructor(
         }
         return bannerWrapper?.view
     }
+
+    /**
+     * The ad space the placement's impressions are told with; a placement never created keeps none.
+     */
+    fun setAdSpace(placementId: String, adSpace: String?) {
+        XMediatorLogger.debug(Category.bannerAds) { "Called #setAdSpace of banner with placementId $placementId: $adSpace" }
+        ads[placementId]?.adSpace = adSpace
+    }
+
+    fun isReady(placementId: String): Boolean = ads[placementId]?.isReady ?: false
 }

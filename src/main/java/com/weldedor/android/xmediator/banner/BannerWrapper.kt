@@ -39,5 +39,7 @@ internal class BannerWrapper(
     }
 
     val view get() = banner.view
+    val isReady get() = banner.isReady
+    var adSpace by banner::adSpace
     fun load() = banner.load()
 }
