@@ -11,6 +11,7 @@ import com.drabenex.android.xmediator.unityproxy.executors.MainThreadExecutor
 import com.drabenex.xmediator.core.api.XMediatorSdk
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.api.entities.MediationResult
+import com.weldedor.android.xmediator.di.DIComponent
 import java.util.concurrent.Executor
 
 object XMediatorSdkProxy {
@@ -29,10 +30,14 @@ object XMediatorSdkProxy {
         // The SDK call is posted to the main-thread executor, so this method returns before
         // initialization starts or completes.
         runOnUiThread {
+            val initSettings = initSettingsDto.toInitSettings()
+            // The facade's banners, which BannerAdsProxy makes, take the game's activity and the
+            // test and verbose flags from here, as XMediatorAds.startWith gives them.
+            DIComponent.startWith(activity, initSettings.test, initSettings.verbose)
             XMediatorSdk.initialize(
                 activity,
                 appKey,
-                initSettingsDto.toInitSettings(),
+                initSettings,
                 initCallback(initCallback),
                 mediationCallback(mediationCallback)
             )

@@ -12,3 +12,12 @@ fun View.ensureIsOnTop() {
     val parent = parent as? ViewGroup ?: return
     if (parent.indexOfChild(this) != parent.childCount - 1) bringToFront()
 }
+
+/**
+ * Keeps [view] on top of the views beside it each time the window's views are laid out.
+ */
+internal class BannerOnTopHierarchyLayoutChangeListener(private val view: View) : View.OnLayoutChangeListener {
+    override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+        view.ensureIsOnTop()
+    }
+}

@@ -58,6 +58,7 @@ object StandIn {
                 getAsJsonObject("test-paced").addProperty("pacing", 60_000)
                 add("test-facade-rewarded", placement("rewarded", prebid("2", 2f, "<p>video</p>")))
                 add("test-facade-banner", placement("banner", prebid("7", 2f, "<p>banner</p>")))
+                add("test-adaptive-banner", placement("banner", prebid("9", 2f, "<p>banner</p>")))
                 add("test-banner", placement("banner", prebid("8", 2f, "<p>banner</p>")).apply { addProperty("auto_refresh", 1000) })
                 add(
                     "test-waterfall",

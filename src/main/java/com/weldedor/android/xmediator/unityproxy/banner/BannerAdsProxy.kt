@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import com.drabenex.android.xmediator.unityproxy.executors.BackgroundThreadExecutor
 import com.drabenex.android.xmediator.unityproxy.executors.MainThreadExecutor
 import com.drabenex.xmediator.core.api.Banner
-import com.weldedor.android.xmediator.core.api.XMediatorAds
+import com.weldedor.android.xmediator.api.XMediatorAds
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 import kotlin.jvm.JvmStatic
@@ -42,7 +42,7 @@ object BannerAdsProxy {
             // Set before attachBanner, because its layout params read the safe insets through this
             // reference.
             activityRef = WeakReference(activity)
-            XMediatorAds.getBanner().create(placementId, mapToBannerSize(size))
+            XMediatorAds.Banner.create(placementId, mapToBannerSize(size))
             attachBanner(activity, placementId, position)
         }
     }
@@ -51,7 +51,7 @@ object BannerAdsProxy {
     fun create(activity: Activity, placementId: String, size: Int, x: Int, y: Int) {
         runAsyncOnMainThread {
             activityRef = WeakReference(activity)
-            XMediatorAds.getBanner().create(placementId, mapToBannerSize(size))
+            XMediatorAds.Banner.create(placementId, mapToBannerSize(size))
             attachBanner(activity, placementId, x, y)
         }
     }
@@ -62,7 +62,7 @@ object BannerAdsProxy {
             activityRef = WeakReference(activity)
             // A negative maxWidth is passed as null, meaning no width limit.
             val size = Banner.Size.Adaptive.create(activity, if (maxWidth >= 0) maxWidth else null)
-            XMediatorAds.getBanner().create(placementId, size)
+            XMediatorAds.Banner.create(placementId, size)
             attachBanner(activity, placementId, position)
         }
     }
@@ -72,7 +72,7 @@ object BannerAdsProxy {
         runAsyncOnMainThread {
             activityRef = WeakReference(activity)
             val size = Banner.Size.Adaptive.create(activity, if (maxWidth >= 0) maxWidth else null)
-            XMediatorAds.getBanner().create(placementId, size)
+            XMediatorAds.Banner.create(placementId, size)
             attachBanner(activity, placementId, x, y)
         }
     }
@@ -83,7 +83,7 @@ object BannerAdsProxy {
         Banner.Size.Adaptive.create(activity, if (maxWidth >= 0) maxWidth else null)
 
     private fun attachBanner(activity: Activity, placementId: String, position: Int) {
-        val view = XMediatorAds.getBanner().getView(placementId) ?: return
+        val view = XMediatorAds.Banner.getView(placementId) ?: return
         // Stays hidden until show or setPosition makes it visible.
         view.visibility = View.GONE
 
@@ -98,7 +98,7 @@ object BannerAdsProxy {
     }
 
     private fun attachBanner(activity: Activity, placementId: String, x: Int, y: Int) {
-        val view = XMediatorAds.getBanner().getView(placementId) ?: return
+        val view = XMediatorAds.Banner.getView(placementId) ?: return
         view.visibility = View.GONE
 
         if (view.parent == null) {
@@ -113,7 +113,7 @@ object BannerAdsProxy {
     fun addListener(listener: UnityBannerAdsListener) {
         runAsyncOnMainThread {
             // The listener is wrapped with the background executor rather than used directly.
-            XMediatorAds.getBanner().addListener(BannerAdsBackgroundListener(listener, backgroundThreadExecutor))
+            XMediatorAds.Banner.addListener(BannerAdsBackgroundListener(listener, backgroundThreadExecutor))
         }
     }
 
@@ -143,7 +143,7 @@ object BannerAdsProxy {
     @JvmStatic
     fun hide(placementId: String) {
         runAsyncOnMainThread {
-            val view = XMediatorAds.getBanner().getView(placementId) ?: return@runAsyncOnMainThread
+            val view = XMediatorAds.Banner.getView(placementId) ?: return@runAsyncOnMainThread
             view.visibility = View.GONE
         }
     }
@@ -151,21 +151,21 @@ object BannerAdsProxy {
     @JvmStatic
     fun load(placementId: String) {
         runAsyncOnMainThread {
-            XMediatorAds.getBanner().load(placementId)
+            XMediatorAds.Banner.load(placementId)
         }
     }
 
     @JvmStatic
     fun setAdSpace(placementId: String, adSpace: String?) {
         runAsyncOnMainThread {
-            XMediatorAds.getBanner().setAdSpace(placementId, adSpace)
+            XMediatorAds.Banner.setAdSpace(placementId, adSpace)
         }
     }
 
     @JvmStatic
     fun setPosition(placementId: String, position: Int) {
         runAsyncOnMainThread {
-            val view = XMediatorAds.getBanner().getView(placementId) ?: return@runAsyncOnMainThread
+            val view = XMediatorAds.Banner.getView(placementId) ?: return@runAsyncOnMainThread
             // Setting a position also shows the banner, unlike attaching it.
             view.layoutParams = getLayoutParams(position)
             view.visibility = View.VISIBLE
@@ -175,14 +175,14 @@ object BannerAdsProxy {
     @JvmStatic
     fun setPosition(placementId: String, x: Int, y: Int) {
         runAsyncOnMainThread {
-            val view = XMediatorAds.getBanner().getView(placementId) ?: return@runAsyncOnMainThread
+            val view = XMediatorAds.Banner.getView(placementId) ?: return@runAsyncOnMainThread
             view.layoutParams = getLayoutParamsCustom(x, y)
             view.visibility = View.VISIBLE
         }
     }
 
     private fun makeBannerVisible(placementId: String) {
-        XMediatorAds.getBanner().getView(placementId)?.visibility = View.VISIBLE
+        XMediatorAds.Banner.getView(placementId)?.visibility = View.VISIBLE
     }
 
     /**
@@ -306,7 +306,7 @@ object BannerAdsProxy {
 
     @JvmStatic
     fun isReady(placementId: String): Boolean =
-        XMediatorAds.getBanner().isReady(placementId)
+        XMediatorAds.Banner.isReady(placementId)
 
     /**
      * Every public call except isReady and createAdaptiveSize is posted here and returns before
