@@ -186,8 +186,8 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
         XMediatorLogger.debug(logTag) { "createInterstitialBidderAdapter" }
 
         // The ad is only wrapped here and not loaded. The bid ID from the slot is the MAX ad
-        // unit; a full-screen ad needs the activity.
-        val activity = activityRef?.get() ?: return error(AdapterLoadError.Unexpected)
+        // unit; a full-screen ad needs the activity: the bidding ad's, else the one last held.
+        val activity = configuration.activityWeakReference?.get() ?: activityRef?.get() ?: return error(AdapterLoadError.Unexpected)
         return success(
             MaxBiddableInterstitial(
                 MaxInterstitial(
@@ -209,7 +209,7 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
     override suspend fun createVideoBidderAdapter(configuration: BidderConfiguration): Either<AdapterLoadError, BidderAdapter> {
         XMediatorLogger.debug(logTag) { "createVideoBidderAdapter" }
 
-        val activity = activityRef?.get() ?: return error(AdapterLoadError.Unexpected)
+        val activity = configuration.activityWeakReference?.get() ?: activityRef?.get() ?: return error(AdapterLoadError.Unexpected)
         return success(
             MaxBiddableRewarded(
                 MaxRewarded(

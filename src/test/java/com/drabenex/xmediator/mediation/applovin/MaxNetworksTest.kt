@@ -24,6 +24,7 @@ class MaxNetworksTest {
 
     @Test
     fun `MAX bids on the device for an interstitial and the ad of its won bid shows`() {
+        XMediatorMaxMediationNetwork.activityRef = null // the activity the session started in is gone
         val (result, events) = loadAndShow("interstitial-max")
         assertEquals("applovin", lastWaterfallRequest("interstitial-max").getAsJsonArray("bids").single().asJsonObject["network"].asString)
         assertEquals(XMediatorMaxMediationNetwork::class.java.name, result.successResultOrNull()!!.information.classname)

@@ -1,5 +1,6 @@
 package com.drabenex.xmediator.core.infrastructure.prebid
 
+import android.app.Activity
 import com.drabenex.xmediator.core.api.Banner
 import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.domain.consent.ConsentConfiguration
@@ -10,6 +11,7 @@ import com.drabenex.xmediator.core.domain.prebid.BidderAdapterFactory
 import com.drabenex.xmediator.core.domain.prebid.adapters.BidderAdapter
 import com.drabenex.xmediator.core.domain.prebid.adapters.ClientBidderNetwork
 import com.drabenex.xmediator.core.domain.prebid.entities.BannerBidderConfiguration
+import java.lang.ref.WeakReference
 
 /**
  * The banner size is fixed per factory and defaults to the phone size. It is converted to
@@ -26,6 +28,7 @@ internal class BannerBidderAdapterFactory(val size: Banner.Size = Banner.Size.Ph
         clientBidderNetwork: ClientBidderNetwork,
         bidSlot: BidSlot,
         consent: ConsentConfiguration,
+        activityWeakReference: WeakReference<Activity>,
     ): Either<AdapterLoadError, BidderAdapter?> = clientBidderNetwork.createBannerBidderAdapter(
         BannerBidderConfiguration(
             bidSlot = bidSlot,

@@ -1,5 +1,6 @@
 package com.drabenex.xmediator.core.infrastructure.prebid
 
+import android.app.Activity
 import com.drabenex.xmediator.core.domain.consent.ConsentConfiguration
 import com.drabenex.xmediator.core.domain.initialization.entities.BidSlot
 import com.drabenex.xmediator.core.domain.prebid.BidderAdapterFactory
@@ -7,18 +8,19 @@ import com.drabenex.xmediator.core.domain.prebid.ServerBidderAdapterFactory
 import com.drabenex.xmediator.core.domain.prebid.adapters.ClientBidderNetwork
 import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
 import com.drabenex.xmediator.core.domain.prebid.entities.BidderConfiguration
+import java.lang.ref.WeakReference
 
 internal class InterstitialBidderAdapterFactory : BidderAdapterFactory {
-    override suspend fun create(clientBidderNetwork: ClientBidderNetwork, bidSlot: BidSlot, consent: ConsentConfiguration) =
-        clientBidderNetwork.createInterstitialBidderAdapter(BidderConfiguration(bidSlot, consent))
+    override suspend fun create(clientBidderNetwork: ClientBidderNetwork, bidSlot: BidSlot, consent: ConsentConfiguration, activityWeakReference: WeakReference<Activity>) =
+        clientBidderNetwork.createInterstitialBidderAdapter(BidderConfiguration(bidSlot, consent, activityWeakReference))
 }
 
 /**
  * Rewarded ads bid as video.
  */
 internal class RewardedBidderAdapterFactory : BidderAdapterFactory {
-    override suspend fun create(clientBidderNetwork: ClientBidderNetwork, bidSlot: BidSlot, consent: ConsentConfiguration) =
-        clientBidderNetwork.createVideoBidderAdapter(BidderConfiguration(bidSlot, consent))
+    override suspend fun create(clientBidderNetwork: ClientBidderNetwork, bidSlot: BidSlot, consent: ConsentConfiguration, activityWeakReference: WeakReference<Activity>) =
+        clientBidderNetwork.createVideoBidderAdapter(BidderConfiguration(bidSlot, consent, activityWeakReference))
 }
 
 internal class InterstitialServerBidderAdapterFactory : ServerBidderAdapterFactory {

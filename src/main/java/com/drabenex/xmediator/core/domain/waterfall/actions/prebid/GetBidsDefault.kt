@@ -32,9 +32,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The bidding before one placement's waterfall request. Each partner of the session that bids on
- * the device and has bid slots for the placement bids in each of them (on the main thread, within
- * the auction timeout), its bid data kept on the device under a key that the bid carries; each
- * partner that bids on the back end gives the values the back end's auction needs.
+ * the device and has bid slots for the placement bids in each of them for the ad's activity (on the
+ * main thread, within the auction timeout), its bid data kept on the device under a key that the
+ * bid carries; each partner that bids on the back end gives the values the back end's auction needs.
  */
 internal class GetBidsDefault private constructor(
     private val placementId: String,
@@ -44,6 +44,7 @@ internal class GetBidsDefault private constructor(
     private val cachingMediationNetworkWrapperProvider: CachingMediationNetworkWrapperProvider,
     private val cmpEnrichedConsentRepository: CMPEnrichedConsentRepository,
     private val timeProvider: TimeProvider,
+    private val activityWeakReference: WeakReference<Activity>,
     private val uuid: String,
     private val dispatchers: CoroutineDispatchers,
 ) {
@@ -68,7 +69,7 @@ internal class GetBidsDefault private constructor(
         }
         return withTimeoutOrNull(sessionParamsRepository.initParams.auctionTimeout) {
             withContext(dispatchers.main) {
-                val adapter = when (val created = bidderAdapterFactory.create(network, slot, consent)) {
+                val adapter = when (val created = bidderAdapterFactory.create(network, slot, consent, activityWeakReference)) {
                     is Either.Error -> return@withContext failure(created.error.toInstanceError().message)
                     is Either.Success -> created.value ?: return@withContext failure("no bidder")
                 }
@@ -105,12 +106,12 @@ internal class GetBidsDefault private constructor(
             cmpEnrichedConsentRepository: CMPEnrichedConsentRepository,
             timeProvider: TimeProvider,
             @Suppress("UNUSED_PARAMETER") application: Application,
-            @Suppress("UNUSED_PARAMETER") activityWeakReference: WeakReference<Activity>,
+            activityWeakReference: WeakReference<Activity>,
             uuid: String,
             dispatchers: CoroutineDispatchers = CoroutineDispatchers(),
         ) = GetBidsDefault(
             placementId, sessionParamsRepository, bidderAdapterFactory, serverBidderAdapterFactory,
-            cachingMediationNetworkWrapperProvider, cmpEnrichedConsentRepository, timeProvider, uuid, dispatchers,
+            cachingMediationNetworkWrapperProvider, cmpEnrichedConsentRepository, timeProvider, activityWeakReference, uuid, dispatchers,
         )
     }
 }
