@@ -29,6 +29,8 @@ import com.drabenex.android.xmediator.unityproxy.rewarded.RewardedProxy
 import com.drabenex.android.xmediator.unityproxy.rewarded.UnityRewardedListener
 import com.drabenex.xmediator.core.utils.HostSupplier
 import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRenderActivity
+import com.weldedor.android.xmediator.unityproxy.banner.BannerAdsProxy
+import com.weldedor.android.xmediator.unityproxy.banner.UnityBannerAdsListener
 import java.util.Collections
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,6 +155,7 @@ class UnityExample {
         rewarded(activity)
         appOpen(activity)
         banner(activity)
+        bannerAds(activity)
         backend.stop()
     }
 
@@ -232,10 +235,7 @@ class UnityExample {
         call("BannerProxy.isReady(id)") { BannerProxy.isReady(id) }
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         val view = content.getChildAt(content.childCount - 1)
-        fun describe() = println("   (the banner's view: " + (if (view.parent == null) "removed" else with(view.layoutParams as FrameLayout.LayoutParams) {
-            "${if (view.visibility == View.VISIBLE) "visible" else "gone"}, " +
-                (if (gravity == Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL) "at the bottom" else "top left, margins $leftMargin, $topMargin px")
-        }) + ")")
+        fun describe() = describe(view)
         describe()
         call("BannerProxy.hide(id)") { BannerProxy.hide(id) }
         waitFor(timeoutMillis = 200) { false }
@@ -246,5 +246,74 @@ class UnityExample {
         call("BannerProxy.destroy(id)") { BannerProxy.destroy(id) }
         waitFor(timeoutMillis = 200) { false }
         describe()
+    }
+
+    private fun describe(view: View) = println("   (the banner's view: " + (if (view.parent == null) "removed" else with(view.layoutParams as FrameLayout.LayoutParams) {
+        "${if (view.visibility == View.VISIBLE) "visible" else "gone"}, " + when (gravity) {
+            Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL -> "at the bottom"
+            Gravity.TOP or Gravity.CENTER_HORIZONTAL -> "at the top"
+            else -> "top left, margins $leftMargin, $topMargin px"
+        } + (if (view.parent.let { it as ViewGroup }.let { it.getChildAt(it.childCount - 1) } == view) ", on top" else "")
+    }) + ")")
+
+    /**
+     * The game's listener of the banners it makes by placement id, as Unity's AndroidJavaProxy
+     * implements it.
+     */
+    private inner class GameBannerAdsListener : UnityBannerAdsListener {
+        private fun callback(name: String, placementId: String, dto: Any? = null) {
+            println("   callback bannerAds.$name($placementId) on ${Thread.currentThread().name}${dto?.let { ": $it" } ?: ""}")
+            events += "bannerAds.$name $placementId"
+        }
+
+        override fun onLoaded(placementId: String, loadResult: LoadResultDto, extras: Map<String, Any>) =
+            callback("onLoaded", placementId, "$loadResult, extras $extras")
+        override fun onImpression(placementId: String, impressionData: ImpressionDataDto) = callback("onImpression", placementId, impressionData)
+        override fun onClicked(placementId: String) = callback("onClicked", placementId)
+    }
+
+    /**
+     * Banners by placement id, through the facade that the SDK's start set up: banner-main (Prebid
+     * Mobile's stand-in) at the top, and an adaptive banner of banner-pangle (Pangle's stand-in) as
+     * wide as the screen at the bottom. The game's own view, added after, stays under them.
+     */
+    private fun bannerAds(activity: Activity) {
+        call("BannerAdsProxy.addListener(listener)") { BannerAdsProxy.addListener(GameBannerAdsListener()) }
+        call("BannerAdsProxy.create(activity, \"banner-main\", size = 0 (phone), position = 0 (top))") {
+            BannerAdsProxy.create(activity, "banner-main", 0, 0)
+        }
+        call("BannerAdsProxy.setAdSpace(\"banner-main\", \"menu\")") { BannerAdsProxy.setAdSpace("banner-main", "menu") }
+        waitFor { "bannerAds.onLoaded banner-main" in events }
+        call("BannerAdsProxy.isReady(\"banner-main\")") { BannerAdsProxy.isReady("banner-main") }
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val view = content.getChildAt(content.childCount - 1)
+        describe(view)
+        println("   (the game adds a view of its own)")
+        activity.addContentView(View(activity), FrameLayout.LayoutParams(100, 100))
+        call("BannerAdsProxy.show(\"banner-main\", position = 0 (top))") { BannerAdsProxy.show("banner-main", 0) }
+        waitFor { "bannerAds.onImpression banner-main" in events }
+        describe(view)
+        call("BannerAdsProxy.hide(\"banner-main\")") { BannerAdsProxy.hide("banner-main") }
+        waitFor(timeoutMillis = 200) { false }
+        describe(view)
+        call("BannerAdsProxy.show(\"banner-main\")") { BannerAdsProxy.show("banner-main") }
+        waitFor(timeoutMillis = 200) { false }
+        describe(view)
+        val loads = events.count { it == "bannerAds.onLoaded banner-main" }
+        call("BannerAdsProxy.load(\"banner-main\")") { BannerAdsProxy.load("banner-main") }
+        waitFor { events.count { it == "bannerAds.onLoaded banner-main" } > loads }
+        call("BannerAdsProxy.isReady(\"banner-never-created\")") { BannerAdsProxy.isReady("banner-never-created") }
+        call("BannerAdsProxy.hide(\"banner-main\")") { BannerAdsProxy.hide("banner-main") }
+
+        call("BannerAdsProxy.createAdaptiveSize(activity, maxWidth = -1 (the screen's width))") {
+            BannerAdsProxy.createAdaptiveSize(activity, -1).let { "${it.width} x ${it.height} dp" }
+        }
+        call("BannerAdsProxy.createAdaptive(activity, \"banner-pangle\", maxWidth = -1, position = 1 (bottom))") {
+            BannerAdsProxy.createAdaptive(activity, "banner-pangle", -1, 1)
+        }
+        waitFor { "bannerAds.onLoaded banner-pangle" in events }
+        call("BannerAdsProxy.show(\"banner-pangle\")") { BannerAdsProxy.show("banner-pangle") }
+        waitFor { "bannerAds.onImpression banner-pangle" in events }
+        describe(content.getChildAt(content.childCount - 1))
     }
 }
