@@ -19,7 +19,6 @@ import com.drabenex.xmediator.core.domain.initialization.entities.InitParams
 import com.drabenex.xmediator.core.domain.initialization.entities.InitResponse
 import com.drabenex.xmediator.core.domain.initialization.entities.Partner
 import com.drabenex.xmediator.core.domain.initialization.entities.PartnerMode
-import com.drabenex.xmediator.core.domain.initialization.entities.StatsParams
 import com.drabenex.xmediator.core.domain.initialization.entities.toInitClientBidderPartner
 import com.drabenex.xmediator.core.domain.initialization.entities.toInitPartner
 import com.drabenex.xmediator.core.domain.initialization.utils.init
@@ -123,7 +122,7 @@ internal class Initialize(
         SessionParamsRepositoryDefault.apply {
             sessionId = response.sessionId
             initParams = InitParams(response.initTimeout, response.auctionTimeout, response.pacingSleepDuration)
-            statsParams = StatsParams(response.stats.historyHours, response.stats.maxHistoryHours)
+            statsParams = response.stats
             partners = response.partners
             response.retryLoadConfiguration?.let { retryLoadConfiguration = it }
         }

@@ -1,6 +1,5 @@
 package com.drabenex.xmediator.core.infrastructure.dto
 
-import com.drabenex.xmediator.core.domain.core.RetryLoadConfiguration
 import com.drabenex.xmediator.core.domain.initialization.entities.BidSlot
 import com.drabenex.xmediator.core.domain.initialization.entities.Stats
 import com.google.gson.annotations.SerializedName
@@ -12,13 +11,7 @@ data class StatsDTO(
     fun toStats() = Stats(historyHours, maxHistoryHours)
 }
 
-data class RetryLoadConfigurationDTO(
-    @SerializedName("initial_delay") val initialDelay: Int,
-    @SerializedName("multiplier") val multiplier: Float,
-    @SerializedName("max_delay") val maxDelay: Int,
-) {
-    fun toRetryLoadConfiguration() = RetryLoadConfiguration.Enabled(initialDelay, multiplier, maxDelay)
-}
+typealias RetryLoadConfigurationDTO = RetryLoadDTO
 
 internal data class SlotDto(
     @SerializedName("bid_id") val bidID: String,

@@ -1,6 +1,7 @@
 package com.drabenex.xmediator.core.infrastructure.dto
 
 import com.drabenex.xmediator.core.domain.banner.RetryLoad
+import com.drabenex.xmediator.core.domain.core.RetryLoadConfiguration
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -17,4 +18,6 @@ data class RetryLoadDTO(
             multiplier = multiplier,
             maxDelay = maxDelay
         )
+
+    fun toRetryLoadConfiguration() = RetryLoadConfiguration.Enabled(initialDelay, multiplier, maxDelay)
 }

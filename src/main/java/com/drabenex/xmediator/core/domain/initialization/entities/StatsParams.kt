@@ -1,6 +1,6 @@
 package com.drabenex.xmediator.core.domain.initialization.entities
 
 /**
- * How many hours of stats history the SDK keeps, and at most.
+ * How many hours of stats history the SDK keeps, and at most: the init answer's stats.
  */
-internal data class StatsParams(val historyHours: Int, val maxHistoryHours: Int)
+internal typealias StatsParams = Stats
