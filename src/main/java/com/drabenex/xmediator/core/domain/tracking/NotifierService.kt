@@ -106,25 +106,25 @@ internal class NotifierService(
 
     fun onClick(loadResult: InternalLoadResult, timeToShow: Long) {
         notify(Event.Click) {
-            payloadFactory.build(loadResult, ShowDetails(timeToShow = timeToShow))
+            payloadFactory.build(loadResult, ShowDetails(timeToShow))
         }
     }
 
     fun onClosed(loadResult: InternalLoadResult, timeToShow: Long, timeToClose: Long) {
         notify(Event.Closed) {
-            payloadFactory.build(loadResult, ShowDetails(timeToShow = timeToShow, timeToClose = timeToClose))
+            payloadFactory.build(loadResult, ShowDetails(timeToShow, timeToClose))
         }
     }
 
     fun onEarnedReward(loadResult: InternalLoadResult, timeToShow: Long) {
         notify(Event.EarnedReward) {
-            payloadFactory.build(loadResult, ShowDetails(timeToShow = timeToShow))
+            payloadFactory.build(loadResult, ShowDetails(timeToShow))
         }
     }
 
     fun onImpression(loadResult: InternalLoadResult, timeToShow: Long) {
         notify(Event.Impression) {
-            payloadFactory.build(loadResult, ShowDetails(timeToShow = timeToShow))
+            payloadFactory.build(loadResult, ShowDetails(timeToShow))
         }
     }
 
@@ -134,7 +134,7 @@ internal class NotifierService(
         showError: ShowError
     ) {
         notify(Event.ImpressionError) {
-            payloadFactory.build(loadResult, ShowDetails(timeToShow = timeToShow, showError = showError))
+            payloadFactory.build(loadResult, ShowDetails(timeToShow, showError = showError))
         }
     }
 

@@ -29,8 +29,7 @@ internal interface ResolveWaterfallInterface {
 }
 
 /**
- * The waterfall as DIComponent builds it: its sibling ResolveWaterfallFastFirstImp resolves it,
- * and invoke reports that resolution as a result.
+ * The waterfall as DIComponent builds it: its sibling ResolveWaterfallFastFirstImp resolves it.
  */
 internal class ResolveWaterfall(
     placementId: String,
@@ -49,17 +48,4 @@ internal class ResolveWaterfall(
         placementId, waterfallRequestFactory, repository, adapterLoader, dispatchers, timeProvider, statsRepository,
         uuid, notifierService, shouldPopulateExtras, adType, notifierEcpmService = notifiedEcpmService,
     ),
-) : ResolveWaterfallInterface by resolveWaterfallFastFirstImp {
-
-    override suspend fun invoke(
-        bidResults: BidResult?,
-        customProperties: CustomProperties,
-    ): Either<ResolveWaterfallResult.Failure, ResolveWaterfallResult.Success> =
-        when (val result = resolveFFI(bidResults, customProperties)) {
-            is Either.Success -> Either.Success(ResolveWaterfallResult.Success(result.value.loadResult, result.value.mutableLoadable))
-            is Either.Error -> when (val failure = result.error) {
-                is WaterfallFailure.NoFill -> Either.Success(ResolveWaterfallResult.Success(failure.loadResult, null))
-                is WaterfallFailure.RequestError -> Either.Error(ResolveWaterfallResult.Failure(failure.httpError))
-            }
-        }
-}
+) : ResolveWaterfallInterface by resolveWaterfallFastFirstImp
