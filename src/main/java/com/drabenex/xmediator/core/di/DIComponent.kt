@@ -86,7 +86,7 @@ import com.drabenex.xmediator.core.utils.HostSupplier
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.AppLifecycleLogger
 import com.weldedor.android.xmediator.core.debuggingsuite.report.domain.NetworkRepository
-import com.weldedor.android.xmediator.core.debuggingsuite.report.infrastructure.InMemoryNetworkRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.report.infrastructure.InMemoryPartnerRepository
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.DebuggingSuiteRepository
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.GestureDetector
 
@@ -118,7 +118,7 @@ internal object DIComponent {
      * This is built eagerly with the object, unlike the lazy members below, so it is usable before
      * `initialize`.
      */
-    internal val networkRepository: NetworkRepository = InMemoryNetworkRepository()
+    internal val networkRepository: NetworkRepository = InMemoryPartnerRepository()
 
     /**
      * The host is fetched from `HostSupplier` on every read, never cached here.
