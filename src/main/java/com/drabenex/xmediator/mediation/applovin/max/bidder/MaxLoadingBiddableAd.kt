@@ -9,7 +9,8 @@ import com.drabenex.xmediator.mediation.applovin.max.toBidSuccess
 
 /**
  * A MAX ad that bids by loading; once its bid is won, the adapter hands on the loaded ad with
- * loadInfo.
+ * loadInfo, which stays the default until a load succeeds and converts into a bid (stored before
+ * bids() resumes). A conversion error reaches the caller as an error.
  */
 abstract class MaxLoadingBiddableAd : MaxBiddableAd {
     var loadInfo = AdapterLoadInfo()
