@@ -39,8 +39,7 @@ internal class MaxBanner(
     private var loaded = false
     private val baseLog get() = "bid id:  $adUnitId ad type: Banner"
     private var adView: MaxAdView? = createAdView()
-    var view: View? = adView
-        private set
+    val view: View? get() = adView
 
     interface Listener {
         fun onLoadSuccess(ad: MaxAd)
@@ -52,10 +51,7 @@ internal class MaxBanner(
     fun loadAd(listener: Listener) {
         this.listener = listener
         loaded = false
-        val adView = adView ?: createAdView().also {
-            adView = it
-            view = it
-        }
+        val adView = adView ?: createAdView().also { adView = it }
         localExtraParams.forEach { (key, value) -> adView.setLocalExtraParameter(key, value) }
         adView.loadAd()
     }
@@ -64,7 +60,6 @@ internal class MaxBanner(
         XMediatorLogger.debug(category) { "$baseLog destroy" }
         adView?.destroy()
         adView = null
-        view = null
         loaded = false
     }
 

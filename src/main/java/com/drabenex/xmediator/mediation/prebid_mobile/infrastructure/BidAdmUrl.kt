@@ -31,7 +31,7 @@ class BidAdmUrl(private val url: String, private val logTag: String) : BidAdm {
             return
         }
         XMediatorLogger.debug(Category.prebidMobile) { "$logTag fetching adm from $url" }
-        RetrofitClientInitializer().callFactory().newCall(request).enqueue(object : Callback {
+        callFactory.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 mainThread.post { callback(error(AdapterLoadError.RequestFailed(errorMessage = "adm url failed", networkErrorMessage = e.message))) }
             }
@@ -43,5 +43,10 @@ class BidAdmUrl(private val url: String, private val logTag: String) : BidAdm {
                 mainThread.post { callback(result) }
             }
         })
+    }
+
+    private companion object {
+        /** One client for every fetch: RetrofitClientInitializer builds a new one each call. */
+        val callFactory by lazy { RetrofitClientInitializer().callFactory() }
     }
 }
