@@ -1,13 +1,7 @@
 package com.drabenex.xmediator.mediation
 
-import android.view.View
-import android.view.ViewGroup
-import com.drabenex.xmediator.core.api.Banner
 import com.drabenex.xmediator.core.api.XMediatorSdk
 import com.drabenex.xmediator.core.api.entities.ConsentInformation
-import com.drabenex.xmediator.core.api.entities.ImpressionData
-import com.drabenex.xmediator.core.api.entities.LoadError
-import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.NetworkInitResult
 import com.drabenex.xmediator.core.domain.initialization.StandIn
 import org.junit.Assert.assertEquals
@@ -52,28 +46,11 @@ class AdColonyFacebookInMobiTest(
         assertEquals(listOf("showed", "impression $network", "reward", "dismissed"), rewardedEvents)
     }
 
-    private fun View.clickable(): View? =
-        if (hasOnClickListeners()) this else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).clickable() } }
-
     @Test
     fun `its banner loads, counts its impression once on screen, and tells a tap on the ad`() {
-        val events = mutableListOf<String>()
-        val activity = StandIn.activity()
-        val banner = Banner.create(activity, "banner-$network", Banner.Size.Phone)
-        banner.listener = object : Banner.Listener {
-            override fun onLoaded(loadResult: LoadResult) { events += "loaded ${loadResult.successResultOrNull()?.information?.name}" }
-            override fun onFailedToLoad(loadError: LoadError, loadResult: LoadResult?) { events += "$loadError" }
-            override fun onImpression(impressionData: ImpressionData) { events += "impression ${impressionData.networkName}" }
-            override fun onClicked() { events += "clicked" }
-        }
-        banner.load()
-        StandIn.await { events.firstOrNull() }
-
-        activity.setContentView(banner.view)
-        StandIn.await { events.getOrNull(1) }
-        banner.view.clickable()!!.performClick()
-        assertEquals(listOf("loaded $network", "impression $network", "clicked"), events)
-        banner.destroy()
+        val (result, _, events) = loadAndShowBanner("banner-$network")
+        assertEquals(network, result.successResultOrNull()!!.information.name)
+        assertEquals(listOf("impression $network", "clicked"), events)
     }
 
     companion object {

@@ -1,7 +1,9 @@
 package com.drabenex.android.xmediator.unityproxy
 
 import com.drabenex.android.xmediator.unityproxy.appopen.UnityAppOpenListener
+import com.drabenex.android.xmediator.unityproxy.banner.UnityBannerListener
 import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
+import com.drabenex.android.xmediator.unityproxy.dto.InstanceDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadErrorDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
 import com.drabenex.android.xmediator.unityproxy.dto.PrebidResultDto
@@ -16,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * error DTO, the impression DTO, the show error DTO, or the name of each other event, and the
  * thread each came on.
  */
-class UnityAdEvents : UnityInterstitialListener, UnityRewardedListener, UnityAppOpenListener {
+class UnityAdEvents : UnityInterstitialListener, UnityRewardedListener, UnityAppOpenListener, UnityBannerListener {
     val events: MutableList<Any> = CopyOnWriteArrayList()
     @Volatile var threads = emptySet<String>()
 
@@ -30,6 +32,7 @@ class UnityAdEvents : UnityInterstitialListener, UnityRewardedListener, UnityApp
     override fun onFailedToLoad(loadError: LoadErrorDto, loadResult: LoadResultDto?) = add(loadError)
     override fun onShowed() = add("showed")
     override fun onImpression(impressionData: ImpressionDataDto) = add(impressionData)
+    override fun onNetworkImpression(instances: Array<InstanceDto>, extras: Map<String, Any>) = Unit
     override fun onClicked() = add("clicked")
     override fun onFailedToShow(showError: ShowErrorDto) = add(showError)
     override fun onDismissed() = add("dismissed")

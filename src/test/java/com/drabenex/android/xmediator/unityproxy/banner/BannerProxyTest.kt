@@ -4,14 +4,10 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.drabenex.android.xmediator.unityproxy.UnityAdEvents
 import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
-import com.drabenex.android.xmediator.unityproxy.dto.InstanceDto
-import com.drabenex.android.xmediator.unityproxy.dto.LoadErrorDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
-import com.drabenex.android.xmediator.unityproxy.dto.PrebidResultDto
-import com.drabenex.android.xmediator.unityproxy.dto.ShowErrorDto
 import com.drabenex.xmediator.core.domain.initialization.StandIn
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,19 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BannerProxyTest {
-    private val events: MutableList<Any> = CopyOnWriteArrayList()
-
-    private val unity = object : UnityBannerListener {
-        override fun onPrebiddingFinished(results: Array<PrebidResultDto>) = Unit
-        override fun onLoaded(loadResult: LoadResultDto, extras: Map<String, Any>) { events += loadResult }
-        override fun onFailedToLoad(loadError: LoadErrorDto, loadResult: LoadResultDto?) { events += loadError }
-        override fun onShowed() = Unit
-        override fun onImpression(impressionData: ImpressionDataDto) { events += impressionData }
-        override fun onNetworkImpression(instances: Array<InstanceDto>, extras: Map<String, Any>) = Unit
-        override fun onClicked() = Unit
-        override fun onFailedToShow(showError: ShowErrorDto) = Unit
-        override fun onDismissed() = Unit
-    }
+    private val unity = UnityAdEvents()
 
     @Test
     fun `a banner made by instance id is put over the game at the bottom, shows itself once loaded, hides, shows again and is removed on destroy`() {
@@ -49,10 +33,10 @@ class BannerProxyTest {
 
         BannerProxy.setAdSpace(id, "lobby")
         BannerProxy.load(id, null)
-        StandIn.await { events.firstOrNull { it is LoadResultDto } }
+        StandIn.await { unity.events.firstOrNull { it is LoadResultDto } }
         assertTrue(BannerProxy.isReady(id))
         StandIn.await { view.takeIf { it.visibility == View.VISIBLE } }
-        assertEquals("lobby", StandIn.await { events.firstOrNull { it is ImpressionDataDto } as ImpressionDataDto? }.adSpace)
+        assertEquals("lobby", StandIn.await { unity.events.firstOrNull { it is ImpressionDataDto } as ImpressionDataDto? }.adSpace)
 
         BannerProxy.hide(id)
         StandIn.await { view.takeIf { it.visibility == View.GONE } }

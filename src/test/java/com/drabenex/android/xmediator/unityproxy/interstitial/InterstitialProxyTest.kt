@@ -8,6 +8,7 @@ import com.drabenex.android.xmediator.unityproxy.dto.ImpressionDataDto
 import com.drabenex.android.xmediator.unityproxy.dto.LoadResultDto
 import com.drabenex.android.xmediator.unityproxy.rewarded.RewardedProxy
 import com.drabenex.xmediator.core.domain.initialization.StandIn
+import com.drabenex.xmediator.mediation.lastWaterfallRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +28,7 @@ class InterstitialProxyTest {
         val loaded = StandIn.await { unity.events.firstOrNull { it is LoadResultDto } } as LoadResultDto
         assertTrue(unity.events[0] is List<*>)
         assertTrue(loaded.instances.any { it.result == 0 })
-        val request = StandIn.backend.received("/xmediator/waterfall").map { it.json() }.last { it["placement_id"].asString == "test-interstitial" }
+        val request = lastWaterfallRequest("test-interstitial")
         assertEquals(3, request["custom_properties"].asJsonObject["level"].asInt)
         assertTrue(InterstitialProxy.isReady(id))
 
