@@ -27,6 +27,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -158,14 +159,7 @@ public final class BackendStandIn implements AutoCloseable {
             if (path.equals("/xmediator/init")) {
                 respond(exchange, 200, newSession().toString());
             } else if (path.equals("/xmediator/waterfall")) {
-                JsonObject request = JsonParser.parseString(body).getAsJsonObject();
-                JsonObject answer = waterfall(request);
-                JsonObject placement = config.getAsJsonObject("placements").getAsJsonObject(request.get("placement_id").getAsString());
-                if (placement.has("pacing")) {
-                    exchange.getResponseHeaders().add("x3m-pacing", placement.get("pacing").getAsString());
-                    exchange.getResponseHeaders().add("x3m-placement-id", request.get("placement_id").getAsString());
-                }
-                respond(exchange, 200, answer.toString());
+                respond(exchange, 200, waterfall(JsonParser.parseString(body).getAsJsonObject(), exchange.getResponseHeaders()).toString());
             } else if (path.startsWith("/xmediator/waterfall/") || path.equals("/xmediator/errors") || path.equals("/logs")) {
                 respond(exchange, 200, "");
             } else {
@@ -184,7 +178,7 @@ public final class BackendStandIn implements AutoCloseable {
         return answer;
     }
 
-    private JsonObject waterfall(JsonObject request) {
+    private JsonObject waterfall(JsonObject request, Headers headers) {
         String placementId = request.get("placement_id").getAsString();
         JsonObject placements = config.has("placements") ? config.getAsJsonObject("placements") : new JsonObject();
         if (!placements.has(placementId)) {
@@ -221,6 +215,10 @@ public final class BackendStandIn implements AutoCloseable {
         }
         answer.add("instances", instances);
         answer.add("notify_params", new JsonObject());
+        if (placement.has("pacing")) {
+            headers.add("x3m-pacing", placement.get("pacing").getAsString());
+            headers.add("x3m-placement-id", placementId);
+        }
         return answer;
     }
 

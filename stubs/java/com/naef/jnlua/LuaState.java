@@ -77,10 +77,6 @@ public class LuaState {
         stack.add(value);
     }
 
-    public void pushNumber(double value) {
-        stack.add(value);
-    }
-
     public void pushString(String value) {
         stack.add(value);
     }
