@@ -184,6 +184,14 @@ public class EngineExample {
         performance.call("stopTrace", "level_load");
         performance.call("stopTraceIfExists", "level_load");
         lua.printLogs("FirebasePerformance");
+
+        System.out.println("-- Firebase Crashlytics");
+        LuaEngine.Module crashlytics = lua.require("plugin.crashlytics");
+        crashlytics.call("recordError", "attempt to index a nil value (field 'target')", Arrays.asList(
+                table("location", "function 'Enemy:update'", "file", "enemy.lua", "line", 42),
+                table("location", "main chunk", "file", "main.lua", "line", 7)));
+        crashlytics.call("recordError", "out of memory", Arrays.asList());
+        lua.printLogs("FirebaseCrashlytics");
     }
 
     /** Show with nothing cached, then cache, ready and show, of an interstitial and of a rewarded ad. */
