@@ -1,6 +1,7 @@
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.os.StrictMode
 import com.drabenex.xmediator.core.api.AppOpen
 import android.view.View
 import android.view.ViewGroup
@@ -19,10 +20,13 @@ import com.drabenex.xmediator.core.api.entities.MediationResult
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.api.entities.UserProperties
 import com.drabenex.xmediator.core.utils.HostSupplier
+import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.Level
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.core.utils.logging.appenders.LoggingAppender
+import com.drabenex.xmediator.healthcheck.domain.EventType
+import com.drabenex.xmediator.healthcheck.infrastructure.database.HealthCheckDatabase
 import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRenderActivity
 import com.weldedor.android.xmediator.api.BannerAds
 import com.weldedor.android.xmediator.api.InterstitialAds
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 
 /**
  * The host app's part: an app that sets consent and user properties, starts the SDK against the
@@ -82,6 +87,15 @@ class AppExample {
             .invoke(null, RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
 
+        // The app started once before against this back end, whose init answer turned on the
+        // toggles that gate steps of the start (device properties, adapter versions, the health
+        // tracker, strict mode); the SDK kept them for the next start. They are written here, through
+        // the SDK's own code, as that start left them; this start runs in a new process, with no
+        // toggles in memory.
+        XMediatorToggles.load(activity.application)
+        XMediatorToggles.save(BackendStandIn.readDefaultConfig()["init"].asJsonObject["toggles"].asJsonArray.map { it.asString }.toSet())
+        XMediatorToggles.internalToggles = emptySet()
+
         call("XMediatorAds.setConsentInformation(hasUserConsent = true, doNotSell = false, isChildDirected = false)") {
             XMediatorAds.setConsentInformation(ConsentInformation(hasUserConsent = true, doNotSell = false, isChildDirected = false))
         }
@@ -120,6 +134,9 @@ class AppExample {
         println("The stand-in created sessions ${backend.sessions()}")
         println("Its init request carried consent ${request["consent"]}")
         println("and user properties ${request["user_properties"]}")
+        println("The toggles kept from the last start were on: its init request carried the adapters' versions ${request["sdk"]}")
+        println("and the device ${request["device"]} (an empty ifa: no advertising id on this device)")
+        println("Strict mode is set: ${StrictMode.getVmPolicy()}")
 
         var otherKeyResult: InitResult? = null
         call("XMediatorAds.startWith(activity, \"another-app-key\", InitSettings())") {
@@ -134,7 +151,9 @@ class AppExample {
         waitFor { backend.logLines().isNotEmpty() }
         println("The stand-in's log host received ${backend.logLines().size} lines, the first: ${backend.logLines().firstOrNull()}")
 
+        healthTracker(activity)
         interstitials(activity)
+        println("Its waterfall request carried the device ${backend.received("/xmediator/waterfall").last().json()["device"]}")
         rewarded(activity)
         banners(activity, backend)
         coreInterstitial(activity)
@@ -148,6 +167,19 @@ class AppExample {
         adColonyFacebookAndInMobi(activity)
         networkBanners(activity, backend)
         backend.stop()
+    }
+
+    /**
+     * The health tracker counts, in its database, each time the main thread stays blocked through
+     * one of its 5 s checks: the app blocks it for 11 s, which takes in a whole check.
+     */
+    private fun healthTracker(activity: Activity) {
+        val dao = HealthCheckDatabase.getInstance(activity.application).healthCheckDao()
+        val count = { runBlocking { dao.countByType(EventType.ANR.ordinal) } }
+        println("The health tracker's database counts ANR events: ${count()}")
+        call("(the app blocks the main thread for 11 s)") { Thread.sleep(11_000) }
+        waitFor { count()!! > 0 }
+        println("The health tracker's database counts ANR events: ${count()}")
     }
 
     private val events = mutableListOf<String>()

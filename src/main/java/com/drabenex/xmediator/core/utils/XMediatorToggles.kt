@@ -1,14 +1,35 @@
 package com.drabenex.xmediator.core.utils
 
+import android.content.Context
+import android.content.SharedPreferences
+
 /**
  * The feature switches the back end turns on for this app: the init response's toggles, each one
- * on when its name is in the set. Until the first init response every switch is off.
+ * on when its name is in the set. Each response's toggles are kept for the next start, which
+ * reads them back before its own response; on the app's first start every switch is off.
  */
 object XMediatorToggles {
     private const val PREFIX = "xmediator_x3m_"
+    private const val PREFERENCES_NAME = "com.drabenex.xmediator.toggles"
+    private const val TOGGLES_KEY = "toggles"
+
+    private var preferences: SharedPreferences? = null
 
     @Volatile
     var internalToggles: Set<String> = emptySet()
+
+    /** At the start, before any switch is read: the toggles of the last init response. */
+    fun load(context: Context) {
+        preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).apply {
+            internalToggles = getStringSet(TOGGLES_KEY, null).orEmpty()
+        }
+    }
+
+    /** An init response's toggles, which replace those in use and those kept for the next start. */
+    fun save(toggles: Set<String>) {
+        internalToggles = toggles
+        preferences?.edit()?.putStringSet(TOGGLES_KEY, toggles)?.apply()
+    }
 
     val all: Set<String> get() = internalToggles
 

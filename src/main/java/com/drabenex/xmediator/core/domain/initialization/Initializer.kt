@@ -104,6 +104,8 @@ class Initializer {
             XMediatorLogger.addLoggingAppender(LocalLoggingAppender())
         }
 
+        // The last init response's toggles decide the steps below that are gated on them.
+        XMediatorToggles.load(activity.application)
         DIComponent.initialize(
             activity.application,
             appKey,

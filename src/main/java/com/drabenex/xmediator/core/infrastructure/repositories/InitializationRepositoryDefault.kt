@@ -39,9 +39,9 @@ internal class InitializationRepositoryDefault(
         handleRequest {
             val initResponseDto = api.find(InitializationRequestDTO.from(initializationRequest))
 
-            // The global toggles are replaced before logging, so the log line shows the values
-            // just received.
-            XMediatorToggles.internalToggles = initResponseDto.toggles
+            // The global toggles are replaced, and kept for the next start, before logging, so the
+            // log line shows the values just received.
+            XMediatorToggles.save(initResponseDto.toggles)
 
             logToggles()
 

@@ -6,6 +6,7 @@ import com.drabenex.xmediator.core.api.entities.NetworkInitResult
 import com.drabenex.xmediator.core.di.DIComponent
 import com.drabenex.xmediator.core.infrastructure.errortracking.common.ErrorRule
 import com.drabenex.xmediator.core.domain.initialization.StandIn.start
+import com.drabenex.xmediator.core.utils.XMediatorToggles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +26,17 @@ class InitializerTest {
         val params = RecordingNetwork.lastParams!!
         assertEquals("value", params["key"])
         assertEquals("eea", params["com_drabenex_xmediator_economic_area"])
+    }
+
+    @Test
+    fun `the toggles of the last init answer gate the next start's steps, before that start's own answer`() {
+        start()
+        assertEquals(emptyMap<String, String>(), DIComponent.adaptersVersionProvider!!.getAdapterVersions())
+        // A new process holds no toggles in memory.
+        XMediatorToggles.internalToggles = emptySet()
+        start()
+
+        assertEquals("1.31.0", DIComponent.adaptersVersionProvider!!.getAdapterVersions()["com.drabenex.xmediator.mediation.prebid_mobile"])
     }
 
     @Test
