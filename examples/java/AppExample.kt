@@ -19,6 +19,7 @@ import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.MediationResult
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.api.entities.UserProperties
+import com.drabenex.xmediator.core.domain.initialization.Initializer
 import com.drabenex.xmediator.core.utils.HostSupplier
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.Category
@@ -166,6 +167,7 @@ class AppExample {
         max(activity)
         adColonyFacebookAndInMobi(activity)
         networkBanners(activity, backend)
+        nextSession(backend)
         backend.stop()
     }
 
@@ -180,6 +182,29 @@ class AppExample {
         call("(the app blocks the main thread for 11 s)") { Thread.sleep(11_000) }
         waitFor { count()!! > 0 }
         println("The health tracker's database counts ANR events: ${count()}")
+    }
+
+    /**
+     * The app's next session, in a new process over the same app data (Robolectric runs one process:
+     * the example plays the new one's start with a new `Initializer` and no toggles in memory). The
+     * waterfall request of interstitial-main carries the history of the session above, where it
+     * loaded and showed; that of unknown-placement, which never loaded, carries none.
+     */
+    private fun nextSession(backend: BackendStandIn) {
+        XMediatorToggles.internalToggles = emptySet()
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        var initResult: InitResult? = null
+        call("(the app starts in a new process) Initializer().initialize(activity, \"example-app-key\", InitSettings(), ...)") {
+            Initializer().initialize(activity, "example-app-key", InitSettings(), { callback("initCallback", it); initResult = it }) {}
+        }
+        waitFor { initResult != null }
+        for (id in listOf("interstitial-main", "unknown-placement")) {
+            val requests = { backend.received("/xmediator/waterfall").map { it.json() }.filter { it["placement_id"].asString == id } }
+            val before = requests().size
+            call("Interstitial.create(activity, \"$id\").load()") { Interstitial.create(activity, id).load() }
+            waitFor { requests().size > before }
+            println("Its waterfall request carried the stats ${requests().last()["stats"]}")
+        }
     }
 
     private val events = mutableListOf<String>()

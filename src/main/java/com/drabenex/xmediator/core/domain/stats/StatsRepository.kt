@@ -1,6 +1,5 @@
 package com.drabenex.xmediator.core.domain.stats
 
-import android.content.Context
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 
 /**
@@ -18,27 +17,4 @@ internal interface StatsRepository {
     fun addWaterfallResult(statsWaterfallResult: StatsWaterfallResult)
     fun addImpressionDetails(statsImpressionDetails: StatsImpressionDetails)
     fun initLocalStore()
-}
-
-/**
- * The stats history kept between sessions.
- */
-internal interface StatsLocalStore {
-    suspend fun start()
-    suspend fun getAdStats(placementId: String): Map<String, Any>?
-    suspend fun getLastCpms(placementId: String, count: Int): List<Map<String, Any?>>?
-    suspend fun getPreviousSessionCpm(placementId: String): List<Map<String, Any?>>?
-    suspend fun getSessionCpm(placementId: String): List<Map<String, Any?>>?
-    suspend fun getTotalTimeToShow(adType: AdType): Long?
-    suspend fun getElapsedTime(placementId: String): Long?
-    suspend fun addWaterfallResult(statsWaterfallResult: StatsWaterfallResult)
-    suspend fun addImpressionDetails(statsImpressionDetails: StatsImpressionDetails)
-
-    companion object {
-        /**
-         * No persistent store is built yet (the stats history comes with the stats job), so the
-         * repository keeps only the current session's stats.
-         */
-        fun createInstance(@Suppress("UNUSED_PARAMETER") context: Context): StatsLocalStore? = null
-    }
 }

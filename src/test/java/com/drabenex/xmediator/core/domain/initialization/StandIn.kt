@@ -52,7 +52,7 @@ object StandIn {
                 )
             )
             getAsJsonObject("placements").apply {
-                for (placementId in listOf("test-interstitial", "test-facade-interstitial", "test-paced")) {
+                for (placementId in listOf("test-interstitial", "test-facade-interstitial", "test-paced", "test-history")) {
                     add(placementId, placement("interstitial", prebid("1", 2f, "<p>ad</p>")))
                 }
                 getAsJsonObject("test-paced").addProperty("pacing", 60_000)

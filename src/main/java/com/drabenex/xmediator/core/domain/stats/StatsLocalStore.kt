@@ -1,6 +1,31 @@
 package com.drabenex.xmediator.core.domain.stats
 
+import android.content.Context
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
+import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
+import com.drabenex.xmediator.core.infrastructure.room.RoomStatsLocalStore
+import com.drabenex.xmediator.core.infrastructure.room.StatsDatabase
 import com.drabenex.xmediator.core.infrastructure.room.WaterfallNetwork
+
+/**
+ * The stats history kept between sessions.
+ */
+internal interface StatsLocalStore {
+    suspend fun start()
+    suspend fun getAdStats(placementId: String): Map<String, Any>?
+    suspend fun getLastCpms(placementId: String, count: Int): List<Map<String, Any?>>?
+    suspend fun getPreviousSessionCpm(placementId: String): List<Map<String, Any?>>?
+    suspend fun getSessionCpm(placementId: String): List<Map<String, Any?>>?
+    suspend fun getTotalTimeToShow(adType: AdType): Long?
+    suspend fun getElapsedTime(placementId: String): Long?
+    suspend fun addWaterfallResult(statsWaterfallResult: StatsWaterfallResult)
+    suspend fun addImpressionDetails(statsImpressionDetails: StatsImpressionDetails)
+
+    companion object {
+        fun createInstance(context: Context): StatsLocalStore =
+            RoomStatsLocalStore(StatsDatabase.getInstance(context).statsDao(), SessionParamsRepositoryDefault)
+    }
+}
 
 /**
  * Groups the stored waterfall networks by session. For each session the result holds a map with
