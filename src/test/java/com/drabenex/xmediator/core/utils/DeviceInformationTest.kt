@@ -1,6 +1,8 @@
 package com.drabenex.xmediator.core.utils
 
 import android.provider.Settings
+import com.drabenex.android.xmediator.device_properties.device.custom.CustomProvider
+import com.drabenex.android.xmediator.device_properties.domain.InfoLevel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,5 +20,13 @@ class DeviceInformationTest {
 
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "")
         assertEquals("", DeviceInformation(context).getDeviceId())
+    }
+
+    @Test
+    fun `custom properties of a level are given at that level and the ones above it`() {
+        val provider = CustomProvider().apply { addProperty("level" to "medium", InfoLevel.MEDIUM) }
+
+        assertEquals(emptyMap<String, Any>(), provider.getInfoMap(InfoLevel.LOW))
+        assertEquals(mapOf("level" to "medium"), provider.getInfoMap(InfoLevel.HIGH))
     }
 }

@@ -45,13 +45,15 @@ class XMediatorAdsTest {
 
     @Test
     fun `user properties set on the facade reach the next init request`() {
-        XMediatorAds.setUserProperties(
-            UserProperties(userId = "user-7", customProperties = CustomProperties.Builder().addString("tier", "gold").build())
-        )
+        val customProperties = CustomProperties.Builder().addString("tier", "gold").addFloat("ratio", 0.1f).build()
+        XMediatorAds.setUserProperties(UserProperties(userId = "user-7", customProperties = customProperties))
         StandIn.start()
 
         val userProperties = StandIn.backend.initRequests().last()["user_properties"].asJsonObject
         assertEquals("user-7", userProperties["user_id"].asString)
         assertEquals("gold", userProperties["custom_properties"].asJsonObject["tier"].asString)
+        // A float is kept as the float it was given, as getFloat reads it.
+        assertEquals(0.1f, customProperties.getFloat("ratio"))
+        assertEquals("0.1", userProperties["custom_properties"].asJsonObject["ratio"].toString())
     }
 }

@@ -48,7 +48,7 @@ class CustomProperties(
         }
 
         fun addFloat(key: String, value: Float) = apply {
-            this.properties[key] = value.toDouble()
+            this.properties[key] = value
         }
 
         fun addInt(key: String, value: Int) = apply {
@@ -67,7 +67,7 @@ class CustomProperties(
             this.properties.remove(key)
         }
 
-        fun build() = CustomProperties(properties)
+        fun build() = CustomProperties(properties.toMap())
     }
 
     override fun equals(other: Any?): Boolean {

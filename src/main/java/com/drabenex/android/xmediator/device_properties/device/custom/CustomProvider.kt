@@ -37,7 +37,7 @@ class CustomProvider(private val infoLevel: InfoLevel = LOW) : PropertyProvider 
      */
     private fun getMediumMap(infoLevel: InfoLevel): Map<String, Any> {
         return when (infoLevel) {
-            MEDIUM ->
+            MEDIUM, HIGH ->
                 mediumMap
             else ->
                 emptyMap()
@@ -64,6 +64,8 @@ class CustomProvider(private val infoLevel: InfoLevel = LOW) : PropertyProvider 
 
     override fun close() {
         lowMap.clear()
+        mediumMap.clear()
+        highMap.clear()
     }
 
     override fun getInfoMap(infoLevel: InfoLevel): Map<String, Any> {
