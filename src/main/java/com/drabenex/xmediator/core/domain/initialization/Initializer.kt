@@ -218,7 +218,8 @@ class Initializer {
     ) {
 
         // A new wrapper is built on every initialize call, keyed by this call's user id and app
-        // key.
+        // key; it takes the place of the previous call's wrapper.
+        remoteLoggerWrapper?.let { XMediatorLogger.removeLoggingAppender(it) }
         remoteLoggerWrapper = buildLoggerWrapper(activity, initSettings, appKey)
         XMediatorLogger.addLoggingAppender(remoteLoggerWrapper!!)
         setupLogger()

@@ -40,6 +40,10 @@ object XMediatorLogger {
         appenders.add(appender)
     }
 
+    fun removeLoggingAppender(appender: LoggingAppender) {
+        appenders.remove(appender)
+    }
+
     /**
      * Stored metadata and config survive this, so re-added appenders still receive them.
      */

@@ -48,8 +48,9 @@ class PapertrailLogger internal constructor(
             tickerChannel.consumeEach {
                 val logs = logBuffer.drain()
                 // An empty batch sends no request.
+                // A failed send loses only its own batch; the loop goes on with the next tick.
                 if (logs.isNotEmpty()) {
-                    sendLogs(logs)
+                    runCatching { sendLogs(logs) }
                 }
             }
         }
