@@ -13,6 +13,7 @@ import com.drabenex.xmediator.core.utils.short_
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -37,7 +38,7 @@ internal class WaterfallApiCircuitBreaker(
         const val INVALID_CIRCUIT_STATE_MSG = "Invalid circuit breaker state"
     }
 
-    private var currentErrorCount = 0
+    private val currentErrorCount = AtomicInteger(0)
     private val currentState = AtomicReference<CircuitState>(CircuitState.Closed)
     /**
      * Supervisor scope on the io dispatcher that hosts the reopen timer; a failing child does not
@@ -58,7 +59,7 @@ internal class WaterfallApiCircuitBreaker(
 
     private fun changeStateToClosed() {
         XMediatorLogger.debug(Category.CircuitBreaker) { "Cicuit breaker state: OPEN -> CLOSED" }
-        currentErrorCount = 0
+        currentErrorCount.set(0)
         currentState.set(CircuitState.Closed)
     }
 
@@ -71,7 +72,7 @@ internal class WaterfallApiCircuitBreaker(
         // The check is strictly greater: with a threshold of 3, the fourth counted error opens the
         // circuit. In HalfOpen any failed response reopens it, even one whose code is not in
         // errorCodes.
-        if (currentErrorCount > circuitBreakerConfig.errorCountThreshold ||
+        if (currentErrorCount.get() > circuitBreakerConfig.errorCountThreshold ||
             currentState.get() == CircuitState.HalfOpen
         ) {
             openCircuit()
@@ -111,8 +112,8 @@ internal class WaterfallApiCircuitBreaker(
 
     private fun increaseErrorCount(errorCode: Int) {
         if (errorCode in circuitBreakerConfig.errorCodes) {
-            currentErrorCount++
-            XMediatorLogger.info(Category.CircuitBreaker) { "currentErrorCount: $currentErrorCount - error code received: $errorCode" }
+            val count = currentErrorCount.incrementAndGet()
+            XMediatorLogger.info(Category.CircuitBreaker) { "currentErrorCount: $count - error code received: $errorCode" }
         }
     }
 

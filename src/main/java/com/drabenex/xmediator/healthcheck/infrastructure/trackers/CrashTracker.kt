@@ -52,8 +52,7 @@ class CrashTracker(
     private fun didCrashOnPreviousExecution() = firebaseHelper.didCrashOnPreviousExecution()
 
     private suspend fun trackLastCrash() {
-        if (didCrashOnPreviousExecution() && isCrashNotRegistered.get()) {
-            isCrashNotRegistered.set(false)
+        if (didCrashOnPreviousExecution() && isCrashNotRegistered.compareAndSet(true, false)) {
 
             val nowInMilliseconds = timeProvider.nowInMilliseconds()
             val event = Event(

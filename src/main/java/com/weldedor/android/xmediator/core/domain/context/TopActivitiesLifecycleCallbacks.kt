@@ -16,6 +16,8 @@ object TopActivitiesLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
      */
     private val activities = ConcurrentHashMap<Int, WeakReference<Activity>>()
     private var resumedActivity: WeakReference<Activity>? = null
+    // The last resumed activity for the weak-reference path, which has no other order
+    private var lastResumedActivity: WeakReference<Activity>? = null
     // Strong references to activities, keyed by Activity.hashCode()
     private val topActivitiesStrong = ConcurrentHashMap<Int, Activity>()
 
@@ -73,6 +75,7 @@ object TopActivitiesLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
             activities[activity.hashCode()] = WeakReference(activity)
             topActivitiesStrong[activity.hashCode()] = activity
             resumedActivity = WeakReference(activity)
+            lastResumedActivity = WeakReference(activity)
 
             activity.application.registerActivityLifecycleCallbacks(this)
         } catch (throwable: Throwable) {
@@ -111,9 +114,9 @@ object TopActivitiesLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
                     XMediatorLogger.error(Category.contextProvider) { "Activities is empty" }
                     return null
                 }
-                // ConcurrentHashMap has no defined iteration order, so this returns whichever
-                // uncollected activity comes first, not the most recent one.
-                for (value in activities.values) {
+                // The last resumed activity comes first while it is alive; ConcurrentHashMap has
+                // no defined iteration order, so otherwise this returns any uncollected activity.
+                for (value in listOfNotNull(lastResumedActivity?.takeIf { it.get()?.isDestroyed == false }) + activities.values) {
                     val activity = value.get()
 
                     if (activity != null) {
@@ -134,6 +137,7 @@ object TopActivitiesLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
     }
 
     override fun onActivityResumed(activity: Activity) {
+        lastResumedActivity = WeakReference(activity)
         if (XMediatorToggles.isStrongActivitiesFromTopActivity) {
             resumedActivity = WeakReference(activity)
             topActivitiesStrong[activity.hashCode()] = activity

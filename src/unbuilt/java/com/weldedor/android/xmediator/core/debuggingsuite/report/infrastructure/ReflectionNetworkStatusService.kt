@@ -60,11 +60,16 @@ internal class ReflectionNetworkStatusService(
                 adapterVersion = version
             )
         } catch (e: ClassNotFoundException) {
-            // Only a missing class yields MissingAdapter here. A missing field or a non-String
-            // value is not caught in this method.
             return NetworkStatus.MissingAdapter(
                 adapterId = partner.id,
                 name = partner.name,
+            )
+        } catch (e: Exception) {
+            // A missing field or a non-String value marks only this adapter as missing, with a cause.
+            return NetworkStatus.MissingAdapter(
+                adapterId = partner.id,
+                name = partner.name,
+                cause = "Failed to retrieve adapter info."
             )
         }
     }
