@@ -79,6 +79,8 @@ internal class AdMobNativeAdapter(
 
     private var ready = false
 
+    private var destroyed = false
+
     /**
      * Both the flag and a stored ad are needed. Expiry or a failed load makes this false even
      * while an ad is still held.
@@ -90,6 +92,7 @@ internal class AdMobNativeAdapter(
         // The flag is cleared and the pending expiry timer removed first, so an expiry can't be
         // reported after teardown.
         ready = false
+        destroyed = true
         mainHandler.removeCallbacks(expirationRunnable)
         nativeAdView?.removeAllViews()
         nativeAdView = null
@@ -143,6 +146,11 @@ internal class AdMobNativeAdapter(
     fun onAdLoaded(ad: NativeAd) {
         logger.info { AdMobNativeAdapter.nativeAdLoadedLog(this, ad) }
         XMediatorLogger.info(Category.googleAds) { AdMobNativeAdapter.waterfallAdLog(this, ad) }
+        // An ad that arrives after destroy() is released, not stored.
+        if (destroyed) {
+            ad.destroy()
+            return
+        }
         // An ad held from an earlier load is released before the new one is examined.
         nativeAd?.destroy()
 
