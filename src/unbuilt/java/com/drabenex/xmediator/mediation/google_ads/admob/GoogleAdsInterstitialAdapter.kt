@@ -5,6 +5,7 @@ import android.content.Context
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.mediation.google_ads.AdRequestResolver
 import com.drabenex.xmediator.mediation.google_ads.clientbidding.EcpmCalculator
 import com.drabenex.xmediator.mediation.google_ads.domain.entities.GoogleLoadParams
@@ -141,6 +142,19 @@ class GoogleAdsInterstitialAdapter(
     private class PresentListener(private val adapter: GoogleAdsInterstitialAdapter) : FullScreenContentCallback() {
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             adapter.logger.info { buildOnAdFailedToShowFullScreenContentMessage(adError) }
+            adapter.showListener?.onFailedToShow(AdapterShowError.ShowFailed(adError.code, adError.message))
+        }
+
+        override fun onAdShowedFullScreenContent() {
+            adapter.showListener?.onShowed()
+        }
+
+        override fun onAdClicked() {
+            adapter.showListener?.onClicked()
+        }
+
+        override fun onAdDismissedFullScreenContent() {
+            adapter.showListener?.onDismissed()
         }
     }
 

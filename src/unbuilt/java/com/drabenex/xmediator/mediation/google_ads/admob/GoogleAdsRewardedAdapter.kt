@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.drabenex.xmediator.mediation.google_ads.AdRequestResolver
 import com.drabenex.xmediator.mediation.google_ads.clientbidding.EcpmCalculator
@@ -65,9 +66,21 @@ class GoogleAdsRewardedAdapter(
 
     // Callback set on the ad right before it is shown
     private fun presentListener(): FullScreenContentCallback = object : FullScreenContentCallback() {
-        // A failure to show is only logged and is not forwarded as an adapter event.
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             logger.info { buildOnAdFailedToShowFullScreenContentMessage(adError) }
+            showListener?.onFailedToShow(AdapterShowError.ShowFailed(adError.code, adError.message))
+        }
+
+        override fun onAdShowedFullScreenContent() {
+            showListener?.onShowed()
+        }
+
+        override fun onAdClicked() {
+            showListener?.onClicked()
+        }
+
+        override fun onAdDismissedFullScreenContent() {
+            showListener?.onDismissed()
         }
     }
 
