@@ -54,11 +54,12 @@ internal class IronSourceBannerBiddingAdapter(
     }
 
     /**
-     * Only the view's listener is detached here. The listener passed to BannerAdLoader is not
-     * cleared.
+     * The view's listener is detached and the view destroyed. The listener passed to
+     * BannerAdLoader is not cleared.
      */
     override fun destroy() {
         bannerView?.setListener(null)
+        bannerView?.destroy()
         bannerView = null
         view = null
     }
