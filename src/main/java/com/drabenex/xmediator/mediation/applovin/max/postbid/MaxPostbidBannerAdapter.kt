@@ -46,6 +46,9 @@ internal class MaxPostbidBannerAdapter(private val banner: MaxBanner) : BannerAd
             // Reports the ad's ecpm under "reported_ecpm" alongside the creative id and network
             // name.
             override fun onLoadSuccess(ad: MaxAd) {
+                // Picks up the banner's view as it stands once the load has succeeded, before the
+                // load listener hears of it.
+                view = banner.view
                 loadListener?.onLoaded(
                     AdapterLoadInfo(
                         creativeId = ad.creativeId,
@@ -53,8 +56,6 @@ internal class MaxPostbidBannerAdapter(private val banner: MaxBanner) : BannerAd
                         returnedExtras = mapOf("reported_ecpm" to ad.getEcpm()),
                     )
                 )
-                // Picks up the banner's view as it stands once the load has succeeded.
-                view = banner.view
             }
 
             override fun onLoadError(error: AdapterLoadError) {
