@@ -31,7 +31,7 @@ class MintegralRewardedAdapter(
         fullScreenCustomAdapter.load(activity, loadParams)
     }
 
-    override fun isReady(): Boolean = fullScreenCustomAdapter.isReady()
+    override fun isReady(): Boolean = fullScreenCustomAdapter.isReady
 
     override fun onDestroy() {
         XMediatorLogger.debug(Category.mintegral) { "MintegralRewardedAdapter#onDestroy unitId: ${loadParams.unitId}" }
