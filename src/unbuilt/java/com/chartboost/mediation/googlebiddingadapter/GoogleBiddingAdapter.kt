@@ -18,4 +18,4 @@ internal fun buildAdFailedToLoadMessage(adError: LoadAdError) = "onAdFailedToLoa
         "${adError.code} ${adError.message} - " +
         "cause ${adError.cause?.message} - " +
         "domain ${adError.domain} - " +
-        "responseInfo "
+        "responseInfo ${adError.responseInfo}"
