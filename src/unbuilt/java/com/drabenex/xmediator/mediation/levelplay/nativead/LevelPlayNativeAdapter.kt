@@ -170,6 +170,7 @@ class LevelPlayNativeAdapter(
         XMediatorLogger.debug(Category.levelPlay) { baseLog("Clear previous render ad") }
         nativeAdViewBinder.networkNativeAdView?.removeAllViews()
         nativeAdViewBinder.nativeAdViewHolder.mediaView?.removeAllViews()
+        nativeAdViewBinder.nativeAdViewHolder.mediaView?.let { (it.parent as? ViewGroup)?.removeView(it) }
     }
 
     private fun createLevelPlayNative(): LevelPlayNativeAd {
