@@ -147,10 +147,10 @@ class XMediatorPrebidMobileMediationNetwork : MediationNetwork {
             // once the callback fires.
             SdkInitializer.initSync(applicationContext) {
                 XMediatorLogger.info(Category.prebidMobile) { "$logTag init status: $it" }
-                safeContinuation.resume(success(Unit))
                 // This flag flips only inside the SDK callback, so isInitialized stays false until
-                // that callback runs.
+                // that callback runs; it is set before the caller is resumed.
                 initialized.set(true)
+                safeContinuation.resume(success(Unit))
             }
         }
 
