@@ -216,11 +216,16 @@ class Banner(
         }
 
         override fun onLoaded(loadResult: LoadResult) {
+            // Shows the banner automatically unless hide was called, checked on the UI thread in
+            // the same block, so a hide that runs first stays. listener.onLoaded may run before the
+            // view becomes visible.
+            runOnUiThread {
+                if (!destroyed.get() && !hidden) {
+                    banner.view.isVisible = true
+                    updatePosition()
+                }
+            }
             runOnBackgroundThread {
-                // Shows the banner automatically unless hide was called. show posts back to the UI
-                // thread, so listener.onLoaded may run before the view becomes visible.
-                if (!hidden) show(position)
-
                 listener.onLoaded(LoadResultDto.from(loadResult), loadResult.extras)
             }
         }
