@@ -1,12 +1,21 @@
 package com.drabenex.xmediator.mediation.applovin
 
+import android.view.View
 import com.applovin.mediation.ads.MaxAdView
+import com.drabenex.xmediator.core.domain.banner.BannerSize
+import com.drabenex.xmediator.core.domain.core.Either
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterLoadInfo
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.initialization.StandIn
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.mediation.assertFellBack
 import com.drabenex.xmediator.mediation.lastWaterfallRequest
 import com.drabenex.xmediator.mediation.loadAndShow
 import com.drabenex.xmediator.mediation.loadAndShowBanner
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +63,25 @@ class MaxNetworksTest {
         assertFellBack(result, failed = "201", loaded = "202")
         assertTrue(adView is MaxAdView)
         assertEquals(listOf("impression applovin_postbid", "clicked"), events)
+    }
+
+    @Test
+    fun `a MAX post-bid banner adapter loaded again after destroy holds its new view when the load listener hears of the load`() {
+        val activity = StandIn.activity()
+        val adapter = runBlocking {
+            XMediatorMaxPostbidMediationNetwork().createBannerAdapter(
+                BannerSize.Phone, mapOf("adunit_id" to "max-banner-unit"), activity.application, WeakReference(activity),
+            )
+        }.let { (it as Either.Success).value }
+        adapter.destroy()
+        var viewOnLoad: View? = null
+        adapter.loadListener = object : LoadableListener {
+            override fun onLoaded(adapterLoadInfo: AdapterLoadInfo) { viewOnLoad = adapter.view }
+            override fun onFailedToLoad(error: AdapterLoadError) = error("failed to load: $error")
+        }
+        adapter.load()
+        StandIn.await { viewOnLoad }
+        assertTrue(viewOnLoad is MaxAdView)
+        assertSame(adapter.view, viewOnLoad)
     }
 }
