@@ -6,10 +6,14 @@ import android.view.ViewGroup
 import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
+import com.drabenex.xmediator.core.domain.banner.Timer
+import com.drabenex.xmediator.core.domain.core.AppVisibilityAwareTimer
 import com.drabenex.xmediator.core.domain.core.RetryLoadConfiguration
 import com.drabenex.xmediator.core.domain.initialization.StandIn
 import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -98,5 +102,23 @@ class BannerTest {
         } finally {
             SessionParamsRepositoryDefault.retryLoadConfiguration = configuration
         }
+    }
+
+    @Test
+    fun `a refresh that the refresh timer's task schedules again fires`() {
+        val timer = Timer(Dispatchers.Main, taskName = "Autorefresh", uuid = "test")
+        var fired = 0
+        timer.schedule(400) { fired++; if (fired == 1) timer.schedule(400) { fired++ } }
+        passTime(1000)
+        assertEquals(2, fired)
+    }
+
+    @Test
+    fun `a retry that the retry timer's task schedules again fires`() {
+        val timer = AppVisibilityAwareTimer(CoroutineScope(Dispatchers.Main), taskName = "Retry load", uuid = "test")
+        var fired = 0
+        timer.schedule(400) { fired++; if (fired == 1) timer.schedule(400) { fired++ } }
+        passTime(1000)
+        assertEquals(2, fired)
     }
 }

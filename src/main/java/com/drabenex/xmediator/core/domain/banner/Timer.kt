@@ -83,10 +83,10 @@ internal class Timer(
                     remainingTime.addAndGet(-1 * interval)
                 }
                 log { "Triggering $taskName..." }
+                // Cleared before the callback, so a later resume() cannot fire it again, while a
+                // schedule() that the callback makes keeps its own callback and time.
+                savedCallback = null
                 callback()
-                // This is Timer.cancel(). It clears the callback and the time, so a later resume()
-                // cannot fire again.
-                cancel()
             }
         }
     }

@@ -93,9 +93,10 @@ class AppVisibilityAwareTimer(
                     remainingTime.addAndGet(-interval)
                 }
                 log { "Triggering $taskName..." }
+                // Cleared before the callback so a later resume() does not fire it again, while a
+                // schedule() that the callback makes keeps its own.
+                savedCallback = null
                 callback()
-                // Clears savedCallback so a later resume() does not fire it again.
-                cancel()
             }
         }
     }
