@@ -77,8 +77,8 @@ internal class SessionMetricsCalculator(
                     XMediatorLogger.warning(tag = CappingLogMessages.category) { "Session metrics received unhandled ${metric.type}" }
                     MetricValue.NoValue
                 }
-                AverageEngagementDuration -> MetricValue.NumericValue(report.engagementsFor(adTypes).toDouble())
-                Engagements -> MetricValue.NumericValue(report.engagementTimeFor(adTypes).toDouble())
+                AverageEngagementDuration -> MetricValue.NumericValue(report.engagementTimeFor(adTypes).toDouble())
+                Engagements -> MetricValue.NumericValue(report.engagementsFor(adTypes).toDouble())
                 EngagementDuration -> MetricValue.NumericValue((report.engagementTimeFor(adTypes) / 1000).toDouble())
                 ImpressionsByAdType -> MetricValue.NumericValue(report.impressionsFor(adTypes).toDouble())
                 // With zero requests this returns 0.0 instead of dividing by zero.
