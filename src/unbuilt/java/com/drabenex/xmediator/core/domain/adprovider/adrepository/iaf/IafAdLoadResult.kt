@@ -88,8 +88,7 @@ internal class IafAdLoadResult(
                 coroutineScope = coroutineScope,
                 opportunityId = opportunityId
             )
-            // The rewarded flag follows the primary type only when a rule was chosen; without a
-            // rule it is false.
+            // The rewarded flag follows the primary type, with a rule or without one.
             isRewarded = primaryAdCacheType == AdCacheType.rewarded
         } else {
             // No rule qualified, so the sequence is just the primary type.
@@ -101,7 +100,7 @@ internal class IafAdLoadResult(
                 coroutineScope = coroutineScope,
                 opportunityId = opportunityId
             )
-            isRewarded = false
+            isRewarded = primaryAdCacheType == AdCacheType.rewarded
         }
         // If the sequence yields no ad, loadable and lastResult keep their earlier values.
         iafRuleSequence.load().getValue()?.let { ad ->

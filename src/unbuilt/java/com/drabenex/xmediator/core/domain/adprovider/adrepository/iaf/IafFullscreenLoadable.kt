@@ -288,9 +288,10 @@ class IafFullscreenLoadable(
                 }
             )
         }
-        // If the first ad fails, the whole show counts as failed. A failure later on ends the
-        // sequence as dismissed, with the reward.
+        // If the first ad fails, the whole show counts as failed and the background activity is
+        // told to close. A failure later on ends the sequence as dismissed, with the reward.
         if (AdIterator.Position.First in currentAd.positions) {
+            if (usesBackgroundActivity) IAFBackgroundActivity.signalReady()
             showListener?.onFailedToShow(adapterShowError)
         } else finishSequence(earnReward = true)
     }
