@@ -56,9 +56,11 @@ internal class NativeAd(
 
     /**
      * Each call builds a new loader and goes through Loading. The caller gets only the waterfall,
-     * while Loaded keeps the whole load context for show().
+     * while Loaded keeps the whole load context for show(). A session still showing is torn down
+     * first, as destroy() does.
      */
     suspend fun load(): Either<WaterfallError, WaterfallResult> {
+        if (status is NativeStatus.Showing) destroy()
         val loader = NativeLoader(
             adTypeLogger = adTypeLogger,
             adNotifierProvider = adNotifierProvider,
@@ -255,8 +257,12 @@ internal class NativeAd(
         }) {
             is Either.Error -> {
                 logViewDetached(nativeView)
-                // On a failed first show the status becomes ShowFailed, so this ad cannot be shown
-                // again.
+                // On a failed first show the adapter is detached and destroyed, as on a failed
+                // re-show, and the status becomes ShowFailed, so this ad cannot be shown again.
+                showSession.listener = null
+                showSession.adapter.setShowListener(null)
+                showSession.adapter.setLoadListener(null)
+                showSession.adapter.destroy()
                 status = NativeStatus.ShowFailed(showResult.error)
                 error(showResult.error)
             }
