@@ -54,10 +54,11 @@ internal class AdFillerServiceProvider(
                             createdMessage(adCacheType, it)
                         }
                     }
-                    .also {
+                    .let {
                         // Later calls for this type take the cached branch and never rebuild the
-                        // waterfall or filler.
-                        cachedServices[adCacheType.toString()] = it
+                        // waterfall or filler. Of two built at once, the one stored first is given
+                        // to both callers.
+                        cachedServices.putIfAbsent(adCacheType.toString(), it) ?: it
                     }
             }
 
