@@ -3,6 +3,7 @@ package com.drabenex.xmediator.core.domain.fullscreen
 import android.webkit.WebView
 import com.drabenex.android.xmediator.device_properties.device.software.StackTraceFormatter
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
@@ -53,9 +54,11 @@ internal class HtmlExtractor(
 
                 XMediatorLogger.info(FullscreenHtmlLoader.HTML_LOG_TAG) { buildLogMessage(owner, logSafeHtml) }
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here too.
+            throw e
         } catch (e: Exception) {
-            // Every failure is logged and swallowed, so callers never see an exception from
-            // extract.
+            // Every other failure is logged and swallowed, so callers never see it from extract.
             XMediatorLogger.warning(FullscreenHtmlLoader.TAG) { logExtractionFailure(owner, e) }
         }
     }
