@@ -11,6 +11,7 @@
 //                                        "server_bidder" (a partner's name) is the back end's
 //                                        auction's and only offered when that partner is among the
 //                                        request's "server_bidders"; a placement's
+//                                        "fast_impression_instances" come back as they are, and its
 //                                        "pacing" (ms) comes back in the x3m-pacing header. An
 //                                        unknown placement or another ad type gets 400, and so does
 //                                        a request of a placement that names its "banner_size"
@@ -214,6 +215,9 @@ public final class BackendStandIn implements AutoCloseable {
             answer.add("confidence", placement.get("confidence"));
         }
         answer.add("instances", instances);
+        if (placement.has("fast_impression_instances")) {
+            answer.add("fast_impression_instances", placement.get("fast_impression_instances"));
+        }
         answer.add("notify_params", new JsonObject());
         if (placement.has("pacing")) {
             headers.add("x3m-pacing", placement.get("pacing").getAsString());

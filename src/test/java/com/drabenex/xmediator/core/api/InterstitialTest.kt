@@ -1,21 +1,35 @@
 package com.drabenex.xmediator.core.api
 
+import android.os.Looper
+import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.entities.InstanceError
 import com.drabenex.xmediator.core.api.entities.InstanceResult
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.ShowError
+import com.drabenex.xmediator.core.domain.buffer.entities.Placement
+import com.drabenex.xmediator.core.domain.buffer.utils.ResolveWaterfallFactory
+import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.initialization.AdEvents
+import com.drabenex.xmediator.core.domain.initialization.HeldNetwork
 import com.drabenex.xmediator.core.domain.initialization.StandIn
 import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
+import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
+import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallLoaded
 import com.drabenex.xmediator.core.utils.XMediatorToggles
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InterstitialTest {
@@ -91,6 +105,29 @@ class InterstitialTest {
         } finally {
             XMediatorToggles.internalToggles = toggles
         }
+    }
+
+    @Test
+    fun `an ad that a fast-impression list filled keeps its own adapter when an earlier waterfall's regular pass loads later`() {
+        val resolveWaterfall = ResolveWaterfallFactory.createResolveWaterfall(
+            Placement(AdType.INTERSTITIAL, "test-fast-first"), "test", false, activity.application, false, WeakReference(activity),
+        )
+        fun resolve(): WaterfallLoaded {
+            var loaded: WaterfallLoaded? = null
+            CoroutineScope(Dispatchers.IO).launch { loaded = (resolveWaterfall.resolveFFI(null, CustomProperties()) as Either.Success).value }
+            return StandIn.await { loaded }
+        }
+        resolve()
+        val firstRegularAd = StandIn.await { HeldNetwork.loading.firstOrNull() }
+        val second = resolve()
+        val fastAd = second.mutableLoadable
+
+        firstRegularAd.loadListener?.onLoaded()
+        repeat(50) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertSame(fastAd, second.mutableLoadable)
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.drabenex.xmediator.core.api.entities.MediationResult
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
+import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.HostSupplier
 import com.drabenex.xmediator.mediation.prebid_mobile.XMediatorPrebidMobileMediationNetwork
@@ -25,6 +26,7 @@ import com.drabenex.xmediator.mediation.prebid_mobile.activity.PrebidMobileRende
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.lang.ref.WeakReference
+import java.util.Collections
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +62,11 @@ object StandIn {
                 add("test-facade-banner", placement("banner", prebid("7", 2f, "<p>banner</p>")))
                 add("test-adaptive-banner", placement("banner", prebid("9", 2f, "<p>banner</p>")))
                 add("test-banner", placement("banner", prebid("8", 2f, "<p>banner</p>")).apply { addProperty("auto_refresh", 1000) })
+                add(
+                    "test-fast-first",
+                    placement("interstitial", prebid("10", 3f, "<p>ad</p>").apply { addProperty("classname", HeldNetwork::class.java.name) })
+                        .apply { add("fast_impression_instances", com.google.gson.JsonArray().apply { add(prebid("11", 2f, "<p>ad</p>")) }) },
+                )
                 add(
                     "test-waterfall",
                     placement(
@@ -176,6 +183,27 @@ class RecordingNetwork : MediationNetwork {
     companion object {
         @Volatile
         var lastParams: Map<String, Any>? = null
+    }
+}
+
+/**
+ * A network class whose interstitials load only when a test tells them: each waits in `loading`.
+ * It starts at once and keeps no params.
+ */
+class HeldNetwork : MediationNetwork by RecordingNetwork() {
+    override suspend fun initialize(params: Map<String, Any>, applicationContext: Context, activity: WeakReference<Activity>) =
+        Either.Success<AdapterLoadError, Unit>(Unit)
+
+    override suspend fun createInterstitialAdapter(params: Map<String, Any>, application: Application, activityWeakReference: WeakReference<Activity>) =
+        Either.Success<AdapterLoadError, InterstitialAdapter>(object : InterstitialAdapter() {
+            override fun onLoad() { loading += this }
+            override fun isReady() = true
+            override fun onShowed(activity: Activity) = Unit
+            override fun onDestroy() = Unit
+        })
+
+    companion object {
+        val loading: MutableList<InterstitialAdapter> = Collections.synchronizedList(mutableListOf())
     }
 }
 

@@ -34,8 +34,10 @@ import com.weldedor.android.xmediator.core.domain.context.NotifiedEcpmService
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -174,6 +176,9 @@ internal class ResolveWaterfallFastFirstImp(
         waterfall: Waterfall,
         customProperties: CustomProperties
     ): Either<WaterfallFailure, WaterfallLoaded> {
+        // A background pass of an earlier resolve still running ends here, as when its ad is
+        // consumed, so that it never touches this resolve's instances or result.
+        consumed()
 
         val fastImpressionInstances = waterfall.fastImpressionInstances
         // A null or empty fast list gives a single regular pass with no background work.
@@ -203,14 +208,19 @@ internal class ResolveWaterfallFastFirstImp(
                     fastLoadResult.first,
                     this
                 )
-                // This is stored before the background job starts, because both that job and
-                // consumed() read waterfallLoaded to update the returned result.
+                // This is stored before the background job starts, because consumed() reads
+                // waterfallLoaded to update the returned result.
                 waterfallLoaded = loaded
                 // Resolve the regular instances in the background while the fast one is already available
-                jobSecondInstances = coroutineScope.launch {
+                jobSecondInstances = coroutineScope.launch(start = CoroutineStart.LAZY) {
                     val resultSecondInstances: Pair<InternalLoadResult, Loadable?> =
                         resolveInstances(waterfall.instances, waterfall, customProperties, true)
                     val secondLoadable = resultSecondInstances.second
+                    // Once consumed() has cancelled this pass and reported it, the pass ends here.
+                    synchronized(this@ResolveWaterfallFastFirstImp) {
+                        if (!isActive) return@launch
+                        jobSecondInstances = null
+                    }
                     // The regular pass filled, so its loadable replaces the fast one. The fast
                     // attempts are attached as extra instances, and the notified eCPM is 0.0f when
                     // no success result is present.
@@ -221,7 +231,7 @@ internal class ResolveWaterfallFastFirstImp(
                             WaterfallType.BASIC,
                             WaterfallType.FAST
                         )
-                        waterfallLoaded?.update(
+                        loaded.update(
                             secondLoadable,
                             internalLoadResultToNotify
                         )
@@ -241,9 +251,10 @@ internal class ResolveWaterfallFastFirstImp(
                             WaterfallType.BASIC
                         )
                         notifyResult(internalLoadResultToNotify)
-                        waterfallLoaded?.update(fastLoadable, internalLoadResultToNotify)
+                        loaded.update(fastLoadable, internalLoadResultToNotify)
                     }
                 }
+                jobSecondInstances?.start()
                 return success(loaded)
             } else {
                 // The fast list had no fill, so the regular list is resolved inline before
@@ -409,6 +420,7 @@ internal class ResolveWaterfallFastFirstImp(
      * instances the resolver had reached so far are reported as extras of the fast result. If the
      * job already finished, nothing is done here.
      */
+    @Synchronized
     override fun consumed() {
         if (jobSecondInstances?.isActive == true) {
             jobSecondInstances?.cancel()
