@@ -108,8 +108,8 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
             if (rewardedAd.isReady()) {
                 rewardedAd.showAd();
             } else {
-                // This surfaces as an error to the Lua caller, and no close callback fires.
-                throw new RuntimeException("Trying to display a not-ready rewarded Ad for zoneId " + location);
+                Log.d(TAG, "Trying to display a not-ready rewarded Ad for zoneId " + location);
+                rewardedWrapper.notifyClosed(location, false);
             }
         } else {
             //Notify user didn't finish viewing the Ad
@@ -174,8 +174,8 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
     ///////////////////////////////////////////////////////////////////////////
     private class MaxRewardedListener implements MaxRewardedAdListener {
         /**
-         * One flag is shared by all rewarded zones. It is reset on load, set by onUserRewarded,
-         * and read when the ad is hidden.
+         * One flag is shared by all rewarded zones. It is reset on load and when an ad is hidden,
+         * set by onUserRewarded, and read when the ad is hidden.
          */
         private boolean shouldGiveReward = false;
 
@@ -198,6 +198,7 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
         @Override
         public void onAdDisplayFailed(MaxAd ad, int errorCode) {
             Log.i(TAG, "MaxRewardedListener.onAdDisplayFailed for zoneId " + ad.getAdUnitId() + " with code " + errorCode);
+            rewardedWrapper.notifyClosed(ad.getAdUnitId(), false);
         }
 
         @Override
@@ -214,8 +215,9 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
         @Override
         public void onAdHidden(MaxAd ad) {
             Log.d(TAG, "MaxRewardedListener.onAdHidden for zoneId " + ad.getAdUnitId() + " and ad " + ad);
-            // Reports reward only if onUserRewarded fired since the last load.
+            // Reports reward only if onUserRewarded fired since the last load or hide.
             rewardedWrapper.notifyClosed(ad.getAdUnitId(), shouldGiveReward);
+            shouldGiveReward = false;
         }
 
         //MaxRewardedAdListener
@@ -269,6 +271,7 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
         @Override
         public void onAdDisplayFailed(MaxAd ad, int errorCode) {
             Log.d(TAG, "InterstitialAdLoadListener.onAdDisplayFailed for zoneId " + ad.getAdUnitId() + " with errorCode " + errorCode);
+            interstitialWrapper.notifyClosed(ad.getAdUnitId());
         }
     }
 }

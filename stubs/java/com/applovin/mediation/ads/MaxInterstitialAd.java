@@ -17,7 +17,8 @@ import java.util.Map;
  * Stand-in for the AppLovin SDK (see com.applovin.sdk.AppLovinSdk): an interstitial of one ad unit.
  * A load fails with 204 "No Fill" when the ad unit id is empty or begins with "unknown", and
  * succeeds otherwise. A show of a loaded ad is displayed, pays its revenue and is then hidden, as
- * when the user closes it; a show of an ad that is not loaded fails to display (-1). A destroyed
+ * when the user closes it; a show of an ad that is not loaded, or of an ad unit whose id begins
+ * with "undisplayable", fails to display (-1). A destroyed
  * ad fires nothing more. Failures come in both listener forms; calls come on the main thread.
  */
 public class MaxInterstitialAd implements MaxAd {
@@ -73,7 +74,7 @@ public class MaxInterstitialAd implements MaxAd {
     }
 
     public void showAd() {
-        if (!ready) {
+        if (!ready || adUnitId.startsWith("undisplayable")) {
             MaxError notReady = new MaxError(-1, "Ad not ready");
             post(() -> {
                 listener.onAdDisplayFailed(this, notReady.getCode());

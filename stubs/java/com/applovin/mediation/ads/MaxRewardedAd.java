@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Stand-in for the AppLovin SDK (see com.applovin.sdk.AppLovinSdk): the rewarded ad of one ad unit,
  * one instance per ad unit until it is destroyed. A shown ad is watched to its end, so the user is
- * rewarded before it is hidden.
+ * rewarded before it is hidden, except that of an ad unit whose id begins with "skipped", which the
+ * user closes before its end.
  */
 public class MaxRewardedAd extends MaxInterstitialAd {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
@@ -47,6 +48,9 @@ public class MaxRewardedAd extends MaxInterstitialAd {
     protected void watch() {
         MaxRewardedAdListener rewardedListener = (MaxRewardedAdListener) listener;
         rewardedListener.onRewardedVideoStarted(this);
+        if (getAdUnitId().startsWith("skipped")) {
+            return;
+        }
         rewardedListener.onRewardedVideoCompleted(this);
         rewardedListener.onUserRewarded(this, new MaxReward() {
         });
