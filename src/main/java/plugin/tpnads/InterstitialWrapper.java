@@ -102,11 +102,11 @@ public final class InterstitialWrapper implements WrapperBase, AvailabilityListe
 
     @Override
     public void discardReferences() {
-        // availabilityChangedCallback is not discarded in this list.
         loadedCallback.discard();
         closedCallback.discard();
         clickedCallback.discard();
         invalidatedCallback.discard();
+        availabilityChangedCallback.discard();
     }
 
 

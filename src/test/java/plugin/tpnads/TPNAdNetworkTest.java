@@ -38,6 +38,7 @@ public class TPNAdNetworkTest {
         lua.registerCallbacks(network);
         network.call("init", table("sdkKey", "key"));
         game.destroy();
+        network.call("cacheInterstitial", "menu");
         network.call("showInterstitial", "menu");
         network.call("showIncentivized", "coins");
         lua.frame();
