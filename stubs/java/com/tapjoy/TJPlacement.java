@@ -2,7 +2,8 @@ package com.tapjoy;
 
 /**
  * Stand-in for the Tapjoy SDK (see Tapjoy): a placement. A request gets content when Tapjoy is
- * connected; shown content plays its video to the end and is dismissed.
+ * connected; shown content plays its video to the end and is dismissed, except that of a placement
+ * whose name begins with "skipped", which the user dismisses before its video ends.
  */
 public class TJPlacement {
     private final String name;
@@ -51,7 +52,9 @@ public class TJPlacement {
         Tapjoy.mainThread.post(() -> {
             listener.onContentShow(this);
             videoListener.onVideoStart(this);
-            videoListener.onVideoComplete(this);
+            if (!name.startsWith("skipped")) {
+                videoListener.onVideoComplete(this);
+            }
             listener.onContentDismiss(this);
         });
     }

@@ -85,11 +85,10 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         incentivizedAdListener = new IncentivizedAdListener();
         incentivizedAdVideoListener = new IncentivizedAdVideoListener();
 
-        // A missing key reads as false (Bundle default), so consent is then withheld and the GDPR
-        // flag cleared.
+        // A missing key reads as false (Bundle default), so consent is then withheld.
         boolean userConsent = parameters.getBoolean("hasUserConsent");
         Tapjoy.setUserConsent(userConsent ? "1" : "0");
-        Tapjoy.subjectToGDPR(userConsent);
+        Tapjoy.subjectToGDPR(true);
 
         final String sdkKey = parameters.getString("sdkKey");
 
@@ -217,7 +216,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
             TapjoyLog.i(TAG, "Incentivized video ad failed -- error: " + msg);
             // Notify that an issue occurred with the ad.
             hasReward = false;
-            // A playback error is reported as lost availability, not as a close.
+            // A playback error is reported as lost availability. The close comes with the dismiss.
             incentivizedWrapper.notifyAvailabilityChanged(placement.getName(), false);
         }
 
@@ -226,9 +225,6 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
             TapjoyLog.i(TAG, "Incentivized video ad completed");
             // Notify that an ad finished playing, so you can reward the user.
             hasReward = true;
-            // For incentivized ads the close event is sent here, when the video completes, with
-            // the reward flag. onContentDismiss below only logs.
-            incentivizedWrapper.notifyClosed(placement.getName(), hasReward);
         }
     }
 
@@ -265,6 +261,8 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         @Override
         public void onContentDismiss(TJPlacement placement) {
             TapjoyLog.i(TAG, "The content of Incentivized ad disappeared");
+            // The close is sent here, with the reward flag, whether or not the video completed.
+            incentivizedWrapper.notifyClosed(placement.getName(), hasReward);
         }
 
         @Override
