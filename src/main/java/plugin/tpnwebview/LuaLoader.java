@@ -155,14 +155,18 @@ public class LuaLoader implements JavaFunction {
         TPNEnvironment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Posted runnables run in order, so a load requested right after newWebView runs
+                // after the view exists. Before any newWebView, or once the view is closed, the
+                // request is dropped.
+                if (webView == null) {
+                    return;
+                }
                 // Hardware layers are used from KitKat on, and software layers below it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 } else {
                     webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
-                // Posted runnables run in order, so a load requested right after newWebView runs
-                // after the view exists. Calling it before any newWebView leaves webView null.
                 webView.loadUrl(url);
             }
         });
@@ -205,6 +209,10 @@ public class LuaLoader implements JavaFunction {
         TPNEnvironment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Once the view is closed there is nothing to place.
+                if (webView == null) {
+                    return;
+                }
                 // Unlike newWebView, the sizes are used as given. -1 and -2 equal the MATCH_PARENT
                 // and WRAP_CONTENT constants.
                 webView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
@@ -239,9 +247,6 @@ public class LuaLoader implements JavaFunction {
 
                 try {
 
-                    // The close button is removed before any branch is tried.
-                    TPNEnvironment.getActivity().getContentView().removeView(imageButton);
-
                     final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     // Clearing the component and selector and requiring BROWSABLE keeps the page
@@ -253,13 +258,16 @@ public class LuaLoader implements JavaFunction {
 
                     // The fallback order is: an installed app, then the page's
                     // browser_fallback_url in this view, then the store page for the intent's
-                    // package. If none applies, the code falls through and returns false.
+                    // package. The close button is removed by the branch that applies. If none
+                    // applies, the link is dropped and the view keeps its page and button.
                     if (intent.resolveActivity(TPNEnvironment.getActivity().getPackageManager()) != null) {
+                        TPNEnvironment.getActivity().getContentView().removeView(imageButton);
                         TPNEnvironment.getActivity().startActivity(intent);
                         return true;
                     }
 
                     if (fallbackUrl != null) {
+                        TPNEnvironment.getActivity().getContentView().removeView(imageButton);
                         view.loadUrl(fallbackUrl);
                         return true;
                     }
@@ -267,10 +275,12 @@ public class LuaLoader implements JavaFunction {
                     final PackageManager packageManager = TPNEnvironment.getActivity().getPackageManager();
                     final Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()));
 
-                    if (marketIntent.resolveActivity(packageManager) != null) {
+                    if (intent.getPackage() != null && marketIntent.resolveActivity(packageManager) != null) {
+                        TPNEnvironment.getActivity().getContentView().removeView(imageButton);
                         TPNEnvironment.getActivity().startActivity(marketIntent);
                         return true;
                     }
+                    return true;
                 } catch (URISyntaxException exception) {
                     return false;
                 }
