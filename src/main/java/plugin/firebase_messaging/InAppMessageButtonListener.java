@@ -1,5 +1,6 @@
 package plugin.firebase_messaging;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -44,7 +45,11 @@ public class InAppMessageButtonListener implements SwrveCustomButtonListener {
 
   private static void openBrowser(Uri uri){
     Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
-    TPNEnvironment.getActivity().startActivity(browserIntent);
+    try {
+      TPNEnvironment.getActivity().startActivity(browserIntent);
+    } catch (ActivityNotFoundException ex) {
+      TPNEnvironment.logException(ex);
+    }
   }
 
   private static String getURLFromJSON(String json) {

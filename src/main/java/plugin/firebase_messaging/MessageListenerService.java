@@ -126,7 +126,7 @@ public class MessageListenerService extends SwrveFirebaseMessagingService {
                             String token = task.getResult().getToken();
                             superOnNewToken(token);
                         } catch (Exception e){
-
+                            Log.w(TAG, "Token not forwarded", e);
                         }
 
                     }

@@ -53,4 +53,14 @@ public class LuaLoaderTest {
         assertTrue(lua.log.contains("  callback button(\"{\"url\":\"https://game.example/a\"}\", true)"));
         assertTrue(lua.log.contains("  callback button(\"https://game.example/b\", false)"));
     }
+
+    @Test
+    public void anInAppButtonWhoseActionNoAppOpensStillTellsLua() throws Exception {
+        LuaEngine lua = new LuaEngine();
+        lua.require("plugin.firebase_messaging").call("setInAppMessageCallback", lua.callback("button"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        new InAppMessageButtonListener().onAction("reward");
+        lua.frame();
+        assertTrue(lua.log.contains("  callback button(\"reward\", false)"));
+    }
 }
