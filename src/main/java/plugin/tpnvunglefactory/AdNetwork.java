@@ -73,7 +73,7 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
 
                         // Called when a vungle placement from this app is cached
                         for (AdNetwork zone : vungleProxyInstance.getInstances()) {
-                            if (zone.placementIds.contains(placementId)) {
+                            if (zone.placementIds != null && zone.placementIds.contains(placementId)) {
                                 if (zone.rewardedPlacementIds.contains(placementId)) {
                                     zone.incentivizedWrapper.notifyAvailabilityChanged(placementId, true);
                                 } else {

@@ -1,7 +1,7 @@
 package plugin.tpnvunglefactory;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lazy process-wide singleton. Instances are only ever added, so auto-cache fan-out reaches every
@@ -10,7 +10,7 @@ import java.util.List;
 public class VungleAutoCacheProxy {
 
 	private static VungleAutoCacheProxy vungleProxyInstance;
-	private List<AdNetwork> instances = new ArrayList<>();
+	private List<AdNetwork> instances = new CopyOnWriteArrayList<>();
 
 	public static VungleAutoCacheProxy getInstance() {
 		if (vungleProxyInstance == null) {
