@@ -39,8 +39,7 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
     private IncentivizedWrapper rewardedWrapper;
 
     /**
-     * At most one ad per zone. An entry stays from cache until show removes it, including after a
-     * failed load.
+     * At most one ad per zone. An entry stays from cache until show or a failed load removes it.
      */
     private HashMap<String, MaxInterstitialAd> interstitialAds = new HashMap<>(); //Interstitials being loaded or already loaded
     private HashMap<String, MaxRewardedAd> rewardedAds = new HashMap<>(); //rewarded Ads being loaded or already loaded
@@ -83,8 +82,8 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
             return;
         }
 
-        // Repeated cache calls for a zone are ignored until show removes the entry. A zone whose
-        // load failed therefore stays ignored until it is shown.
+        // Repeated cache calls for a zone are ignored until show or a failed load removes the
+        // entry.
         if (rewardedAds.containsKey(location)) {
             Log.d(TAG, "ignoring cacheIncentivized call, already caching for zoneId " + location);
             return;
@@ -192,6 +191,7 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
         public void onAdLoadFailed(String adUnitId, int errorCode) {
             Log.i(TAG, "MaxRewardedListener.onAdLoadFailed for zoneId " + adUnitId + " with code " + errorCode);
 
+            rewardedAds.remove(adUnitId);
             rewardedWrapper.notifyAvailabilityChanged(adUnitId, false);
         }
 
@@ -248,6 +248,7 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
         @Override
         public void onAdLoadFailed(String adUnitId, int errorCode) {
             Log.d(TAG, "InterstitialAdLoadListener.failedToReceiveAd for zoneId " + adUnitId + " with errorCode " + errorCode);
+            interstitialAds.remove(adUnitId);
             interstitialWrapper.notifyAvailabilityChanged(adUnitId, false);
         }
 

@@ -1,9 +1,12 @@
 package plugin.tpnapplovinfactory;
 
 import static engine.LuaEngine.table;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import engine.LuaEngine;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,16 @@ public class AdNetworkTest {
         lua.frame();
         assertTrue(lua.log.contains("  callback max IncentivizedClosed(\"undisplayable-unit\", false, true)"));
         assertTrue(lua.log.contains("  callback max InterstitialClosedCallback(\"undisplayable-unit\")"));
+    }
+
+    @Test
+    public void aZoneWhoseLoadFailedLoadsAgainWhenCachedAgain() throws Exception {
+        LuaEngine.Module max = initedNetwork();
+        max.call("cacheInterstitial", "unknown-unit");
+        lua.frame();
+        max.call("cacheInterstitial", "unknown-unit");
+        lua.frame();
+        assertEquals(2, Collections.frequency(lua.log, "  callback max InterstitialAvailabilityChanged(\"unknown-unit\", false)"));
     }
 
     private LuaEngine.Module initedNetwork() throws Exception {
