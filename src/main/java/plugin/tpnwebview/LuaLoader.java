@@ -84,6 +84,12 @@ public class LuaLoader implements JavaFunction {
             @Override
             public void run() {
                 GameActivity activity = TPNEnvironment.getActivity();
+                // A view left from an earlier newWebView is taken down first, with its button.
+                if (webView != null) {
+                    activity.getContentView().removeView(webView);
+                    activity.getContentView().removeView(imageButton);
+                    webView.destroy();
+                }
                 webView = new WebView(activity);
 
                 RelativeLayout.LayoutParams lp;
