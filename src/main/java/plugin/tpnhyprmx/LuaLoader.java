@@ -167,7 +167,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
                 Placement placement = HyprMX.INSTANCE.getPlacement(placementScreen);
                 if (placement != null) {
                     if (placement.isAdAvailable()) {
-                        placement.setPlacementListener(intertstitialPlacementListener);
+                        placement.setPlacementListener(interstitialPlacementListener);
                         dictPlaceInterstitial.put(placement, placementScreen);
                         placement.showAd();
                     } else {
@@ -195,7 +195,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
             public void run() {
                 Placement placement = HyprMX.INSTANCE.getPlacement(placementScreen);
                 if (placement != null) {
-                    placement.setPlacementListener(intertstitialPlacementListener);
+                    placement.setPlacementListener(interstitialPlacementListener);
                     dictPlaceInterstitial.put(placement, placementScreen);
                     placement.loadAd();
                 } else {
@@ -228,7 +228,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
      * Each callback but onAdStarted removes the placement's map entry, so the close that follows a
      * start still finds the name.
      */
-    PlacementListener intertstitialPlacementListener = new PlacementListener() {
+    PlacementListener interstitialPlacementListener = new PlacementListener() {
         @Override
         public void onAdAvailable(@NonNull final Placement placement) {
             final String placementScreen = dictPlaceInterstitial.get(placement);
