@@ -155,8 +155,8 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     @Override
-    public boolean hasInterstitialReady(String plc) {
-        TJPlacement interstitialAd = interstitialAds.get(plc);
+    public boolean hasInterstitialReady(String placement) {
+        TJPlacement interstitialAd = interstitialAds.get(placement);
         // An unknown placement, never cached, counts as not ready.
         return interstitialAd != null && interstitialAd.isContentReady();
     }
@@ -270,11 +270,11 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement placement, TJActionRequest tjActionRequest, String s) {
+        public void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId) {
         }
 
         @Override
-        public void onRewardRequest(TJPlacement placement, TJActionRequest tjActionRequest, String s, int i) {
+        public void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity) {
         }
 
     }
@@ -342,11 +342,11 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement placement, TJActionRequest tjActionRequest, String s) {
+        public void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId) {
         }
 
         @Override
-        public void onRewardRequest(TJPlacement placement, TJActionRequest tjActionRequest, String s, int i) {
+        public void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity) {
         }
 
     }
