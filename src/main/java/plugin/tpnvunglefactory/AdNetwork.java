@@ -106,32 +106,31 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     @Override
-    public void showInterstitial(String plc) {
+    public void showInterstitial(String placementId) {
 
-        if (Vungle.canPlayAd(plc)) {
+        if (Vungle.canPlayAd(placementId)) {
 
-            Vungle.playAd(plc, new AdConfig(), new PlayAdCallback() {
+            Vungle.playAd(placementId, new AdConfig(), new PlayAdCallback() {
 
                 @Override
-                public void onAdStart(String s) {
+                public void onAdStart(String placementId) {
                     notifyVideoStarted();
                     Log.d("TPNVungle", "onAdStart");
                 }
 
                 @Override
-                public void onAdEnd(String s, boolean b, boolean b1) {
-                    // b1 is the CTA-click flag and b the completion flag, as the log shows. The
-                    // click is reported before the close.
-                    if (b1) {
+                public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked) {
+                    // The click is reported before the close.
+                    if (isCTAClicked) {
                         interstitialWrapper.notifyClicked();
                     }
-                    interstitialWrapper.notifyClosed(s);
+                    interstitialWrapper.notifyClosed(placementId);
                     notifyVideoEnded();
-                    Log.d("TPNVungle", "onAdEnd - completed: " + b + ", isCTAClicked: " + b1);
+                    Log.d("TPNVungle", "onAdEnd - completed: " + completed + ", isCTAClicked: " + isCTAClicked);
                 }
 
                 @Override
-                public void onError(String s, Throwable throwable) {
+                public void onError(String placementId, Throwable throwable) {
                     Log.d("TPNVungle", "onError (show): " + throwable.getLocalizedMessage() + "; code: " + throwable.toString());
                 }
 
@@ -142,90 +141,90 @@ public class AdNetwork extends TPNAdNetwork implements TPNInterstitialNetwork, T
     }
 
     @Override
-    public void cacheInterstitial(String plc) {
+    public void cacheInterstitial(String placementId) {
 
         // Before init finishes, the load is not queued; the placement is reported unavailable at
         // once.
         if (Vungle.isInitialized()) {
-            Vungle.loadAd(plc, new LoadAdCallback() {
+            Vungle.loadAd(placementId, new LoadAdCallback() {
                 @Override
-                public void onAdLoad(String s) {
-                    interstitialWrapper.notifyAvailabilityChanged(s, true);
+                public void onAdLoad(String placementId) {
+                    interstitialWrapper.notifyAvailabilityChanged(placementId, true);
                     Log.d("TPNVungle", "onAdLoad - success");
                 }
 
                 @Override
-                public void onError(String s, Throwable throwable) {
-                    interstitialWrapper.notifyAvailabilityChanged(s, false);
+                public void onError(String placementId, Throwable throwable) {
+                    interstitialWrapper.notifyAvailabilityChanged(placementId, false);
                     Log.d("TPNVungle", "onError (load): " + throwable.getLocalizedMessage() + "; Throwable: " + throwable.toString());
                 }
             });
 
         } else {
 
-            interstitialWrapper.notifyAvailabilityChanged(plc, false);
+            interstitialWrapper.notifyAvailabilityChanged(placementId, false);
 
         }
 
     }
 
     @Override
-    public boolean hasInterstitialReady(String plc) {
+    public boolean hasInterstitialReady(String placementId) {
         // Readiness comes only from the SDK; no local state is kept.
-        return Vungle.canPlayAd(plc);
+        return Vungle.canPlayAd(placementId);
     }
 
     @Override
-    public void cacheIncentivized(@NonNull String plc) {
+    public void cacheIncentivized(@NonNull String placementId) {
         if (Vungle.isInitialized()) {
-            Vungle.loadAd(plc, new LoadAdCallback() {
+            Vungle.loadAd(placementId, new LoadAdCallback() {
                 @Override
-                public void onAdLoad(String s) {
-                    incentivizedWrapper.notifyAvailabilityChanged(s, true);
+                public void onAdLoad(String placementId) {
+                    incentivizedWrapper.notifyAvailabilityChanged(placementId, true);
                     Log.d("TPNVungle", "onAdLoad - success");
                 }
 
                 @Override
-                public void onError(String s, Throwable throwable) {
-                    incentivizedWrapper.notifyAvailabilityChanged(s, false);
+                public void onError(String placementId, Throwable throwable) {
+                    incentivizedWrapper.notifyAvailabilityChanged(placementId, false);
                     Log.d("TPNVungle", "onError (load): " + throwable.getLocalizedMessage() + "; Throwable: " + throwable.toString());
                 }
             });
 
         } else {
 
-            incentivizedWrapper.notifyAvailabilityChanged(plc, false);
+            incentivizedWrapper.notifyAvailabilityChanged(placementId, false);
 
         }
 
     }
 
     @Override
-    public void showIncentivized(@NonNull String plc) {
+    public void showIncentivized(@NonNull String placementId) {
 
-        if (Vungle.canPlayAd(plc)) {
+        if (Vungle.canPlayAd(placementId)) {
 
-            Vungle.playAd(plc, new AdConfig(), new PlayAdCallback() {
+            Vungle.playAd(placementId, new AdConfig(), new PlayAdCallback() {
                 @Override
-                public void onAdStart(String s) {
+                public void onAdStart(String placementId) {
                     notifyVideoStarted();
                     Log.d("TPNVungle", "onAdStart");
                 }
 
                 @Override
-                public void onAdEnd(String s, boolean b, boolean b1) {
-                    if (b1) {
-                        incentivizedWrapper.notifyClicked(s);
+                public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked) {
+                    if (isCTAClicked) {
+                        incentivizedWrapper.notifyClicked(placementId);
                     }
                     // Completion is passed as the reward flag, so a skipped video closes without
                     // reward.
-                    incentivizedWrapper.notifyClosed(s, b);
+                    incentivizedWrapper.notifyClosed(placementId, completed);
                     notifyVideoEnded();
-                    Log.d("TPNVungle", "onAdEnd - completed: " + b + ", isCTAClicked: " + b1);
+                    Log.d("TPNVungle", "onAdEnd - completed: " + completed + ", isCTAClicked: " + isCTAClicked);
                 }
 
                 @Override
-                public void onError(String s, Throwable throwable) {
+                public void onError(String placementId, Throwable throwable) {
                     Log.d("TPNVungle", "onError (show): " + throwable.getLocalizedMessage() + "; code: " + throwable.toString());
                 }
             });
