@@ -68,11 +68,11 @@ public class LuaLoader implements JavaFunction {
      */
     private int init(LuaState L) {
 
-        final String sdk = L.checkString(1);
-        final String key = L.checkString(2);
+        final String apiKey = L.checkString(1);
+        final String secret = L.checkString(2);
 
         final GameActivity activity = TPNEnvironment.getActivity();
-        final SingularConfig config = new SingularConfig(sdk, key);
+        final SingularConfig config = new SingularConfig(apiKey, secret);
 
         Log.i(TAG, "Initializing SDK");
         Singular.init(activity, config);
