@@ -108,13 +108,12 @@ public class LuaLoader implements JavaFunction {
 
                 activity.getContentView().addView(webView);
 
-                // bX holds the button's top offset (from "y"), bY its left offset (from "x").
-                int bX = (int) Math.round(bundle.getDouble("y"));
+                int buttonTop = (int) Math.round(bundle.getDouble("y"));
                 // A missing key reads as 0.0 from the Bundle and so gets the default position. Any
                 // negative value means no close button.
-                int bY = (int) Math.round(bundle.getDouble("x"));
+                int buttonLeft = (int) Math.round(bundle.getDouble("x"));
 
-                if (bX >= 0 && bY >= 0) {
+                if (buttonTop >= 0 && buttonLeft >= 0) {
                     imageButton = new ImageButton(activity);
                     Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     Point size = new Point();
@@ -123,8 +122,8 @@ public class LuaLoader implements JavaFunction {
                     // 22, icon 96x96. A 2400-pixel height gives 120, but the icon is capped at
                     // 105.
                     int imageSize = Math.round(size.y * 0.05f);
-                    bX = bX == 0 ? Math.round(size.y * 0.05f - imageSize * 0.5f) : bX;
-                    bY = bY == 0 ? Math.round(size.x * 0.02f) : bY;
+                    buttonTop = buttonTop == 0 ? Math.round(size.y * 0.05f - imageSize * 0.5f) : buttonTop;
+                    buttonLeft = buttonLeft == 0 ? Math.round(size.x * 0.02f) : buttonLeft;
                     Bitmap src = BitmapFactory.decodeResource(activity.getResources(), R.drawable.btn_close);
                     Bitmap icon = Bitmap.createScaledBitmap(src, Math.min(105, imageSize), Math.min(105, imageSize), false);
                     imageButton.setImageBitmap(icon);
@@ -137,8 +136,8 @@ public class LuaLoader implements JavaFunction {
                     });
 
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.leftMargin = Math.round(bY);
-                    lp.topMargin = Math.round(bX);
+                    lp.leftMargin = Math.round(buttonLeft);
+                    lp.topMargin = Math.round(buttonTop);
                     imageButton.setLayoutParams(lp);
                     imageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     imageButton.setAdjustViewBounds(true);
