@@ -54,29 +54,29 @@ public class MessageListenerService extends SwrveFirebaseMessagingService {
         // "_sp"/"_s.SilentPayload" keys are used instead. Only that case dispatches a
         // DataNotification.
         int visible = 0;
-        String t = data.get("_p");
-        String j = data.get("_s.JsonPayload");
+        String pushId = data.get("_p");
+        String pushPayload = data.get("_s.JsonPayload");
 
-        if(t == null) {
+        if(pushId == null) {
             visible = 1;
-            t = data.get("_sp");
-            j = data.get("_s.SilentPayload");
+            pushId = data.get("_sp");
+            pushPayload = data.get("_s.SilentPayload");
         }
 
         // The Firebase Analytics and Swrve events carry the same push id. The payload is null when
         // its key is absent.
-        if(t != null) {
+        if(pushId != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("push_id", t);
+            bundle.putString("push_id", pushId);
             FirebaseAnalytics.getInstance(this).logEvent("tp_push_received", bundle);
 
             Map<String,String> payload = new HashMap<>();
-            payload.put("push_id",t);
-            payload.put("payload",j);
+            payload.put("push_id",pushId);
+            payload.put("payload",pushPayload);
             SwrveSDK.event("tp.push.received",payload);
 
             if(visible == 1)
-                TPNEnvironment.dispatchDataNotificationEvent(getApplicationContext(), new DataNotification(1,j,t));
+                TPNEnvironment.dispatchDataNotificationEvent(getApplicationContext(), new DataNotification(1,pushPayload,pushId));
         } else {
             // Messages with neither id key are reported as exceptions rather than dropped
             // silently.
@@ -91,8 +91,7 @@ public class MessageListenerService extends SwrveFirebaseMessagingService {
         // Only a Swrve instance can be told to refresh. Any other ISwrveBase just gets an error
         // logged.
         if (base != null && base instanceof Swrve) {
-            Swrve sdk = ((Swrve) base);
-            sdk.onTokenRefresh();
+            ((Swrve) base).onTokenRefresh();
         } else {
             SwrveLogger.e("Could not notify the SDK of a new token.");
         }
