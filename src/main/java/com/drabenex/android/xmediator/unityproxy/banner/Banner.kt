@@ -374,10 +374,10 @@ class Banner(
      */
     private fun runOnUiThread(block: () -> Unit) = mainThreadExecutor.execute { block() }
 
-    private fun toPx(number: Int): Float {
+    private fun toPx(dp: Int): Float {
         // Uses the system display density, not the activity's resources.
         val screenDensity = Resources.getSystem().displayMetrics.density
-        return (number * screenDensity)
+        return (dp * screenDensity)
     }
 
     private fun updatePosition() {
