@@ -257,9 +257,7 @@ class Banner(
         get() {
             val safeInsets = safeInsets
             val layoutParams = FrameLayout.LayoutParams(
-                /* width – Specifies how big the view wants to be in the x-dimension. Can be `MATCH_PARENT`, `WRAP_CONTENT` or an explicit size in pixels. */
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                /* height – Specifies how big the view wants to be in the y-dimension. Can be `MATCH_PARENT`, `WRAP_CONTENT` or an explicit size in pixels. */
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
 
