@@ -4,7 +4,6 @@ import android.app.Activity
 import androidx.annotation.Keep
 import com.drabenex.android.xmediator.unityproxy.dto.CustomPropertiesDto
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 
 @Keep
 @Suppress("unused")
