@@ -21,8 +21,8 @@ internal class BannerLifecycleHandler(
             ) { appVisibility, viewVisibility ->
                 appVisibility == AppVisibility.Foreground && viewVisibility == ViewVisibility.Shown
             }.distinctUntilChanged()
-                .onEach { sableToBeVisible ->
-                    if (sableToBeVisible) banner.resume() else banner.pause()
+                .onEach { ableToBeVisible ->
+                    if (ableToBeVisible) banner.resume() else banner.pause()
                 }
                 .launchIn(this)
         }

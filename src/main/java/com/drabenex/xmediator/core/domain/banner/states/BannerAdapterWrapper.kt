@@ -19,7 +19,6 @@ internal class BannerAdapterWrapper(
 
     private val _eventQueue: MutableList<ShowAction> = mutableListOf()
     override var showListener: AdapterShowListener? = null
-        get() = field
         set(value) {
             // Runs before the field changes: queued events go to the incoming listener, and
             // setting null discards them.
@@ -39,9 +38,9 @@ internal class BannerAdapterWrapper(
         _eventQueue.add(showAction)
     }
 
-    private fun notifyPreviousEvents(it: AdapterShowListener?) {
+    private fun notifyPreviousEvents(listener: AdapterShowListener?) {
         _eventQueue.cloneAndClear()
-            .forEach { action -> it?.applyAction(action) }
+            .forEach { action -> listener?.applyAction(action) }
     }
 
     private fun showListener() = object : AdapterShowListener {
