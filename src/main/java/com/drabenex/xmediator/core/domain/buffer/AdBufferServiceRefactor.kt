@@ -173,11 +173,11 @@ internal class AdBufferServiceRefactor(
     }
 
     internal fun CoroutineScope.downloader(
-        worker: ReceiveChannel<JobWorking>,
+        jobs: ReceiveChannel<JobWorking>,
         bufferEvents: SendChannel<BufferEvent>
     ): Job = launch {
         // The loop ends only when the jobs channel is closed.
-        for (jobWorking in worker) {
+        for (jobWorking in jobs) {
             jobWorking.working = true
             // Buffered loads use empty custom properties and the test and verbose flags given to
             // start.
@@ -233,12 +233,12 @@ internal class AdBufferServiceRefactor(
     }
 
     private fun notifyPrebidding(
-        bidResult: AdBuffer,
+        adBuffer: AdBuffer,
         loadListener: LoadListener?
     ) {
         // Buffered and freshly loaded ads both report their prebidding result when a listener is
         // given.
-        loadListener?.onPrebiddingFinished(bidResult.bidResult.toPrebiddingResult())
+        loadListener?.onPrebiddingFinished(adBuffer.bidResult.toPrebiddingResult())
     }
 
 }
