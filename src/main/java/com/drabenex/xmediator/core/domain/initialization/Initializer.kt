@@ -63,7 +63,7 @@ class Initializer {
     private fun getDeviceCountry(context: Context): String {
         // Below API 24 only the single deprecated locale exists. From 24 the first entry of the
         // locale list is used.
-        val country: String? = if (Build.VERSION.SDK_INT < 24) {
+        val country: String? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             context.resources.configuration?.locale?.country
         } else {
             context.resources.configuration?.locales?.get(0)?.country
@@ -77,9 +77,9 @@ class Initializer {
         okHttpClient.newBuilder()
             .addInterceptor(ResponseErrorLoggerInterceptor()).run {
                 // Cookies are held in memory for this client only and are not persisted.
-                val handler = CookieManager()
-                handler.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
-                cookieJar(JavaNetCookieJar(handler)).build()
+                val cookieManager = CookieManager()
+                cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
+                cookieJar(JavaNetCookieJar(cookieManager)).build()
             }
 
     private fun InitSettings.getUserId(): String? {
