@@ -21,7 +21,7 @@ fun List<Float>.toEcpmStatsMap(prefix: String = ""): Map<String, Any> {
             prefix + AdStatsKeys.CPM_LAST to this.last(),
             prefix + AdStatsKeys.IMPRESSION_COUNT to this.count(),
             prefix + AdStatsKeys.CPM_AVERAGE to this.averageOrZero(),
-            prefix + AdStatsKeys.CPM_STANDARD_DEVIATION to this.standardVariation()
+            prefix + AdStatsKeys.CPM_STANDARD_DEVIATION to this.standardDeviation()
         )
     } ?: mapOf()
 }
@@ -30,7 +30,7 @@ fun List<Float>.toEcpmStatsMap(prefix: String = ""): Map<String, Any> {
  * Population deviation, dividing by n. [2, 4] has mean 3 and squared deviations summing to 2, so
  * sqrt(2/2) = 1. An empty list gives NaN.
  */
-internal fun List<Float>.standardVariation(): Double {
+internal fun List<Float>.standardDeviation(): Double {
     var sum = 0.0
     // calculate the mean
     for (num in this) sum += num
@@ -41,8 +41,5 @@ internal fun List<Float>.standardVariation(): Double {
     // then add it to the sum
     for (num in this) sum += (num - mean).pow(2.0)
 
-    // will return this value
-    val result: Double = sqrt(sum / this.size)
-
-    return result
+    return sqrt(sum / this.size)
 }
