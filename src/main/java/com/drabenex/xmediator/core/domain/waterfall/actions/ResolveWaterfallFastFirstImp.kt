@@ -160,12 +160,10 @@ internal class ResolveWaterfallFastFirstImp(
      * wins.
      */
     private fun getTrackingStats(adStats: Map<String, Any>): Map<String, Any> {
-        val tempStats = adStats.toMutableMap()
-        val mappedStats = tempStats
+        return adStats
             .mapKeys { (key, _) ->
                 AdStatsKeys.getTrackStatKey(key)
             }
-        return mappedStats
     }
 
     internal fun notifyResult(loadResult: InternalLoadResult) {
@@ -300,22 +298,22 @@ internal class ResolveWaterfallFastFirstImp(
 
         // This is an absolute deadline: the current time in milliseconds plus the waterfall's
         // confidence timeout.
-        val confidenceTimeoutInNanos = timeProvider.nowInMilliseconds() + waterfall.confidenceTimeout
+        val confidenceDeadlineInMillis = timeProvider.nowInMilliseconds() + waterfall.confidenceTimeout
 
         val currentAdStats = statsRepository.getAdStats(placementId, adType)
         val trackingAdStats = getTrackingStats(currentAdStats)
         notifyParamsAtomicR.get().putAll(trackingAdStats)
 
-        val maxWaterfallEcpmListener = AtomicInteger(0)
+        val maxWaterfallEcpm = AtomicInteger(0)
 
         val instancesResult = instanceResolver.resolve(
             lifecycleId = waterfall.lifecycleId,
             instancesToLoad = instancesToLoad,
             waterfallSuccessAdapter = waterfallSuccessAdapter,
             waterfallSuccessLoadedConfiguration = waterfallSuccessLoadedConfiguration,
-            confidenceTimeoutInNanos = confidenceTimeoutInNanos,
+            confidenceDeadlineInMillis = confidenceDeadlineInMillis,
             confidenceThreshold = waterfall.confidenceThreshold,
-            maxWaterfallEcpm = maxWaterfallEcpmListener,
+            maxWaterfallEcpm = maxWaterfallEcpm,
             notifyParamsAtomicR = notifyParamsAtomicR,
             previousSuccessInstance = previousSuccessInstance
         )
@@ -343,7 +341,7 @@ internal class ResolveWaterfallFastFirstImp(
             if (shouldPopulateExtras) notifyParamsAtomicR.get() + (waterfall.notifyParams
                 ?: mutableMapOf()) else mutableMapOf()
 
-        val finalCustomProperties = extras + Pair(
+        val finalExtras = extras + Pair(
             "waterfall_type",
             if (truthfulInfo) WaterfallType.BASIC.name else WaterfallType.FAST.name
         )
@@ -361,7 +359,7 @@ internal class ResolveWaterfallFastFirstImp(
             waterfallId = waterfall.id,
             instances = instancesResult,
             lifecycleId = waterfall.lifecycleId,
-            extras = finalCustomProperties,
+            extras = finalExtras,
             adConfiguration = adConfiguration,
             customProperties = customProperties,
             adStats = latestAdStats,
@@ -428,16 +426,16 @@ internal class ResolveWaterfallFastFirstImp(
             jobSecondInstances = null
             val currentInstances = instanceResolver.stop()
 
-            waterfallLoaded?.let { waterfall ->
+            waterfallLoaded?.let { loaded ->
                 val internalLoadResultToNotify =
                     createInternalLoadResultToNotify(
-                        waterfall.mutableLoadResult,
+                        loaded.mutableLoadResult,
                         currentInstances,
                         WaterfallType.FAST,
                         WaterfallType.BASIC
                     )
-                waterfall.update(
-                    waterfall.mutableLoadable,
+                loaded.update(
+                    loaded.mutableLoadable,
                     internalLoadResultToNotify
                 )
                 notifyResult(internalLoadResultToNotify)

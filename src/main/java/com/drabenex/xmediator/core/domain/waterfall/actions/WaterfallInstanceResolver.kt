@@ -37,7 +37,7 @@ internal class WaterfallInstanceResolver(
         instancesToLoad: List<WaterfallAdapterConfiguration>,
         waterfallSuccessAdapter: AtomicReference<Loadable>,
         waterfallSuccessLoadedConfiguration: AtomicReference<WaterfallAdapterConfiguration>,
-        confidenceTimeoutInNanos: Long,
+        confidenceDeadlineInMillis: Long,
         confidenceThreshold: Int,
         maxWaterfallEcpm: AtomicInteger,
         notifyParamsAtomicR: AtomicReference<MutableMap<String, Any>>,
@@ -47,7 +47,7 @@ internal class WaterfallInstanceResolver(
         val results = Collections.synchronizedList(mutableListOf<InternalInstanceResult>()).also { this.results = it }
         for (configuration in instancesToLoad) {
             // The deadline may have wrapped around Long.MAX_VALUE; the difference has not.
-            val timeLeft = confidenceTimeoutInNanos - timeProvider.nowInMilliseconds()
+            val timeLeft = confidenceDeadlineInMillis - timeProvider.nowInMilliseconds()
             if (stopped || waterfallSuccessAdapter.get() != null || timeLeft <= 0) {
                 results += InternalInstanceResult.Unused(configuration.toInstanceInformation())
                 continue

@@ -67,13 +67,13 @@ internal sealed class InternalInstanceResult {
 internal fun InternalLoadResult.toPublic() = LoadResult(waterfallId, lifecycleId, instances.map { it.toPublic() }, extras)
 
 private fun InternalInstanceResult.toPublic(): InstanceResult {
-    val information = InstanceInformation(information.id, information.name, information.classname, information.ecpm)
+    val publicInformation = InstanceInformation(information.id, information.name, information.classname, information.ecpm)
     return when (this) {
         is InternalInstanceResult.Success -> InstanceResult.Success(
-            information, information.ecpm, latency, creativeId, information.name, null, MEDIATION, information.name,
+            publicInformation, publicInformation.ecpm, latency, creativeId, publicInformation.name, null, MEDIATION, publicInformation.name,
         )
-        is InternalInstanceResult.Failure -> InstanceResult.Failure(information, latency, error)
-        is InternalInstanceResult.Unused -> InstanceResult.Unused(information)
+        is InternalInstanceResult.Failure -> InstanceResult.Failure(publicInformation, latency, error)
+        is InternalInstanceResult.Unused -> InstanceResult.Unused(publicInformation)
     }
 }
 
