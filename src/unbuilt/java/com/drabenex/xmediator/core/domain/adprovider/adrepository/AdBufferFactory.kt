@@ -16,6 +16,6 @@ internal fun createBuffer(
 ) = VisibilityBuffer(
     AppVisibility(),
     coroutineDispatchers
-) { cacheType: String ->
-    AdRepositoryLogger.log("$adCacheType(filler)") { cacheType }
+) { message: String ->
+    AdRepositoryLogger.log("$adCacheType(filler)") { message }
 }

@@ -71,12 +71,12 @@ internal class AdFillerServiceProvider(
 
         private fun cachedMessage(
             adCacheType: AdCacheType,
-            it: CachedAdRepository
-        ) = "Returning cached AdRepositoryFillerService for $adCacheType ${it.hashCode()}"
+            service: CachedAdRepository
+        ) = "Returning cached AdRepositoryFillerService for $adCacheType ${service.hashCode()}"
 
         private fun createdMessage(
             adCacheType: AdCacheType,
-            it: AdRepositoryFillerService
-        ) = "Create new  AdRepositoryFillerService for $adCacheType ${it.hashCode()}"
+            service: AdRepositoryFillerService
+        ) = "Create new  AdRepositoryFillerService for $adCacheType ${service.hashCode()}"
     }
 }

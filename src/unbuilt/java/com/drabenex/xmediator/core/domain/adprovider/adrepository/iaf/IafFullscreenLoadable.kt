@@ -138,11 +138,11 @@ class IafFullscreenLoadable(
     private fun showNextAd() {
         TraceLogger.i("IAFFullscreenLoadable") { "Will show next ad" }
         val nextState = iterator.nextState()
-        val firstAdState = nextState.getValue()
+        val nextAd = nextState.getValue()
         // A failed step or an empty value both end the sequence, and the reward is still granted.
-        if (nextState.isSuccess() && firstAdState != null) {
-            TraceLogger.i("IAFFullscreenLoadable") { "Next ad is: adType=${firstAdState.loadResult.adType}, mediation=${firstAdState.loadResult.getMediationKey()}, adNetwork=${firstAdState.loadResult.getAdNetwork()}, adSpace=$adSpace" }
-            val loadResult = firstAdState.loadResult
+        if (nextState.isSuccess() && nextAd != null) {
+            TraceLogger.i("IAFFullscreenLoadable") { "Next ad is: adType=${nextAd.loadResult.adType}, mediation=${nextAd.loadResult.getMediationKey()}, adNetwork=${nextAd.loadResult.getAdNetwork()}, adSpace=$adSpace" }
+            val loadResult = nextAd.loadResult
             val placementId = loadResult.placementId
             val adType = AdTypeMapper.toAdType(adNotifierFactory.adFormat)
             currentAdHandler = IAFFullscreenAdNotifier(
@@ -169,13 +169,13 @@ class IafFullscreenLoadable(
                     TraceLogger.i("IAFFullscreenLoadable") { "Waiting ${interval}ms before showing next ad" }
                     delay(interval)
                     withContext(coroutineDispatchers.main) {
-                        currentAd = firstAdState
-                        showAd(firstAdState, internalShow = true)
+                        currentAd = nextAd
+                        showAd(nextAd, internalShow = true)
                     }
                 }
             } else {
-                currentAd = firstAdState
-                showAd(firstAdState, internalShow = true)
+                currentAd = nextAd
+                showAd(nextAd, internalShow = true)
             }
         } else {
             finishSequence(earnReward = true)
@@ -254,16 +254,16 @@ class IafFullscreenLoadable(
         // Impressions of later ads are built from the current ad's result with this impression
         // attached. First-ad impressions go to showListener unchanged.
         if (handler != null) {
-            val impressionData = handler.notifyImpression(impressionInfo)
+            val impressionId = handler.notifyImpression(impressionInfo)
             val result = currentAd.loadResult.withImpression(impressionInfo)
-            val impressionData2 = ImpressionData.from(
-                impressionData,
+            val impressionData = ImpressionData.from(
+                impressionId,
                 AdResultMapper.map(result),
                 result.placementId,
                 adSpace,
             )
-            if (impressionData2 != null) {
-                impressionListener?.onImpression(impressionData2)
+            if (impressionData != null) {
+                impressionListener?.onImpression(impressionData)
             } else {
                 TraceLogger.e("IAFFullscreenLoadable") { "Could not create impression data" }
             }

@@ -88,9 +88,9 @@ internal class SessionMetricsCalculator(
                     )
                 // With zero engagements this returns 0.0 instead of dividing by zero.
                 AverageEngagementTime -> {
-                    val averageEngagementTime = report.engagementsFor(adTypes)
+                    val engagements = report.engagementsFor(adTypes)
                     MetricValue.NumericValue(
-                        if (averageEngagementTime > 0) (report.engagementTimeFor(adTypes) / averageEngagementTime).toDouble() else 0.0
+                        if (engagements > 0) (report.engagementTimeFor(adTypes) / engagements).toDouble() else 0.0
                     )
                 }
                 AverageAdTime -> {
