@@ -268,7 +268,7 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
         /**
          * Whether destroying a full-screen ad also destroys its MAX ad.
          */
-        var destroyFulllscreen = true
+        var destroyFullscreen = true
         val logTag: Category = Category.maxCategory
     }
 }

@@ -44,7 +44,7 @@ class MaxInterstitial(
     override fun destroy() {
         // Releasing the MAX ad depends on a network-wide flag. With the flag off, destroy leaves
         // the ad untouched.
-        if (XMediatorMaxMediationNetwork.destroyFulllscreen) {
+        if (XMediatorMaxMediationNetwork.destroyFullscreen) {
             XMediatorLogger.debug(category) { "$baseLog destroy" }
             interstitialAd?.destroy()
         }

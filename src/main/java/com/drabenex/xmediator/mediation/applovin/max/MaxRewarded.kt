@@ -61,7 +61,7 @@ class MaxRewarded(
     override fun destroy() {
         // The MAX ad is destroyed only when the network flag allows it. The ad unit is always
         // released so another instance can load it.
-        if (XMediatorMaxMediationNetwork.destroyFulllscreen) {
+        if (XMediatorMaxMediationNetwork.destroyFullscreen) {
             XMediatorLogger.debug(category) { "$baseLog destroy" }
             rewardedAd?.destroy()
         }
