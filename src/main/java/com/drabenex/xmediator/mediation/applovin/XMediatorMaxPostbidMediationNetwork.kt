@@ -27,7 +27,7 @@ import com.drabenex.xmediator.mediation.applovin.internal.AdapterSettings
 import com.drabenex.xmediator.mediation.applovin.internal.ApplovinAppOpenAdapter
 import com.drabenex.xmediator.mediation.applovin.internal.AppOpenAdapterCore
 import com.drabenex.xmediator.mediation.applovin.internal.MaxSdkFacade
-import com.drabenex.xmediator.mediation.applovin.internal.networkLogTag
+import com.drabenex.xmediator.mediation.applovin.internal.maxPostbid
 import com.drabenex.xmediator.mediation.applovin.max.MaxBanner
 import com.drabenex.xmediator.mediation.applovin.max.MaxInterstitial
 import com.drabenex.xmediator.mediation.applovin.max.MaxParamParser
@@ -56,13 +56,13 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
             is Either.Error -> parsed.error.error()
             is Either.Success -> {
                 val requestParams = parsed.value
-                val request = AppOpenAdapterCore(
+                val appOpen = AppOpenAdapterCore(
                     adUnitId = requestParams.adUnitId,
                     logTag = logTag,
                     postbidResponse = popApsResponse(requestParams),
                     context = resolveContext(application)
                 )
-                ApplovinAppOpenAdapter(request).success()
+                ApplovinAppOpenAdapter(appOpen).success()
             }
         }
     }
@@ -79,17 +79,15 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
             is Either.Error -> parsed.error.error()
             is Either.Success -> {
                 val requestParams = parsed.value
-                val adUnitId = requestParams.adUnitId
-
-                val request = MaxBanner(
-                    adUnitId = adUnitId,
+                val banner = MaxBanner(
+                    adUnitId = requestParams.adUnitId,
                     context = resolveContext(application),
                     size = bannerSize,
                     category = logTag,
                     placement = requestParams.adSpace,
                     localExtraParams = popApsResponse(requestParams)
                 )
-                MaxPostbidBannerAdapter(request).success()
+                MaxPostbidBannerAdapter(banner).success()
             }
         }
     }
@@ -105,14 +103,14 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
             is Either.Error -> parsed.error.error()
             is Either.Success -> {
                 val requestParams = parsed.value
-                val request = MaxInterstitial(
+                val interstitial = MaxInterstitial(
                     adUnitId = requestParams.adUnitId,
                     activity = activityWeakReference.get() ?: return AdapterLoadError.Unexpected.error(),
                     appLovinSdk = AppLovinSdk.getInstance(application),
                     category = logTag,
                     localExtraParams = popApsResponse(requestParams)
                 )
-                MaxPostbidInterstitialAdapter(request).success()
+                MaxPostbidInterstitialAdapter(interstitial).success()
             }
         }
     }
@@ -128,14 +126,14 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
             is Either.Error -> parsed.error.error()
             is Either.Success -> {
                 val requestParams = parsed.value
-                val request = MaxRewarded(
+                val rewarded = MaxRewarded(
                     adUnitId = requestParams.adUnitId,
                     activity = activityWeakReference.get() ?: return AdapterLoadError.Unexpected.error(),
                     appLovinSdk = AppLovinSdk.getInstance(application),
                     category = logTag,
                     localExtraParams = popApsResponse(requestParams)
                 )
-                MaxPostbidRewardedAdapter(request).success()
+                MaxPostbidRewardedAdapter(rewarded).success()
             }
         }
     }
@@ -231,7 +229,7 @@ open class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, M
          */
         private var activityRef: WeakReference<Activity>? = null
 
-        private val logTag: Category = Category.networkLogTag
+        private val logTag: Category = Category.maxPostbid
 
         private suspend fun initializeAdapter(
             network: XMediatorMaxPostbidMediationNetwork,

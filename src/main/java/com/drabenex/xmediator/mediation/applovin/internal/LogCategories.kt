@@ -4,4 +4,4 @@ import com.drabenex.xmediator.core.utils.logging.Category
 
 val Category.Companion.maxCategory: Category get() = Category("NW-MAX")
 
-val Category.Companion.networkLogTag: Category get() = Category("NW-MAX-POSTBID")
+val Category.Companion.maxPostbid: Category get() = Category("NW-MAX-POSTBID")
