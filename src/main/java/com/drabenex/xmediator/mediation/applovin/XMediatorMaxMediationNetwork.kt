@@ -51,11 +51,8 @@ class XMediatorMaxMediationNetwork : ClientBidderNetwork, MediationNetwork {
         // On success the parsed config is applied here. A parse error is not returned yet; it
         // comes back at the end, after the SDK parameters pass validation.
         when (config) {
-            is Either.Error -> { error<AdapterLoadError, Unit>(config.error) }
-            is Either.Success -> {
-                AdapterConfig.configure(context, config.value)
-                success<AdapterLoadError, Unit>(Unit)
-            }
+            is Either.Error -> Unit
+            is Either.Success -> AdapterConfig.configure(context, config.value)
         }
 
         // A validation failure returns before activityRef or any AdapterSettings flag is changed.

@@ -116,7 +116,7 @@ class MaxInterstitial(
             showListener?.onDismissed()
         }
 
-        override fun onAdLoadFailed(ad: String, error: MaxError) {
+        override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
             XMediatorLogger.info(category) { "$baseLog onAdLoadFailed with error: ${error.x3mDescription()}" }
             XMediatorLogger.info(Category.maxWaterfall) { "Failed: ${error.waterfall}" }
             listener?.onLoadError(

@@ -141,7 +141,7 @@ class MaxRewarded(
             showListener?.onDismissed()
         }
 
-        override fun onAdLoadFailed(ad: String, error: MaxError) {
+        override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
             XMediatorLogger.info(category) { "$baseLog onAdLoadFailed with error: ${error.x3mDescription()}" }
             XMediatorLogger.info(Category.maxWaterfall) { "Failed: ${error.waterfall}" }
             // A failed load releases the ad unit. A successful load keeps holding it until the ad
