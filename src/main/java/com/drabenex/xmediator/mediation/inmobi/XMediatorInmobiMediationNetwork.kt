@@ -149,16 +149,16 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
     private fun createServerBidderAdapter(): ServerBidderAdapter {
         return object : ServerBidderAdapter {
             override suspend fun getServerParams(): Either<AdapterLoadError, ServerBidderAdapterResponse> {
-                val getBuyerUidAbstract = InMobiSdk.getToken()
+                val buyerUid = InMobiSdk.getToken()
 
-                XMediatorLogger.debug(category = Category.inMobi) { "buyerUID: $getBuyerUidAbstract" }
+                XMediatorLogger.debug(category = Category.inMobi) { "buyerUID: $buyerUid" }
 
                 // A null, empty or whitespace-only token is reported as a configuration error
                 // instead of sending an empty buyer_uid.
-                return if (getBuyerUidAbstract.isNullOrBlank()) {
+                return if (buyerUid.isNullOrBlank()) {
                     error(AdapterLoadError.InvalidConfiguration)
                 } else {
-                    success(ServerBidderAdapterResponse(mapOf("buyer_uid" to getBuyerUidAbstract)))
+                    success(ServerBidderAdapterResponse(mapOf("buyer_uid" to buyerUid)))
                 }
             }
         }
