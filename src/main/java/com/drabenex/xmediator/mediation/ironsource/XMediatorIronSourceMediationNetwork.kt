@@ -23,7 +23,7 @@ import com.drabenex.xmediator.mediation.ironsource.bidding.IronSourceBannerBiddi
 import com.drabenex.xmediator.mediation.ironsource.bidding.IronSourceInterstitialBiddingAdapter
 import com.drabenex.xmediator.mediation.ironsource.bidding.IronSourceRewardedBiddingAdapter
 import com.drabenex.xmediator.mediation.ironsource.init.IronSourceInitializer
-import com.drabenex.xmediator.mediation.ironsource.utils.getIronSource
+import com.drabenex.xmediator.mediation.ironsource.utils.ironSource
 import com.ironsource.mediationsdk.IronSource
 import com.unity3d.ironsourceads.IronSourceAds
 
@@ -89,7 +89,7 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
             processLog.append(" with value: $hasAcConsent")
             setHasUserConsent(hasAcConsent)
         }
-        XMediatorLogger.debug(getIronSource(Category)) { processLog.toString() }
+        XMediatorLogger.debug(Category.ironSource) { processLog.toString() }
     }
 
     /**

@@ -11,7 +11,7 @@ import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.ironsource.utils.getIronSource
+import com.drabenex.xmediator.mediation.ironsource.utils.ironSource
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.unity3d.ironsourceads.AdSize
 import com.unity3d.ironsourceads.banner.BannerAdLoader
@@ -65,7 +65,7 @@ internal class IronSourceBannerBiddingAdapter(
     }
 
     override fun load() {
-        XMediatorLogger.debug(getIronSource(Category)) { "Banner bidding adapter load() called" }
+        XMediatorLogger.debug(Category.ironSource) { "Banner bidding adapter load() called" }
         val activity = activityWeakReference.get()
         // If the activity has been collected, the load fails right away with MISSING_ACTIVITY and
         // no request is sent.
@@ -88,7 +88,7 @@ internal class IronSourceBannerBiddingAdapter(
     private inner class Listener : BannerAdLoaderListener, BannerAdViewListener {
 
         override fun onBannerAdLoaded(bannerAdView: BannerAdView) {
-            XMediatorLogger.info(getIronSource(Category)) { "onBannerAdLoaded: ${bannerAdView.adInfo}" }
+            XMediatorLogger.info(Category.ironSource) { "onBannerAdLoaded: ${bannerAdView.adInfo}" }
             // The listener is attached after the load, so shown and clicked events reach
             // showListener.
             bannerAdView.setListener(this)
@@ -99,7 +99,7 @@ internal class IronSourceBannerBiddingAdapter(
         }
 
         override fun onBannerAdLoadFailed(error: IronSourceError) {
-            XMediatorLogger.info(getIronSource(Category)) { "onBannerAdLoadFailed: $error" }
+            XMediatorLogger.info(Category.ironSource) { "onBannerAdLoadFailed: $error" }
             // The SDK's error code and message are passed through unchanged.
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(
                 error.errorCode,
@@ -109,12 +109,12 @@ internal class IronSourceBannerBiddingAdapter(
         }
 
         override fun onBannerAdShown(bannerAd: BannerAdView) {
-            XMediatorLogger.debug(getIronSource(Category)) { "onBannerAdShown: ${bannerAd.adInfo}" }
+            XMediatorLogger.debug(Category.ironSource) { "onBannerAdShown: ${bannerAd.adInfo}" }
             showListener?.onShowed()
         }
 
         override fun onBannerAdClicked(bannerAd: BannerAdView) {
-            XMediatorLogger.debug(getIronSource(Category)) { "onBannerAdClicked: ${bannerAd.adInfo}" }
+            XMediatorLogger.debug(Category.ironSource) { "onBannerAdClicked: ${bannerAd.adInfo}" }
             showListener?.onClicked()
         }
     }
