@@ -138,11 +138,7 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
 
         // Values are treated as strings without checking. A failed parse goes back through the
         // error branch of IronSourceLoadParams.
-        val paramsMap = if (params is Map<*, *>) {
-            params as Map<String, String>
-        } else {
-            emptyMap()
-        }
+        val paramsMap = params as Map<String, String>
 
         return when (val extractParamsResult = IronSourceLoadParams.createFrom(paramsMap)) {
             is Either.Error -> error(extractParamsResult.error)
@@ -166,11 +162,7 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
         val consent = Consent.createFrom(params)
         setupConsentAfterInit(consent)
 
-        val paramsMap = if (params is Map<*, *>) {
-            params as Map<String, String>
-        } else {
-            emptyMap()
-        }
+        val paramsMap = params as Map<String, String>
 
         return when (val extractParamsResult = IronSourceLoadParams.createFrom(paramsMap)) {
             is Either.Error -> error(extractParamsResult.error)
@@ -192,12 +184,7 @@ internal class XMediatorIronSourceMediationNetwork : ServerBidderNetwork, Mediat
         val consent = Consent.createFrom(params)
         setupConsentAfterInit(consent)
 
-        val paramsMap = if (params is Map<*, *>) {
-            params as Map<String, String>
-        }
-        else {
-            emptyMap()
-        }
+        val paramsMap = params as Map<String, String>
 
         return when (val extractParamsResult = IronSourceLoadParams.createFrom(paramsMap)) {
             is Either.Error -> error(extractParamsResult.error)
