@@ -197,7 +197,7 @@ class XMediatorFacebookMediationNetwork : ServerBidderNetwork, MediationNetwork 
                         Unit.success<Unit, AdapterLoadError.Initialization>()
                             .also { XMediatorLogger.debug(Category.facebook) { "Initialization success" } }
                     } else {
-                        XMediatorLogger.error(Category.facebook) { "Initialization: error ${result.message} ${result.toString()}." }
+                        XMediatorLogger.error(Category.facebook) { "Initialization: error ${result.message} $result." }
                         AdapterLoadError.Initialization.error()
                     }
                 continuation.resume(facebookMediationResult)
