@@ -136,7 +136,7 @@ class PrebidMobileFullscreenAdapter(
                     // load then fails as Unexpected instead of building a controller.
                     activityWeakReference.get()?.let {
                         onParamSuccess(result, it)
-                    } ?: kotlin.run {
+                    } ?: run {
                         XMediatorLogger.warning(Category.prebidMobile) { "$logTag onFailedToResolveAdm with error: no context" }
                         loadListener?.onFailedToLoad(AdapterLoadError.Unexpected)
                     }

@@ -121,8 +121,7 @@ class XMediatorPrebidMobileMediationNetwork : MediationNetwork {
         activity: WeakReference<Activity>
     ) = wrapCallback<Either<AdapterLoadError, Unit>>(coroutineContext) { safeContinuation ->
 
-        val mgr = ManagersResolver.getInstance()
-        mgr.prepare(applicationContext)
+        ManagersResolver.getInstance().prepare(applicationContext)
 
         val initParams = PbmInitParams.createFrom(params)
 

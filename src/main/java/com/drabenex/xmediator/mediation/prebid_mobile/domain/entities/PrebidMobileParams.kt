@@ -19,13 +19,13 @@ internal class PrebidMobileParams private constructor(
 ) {
     companion object {
         /**
-         * Rewarded is always set from the flag. The banner format is added only when isBan is
+         * Rewarded is always set from the flag. The banner format is added only when isBanner is
          * true; otherwise no format is added here.
          */
-        internal fun getAdUnitConfiguration(isBan: Boolean, isRew: Boolean): AdUnitConfiguration {
+        internal fun getAdUnitConfiguration(isBanner: Boolean, isRewarded: Boolean): AdUnitConfiguration {
             return AdUnitConfiguration().apply {
-                rewarded = isRew
-                if (isBan) {
+                rewarded = isRewarded
+                if (isBanner) {
                     addAdFormat(AdFormat.BANNER)
                 }
             }
