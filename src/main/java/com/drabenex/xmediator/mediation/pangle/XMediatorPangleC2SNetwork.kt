@@ -131,8 +131,7 @@ class XMediatorPangleC2SNetwork : ClientBidderNetwork, MediationNetwork {
         params: Map<String, Any>,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> {
-        val initialized = PAGSdk.isInitSuccess()
-        return success(initialized)
+        return success(PAGSdk.isInitSuccess())
     }
 
     private fun buildConfig(pangleInitParams: PangleInitParams): PAGConfig {

@@ -42,11 +42,10 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
             is Either.Error -> error(either.error)
             is Either.Success -> {
                 val pangleParams = either.value
-                val consentWrapper = pangleParams.consent
                 // Consent is refreshed on every adapter creation. This keeps the shared
                 // ConsentPangle state in line with the latest load params, not only those given at
                 // init.
-                ConsentPangle.updateConsent(consentWrapper)
+                ConsentPangle.updateConsent(pangleParams.consent)
                 success(PangleBannerAdapter(pangleParams, bannerSize))
             }
         }
@@ -60,8 +59,7 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
             is Either.Error -> error(either.error)
             is Either.Success -> {
                 val pangleParams = either.value
-                val consentWrapper = pangleParams.consent
-                ConsentPangle.updateConsent(consentWrapper)
+                ConsentPangle.updateConsent(pangleParams.consent)
                 success(PangleInterstitialAdapter(pangleParams))
             }
         }
@@ -75,8 +73,7 @@ class XMediatorPangleMediationNetwork : MediationNetwork {
             is Either.Error -> error(either.error)
             is Either.Success -> {
                 val pangleParams = either.value
-                val consentWrapper = pangleParams.consent
-                ConsentPangle.updateConsent(consentWrapper)
+                ConsentPangle.updateConsent(pangleParams.consent)
                 success(PangleRewardedAdapter(pangleParams))
             }
         }
