@@ -47,3 +47,21 @@ internal object ConsentUtils {
 
     internal fun Boolean.toPangleCCPA() = if (this) 1 else 0
 }
+
+/**
+ * Always calls the builder, passing -1 (unknown) for null.
+ */
+fun PAGConfig.Builder.setChildDirectedInternal(isChildDirected: Boolean?) {
+    setChildDirected(ConsentUtils.run { isChildDirected.toPangleChildDirected() })
+}
+
+fun PAGConfig.Builder.setHasUserConsentInternal(hasUserConsent: Boolean?) {
+    // A null value leaves the builder's GDPR and do-not-sell settings unset.
+    hasUserConsent ?: return
+    setGDPRConsent(ConsentUtils.run { hasUserConsent.toPangleGDPR() })
+}
+
+fun PAGConfig.Builder.setDoNotSellInternal(doNotSell: Boolean?) {
+    doNotSell ?: return
+    setDoNotSell(ConsentUtils.run { doNotSell.toPangleCCPA() })
+}
