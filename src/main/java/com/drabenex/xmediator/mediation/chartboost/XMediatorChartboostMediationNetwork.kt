@@ -1,5 +1,3 @@
-@file:JvmName("XMediatorChartboostMediationNetworkKt")
-
 package com.drabenex.xmediator.mediation.chartboost
 
 /**
