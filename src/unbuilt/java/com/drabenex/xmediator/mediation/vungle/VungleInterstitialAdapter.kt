@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.vungle.entities.VungleLoadParams
-import com.drabenex.xmediator.mediation.vungle.utils.getVungle
+import com.drabenex.xmediator.mediation.vungle.utils.vungle
 import com.vungle.ads.BaseAd
 import com.vungle.ads.InterstitialAd
 import com.vungle.ads.InterstitialAdListener
@@ -28,7 +28,7 @@ internal class VungleInterstitialAdapter(
 
     private fun provideContext(): Context =
         if (loadParams.useApplicationContextForFullscreen) {
-            XMediatorLogger.debug(Category.getVungle()) { "Using application context to load interstitial ad." }
+            XMediatorLogger.debug(Category.vungle) { "Using application context to load interstitial ad." }
             application
         } else {
             // The activity is held weakly. Once it has been collected, loading falls back to the
@@ -40,43 +40,43 @@ internal class VungleInterstitialAdapter(
 
     private val interstitialListener = object : InterstitialAdListener {
         override fun onAdClicked(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.getVungle()) { "Interstitial.OnClicked for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Interstitial.OnClicked for: ${baseAd.placementId}" }
             showListener?.onClicked()
         }
 
         override fun onAdEnd(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.getVungle()) { "Interstitial.OnDismissed for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Interstitial.OnDismissed for: ${baseAd.placementId}" }
             showListener?.onDismissed()
         }
 
         override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
-            XMediatorLogger.info(Category.getVungle()) { "Interstitial.LoadOnError: Code ${adError.code} - ${adError.errorMessage}" }
+            XMediatorLogger.info(Category.vungle) { "Interstitial.LoadOnError: Code ${adError.code} - ${adError.errorMessage}" }
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(code = adError.code, message = adError.errorMessage))
         }
 
         override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
-            XMediatorLogger.error(Category.getVungle()) { "Interstitial.ShowOnError: Code ${adError.code} - ${adError.errorMessage}" }
+            XMediatorLogger.error(Category.vungle) { "Interstitial.ShowOnError: Code ${adError.code} - ${adError.errorMessage}" }
             // Only the error code is forwarded; the message appears only in the log.
             showListener?.onFailedToShow(AdapterShowError.ShowFailed(adError.code))
         }
 
         override fun onAdImpression(baseAd: BaseAd) {
-            XMediatorLogger.info(Category.getVungle()) { "Interstitial.OnNetworkImpression for: ${baseAd.placementId}" }
+            XMediatorLogger.info(Category.vungle) { "Interstitial.OnNetworkImpression for: ${baseAd.placementId}" }
             showListener?.onNetworkImpression()
         }
 
         override fun onAdLeftApplication(baseAd: BaseAd) {
             // Leaving the app is logged but not reported to any mediation listener.
-            XMediatorLogger.debug(Category.getVungle()) { "Interstitial.OnLeftApplication for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Interstitial.OnLeftApplication for: ${baseAd.placementId}" }
         }
 
         override fun onAdLoaded(baseAd: BaseAd) {
-            XMediatorLogger.info(Category.getVungle()) { "Interstitial.Loaded for: ${baseAd.placementId}, creativeId: ${baseAd.creativeId}" }
+            XMediatorLogger.info(Category.vungle) { "Interstitial.Loaded for: ${baseAd.placementId}, creativeId: ${baseAd.creativeId}" }
             loadListener?.onLoaded(baseAd.creativeId)
         }
 
         override fun onAdStart(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.getVungle()) { "Interstitial.OnShowed for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Interstitial.OnShowed for: ${baseAd.placementId}" }
             showListener?.onShowed()
         }
     }

@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.vungle.entities.VungleLoadParams
-import com.drabenex.xmediator.mediation.vungle.utils.getVungle
+import com.drabenex.xmediator.mediation.vungle.utils.vungle
 import com.vungle.ads.BaseAd
 import com.vungle.ads.RewardedAd
 import com.vungle.ads.RewardedAdListener
@@ -24,7 +24,7 @@ internal class VungleRewardedAdapter(
 
     private fun provideContext(): Context =
         if (loadParams.useApplicationContextForFullscreen) {
-            XMediatorLogger.debug(Category.getVungle()) { "Using application context to load rewarded ad." }
+            XMediatorLogger.debug(Category.vungle) { "Using application context to load rewarded ad." }
             application
         } else {
             // The activity is held weakly. Once it has been collected, loading falls back to the
@@ -36,50 +36,50 @@ internal class VungleRewardedAdapter(
 
     private val rewardedListener = object : RewardedAdListener {
         override fun onAdClicked(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.getVungle()) { "Rewarded.OnClicked for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Rewarded.OnClicked for: ${baseAd.placementId}" }
             showListener?.onClicked()
         }
 
         override fun onAdEnd(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.getVungle()) { "Rewarded.OnDismissed for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Rewarded.OnDismissed for: ${baseAd.placementId}" }
             showListener?.onDismissed()
         }
 
         override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
-            XMediatorLogger.info(Category.getVungle()) { "Rewarded.LoadOnError: Code ${adError.code} - ${adError.errorMessage}" }
+            XMediatorLogger.info(Category.vungle) { "Rewarded.LoadOnError: Code ${adError.code} - ${adError.errorMessage}" }
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(code = adError.code, message = adError.errorMessage))
         }
 
         override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
-            XMediatorLogger.warning(Category.getVungle()) { "Rewarded.ShowOnError: Code ${adError.code}- ${adError.errorMessage}" }
+            XMediatorLogger.warning(Category.vungle) { "Rewarded.ShowOnError: Code ${adError.code}- ${adError.errorMessage}" }
             // Only the error code is forwarded; the message appears only in the log.
             showListener?.onFailedToShow(AdapterShowError.ShowFailed(code = adError.code))
         }
 
         override fun onAdImpression(baseAd: BaseAd) {
-            XMediatorLogger.info(Category.getVungle()) { "Rewarded.OnNetworkImpression for: ${baseAd.placementId}" }
+            XMediatorLogger.info(Category.vungle) { "Rewarded.OnNetworkImpression for: ${baseAd.placementId}" }
             showListener?.onNetworkImpression()
         }
 
         override fun onAdLeftApplication(baseAd: BaseAd) {
             // Leaving the app is logged but not reported to any mediation listener.
-            XMediatorLogger.debug(Category.getVungle()) { "Rewarded.OnLeftApplication for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Rewarded.OnLeftApplication for: ${baseAd.placementId}" }
         }
 
         override fun onAdLoaded(baseAd: BaseAd) {
-            XMediatorLogger.info(Category.getVungle()) { "Rewarded.Loaded for: ${baseAd.placementId}, creativeId: ${baseAd.creativeId}" }
+            XMediatorLogger.info(Category.vungle) { "Rewarded.Loaded for: ${baseAd.placementId}, creativeId: ${baseAd.creativeId}" }
             loadListener?.onLoaded(baseAd.creativeId)
         }
 
         override fun onAdRewarded(baseAd: BaseAd) {
-            XMediatorLogger.info(Category.getVungle()) { "Rewarded.OnAdRewarded for: ${baseAd.placementId}" }
+            XMediatorLogger.info(Category.vungle) { "Rewarded.OnAdRewarded for: ${baseAd.placementId}" }
             // The reward goes to rewardListener, not showListener, so it is reported apart from
             // the show and dismiss events.
             rewardListener?.onEarnReward()
         }
 
         override fun onAdStart(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.getVungle()) { "Rewarded.OnShowed for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Rewarded.OnShowed for: ${baseAd.placementId}" }
             showListener?.onShowed()
         }
     }
