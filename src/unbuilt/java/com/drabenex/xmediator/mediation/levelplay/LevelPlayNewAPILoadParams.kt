@@ -27,7 +27,7 @@ internal data class LevelPlayNewAPILoadParams(
             // means false.
             val enableAutorefresh = params["enable_autorefresh"]?.toString()?.toBoolean() ?: false
             // Either key being true turns autorefresh on.
-            val enableAutorefresh2 = params["adapter_levelplay_enable_autorefresh"]?.toString()?.toBoolean() ?: false
+            val adapterEnableAutorefresh = params["adapter_levelplay_enable_autorefresh"]?.toString()?.toBoolean() ?: false
 
             return success(
                 LevelPlayNewAPILoadParams(
@@ -36,7 +36,7 @@ internal data class LevelPlayNewAPILoadParams(
                     adSpace,
                     priceFloor,
                     apsSlotId,
-                    enableAutorefresh || enableAutorefresh2
+                    enableAutorefresh || adapterEnableAutorefresh
                 )
             )
         }
