@@ -12,11 +12,11 @@ class SingleInit {
 
     fun isInitializedFor(params: AdColonyInitParams): Either<AdapterLoadError, Boolean> {
         // A previous init with another app id cannot be redone
-        val differentAppId = lastInitParams?.let {
+        val otherAppInitParams = lastInitParams?.let {
             if (it.appId != params.appId) it else null
         }
 
-        return if (differentAppId != null) {
+        return if (otherAppInitParams != null) {
             AdapterLoadError.ReInitialization.error()
         } else {
             // True only if an earlier init covered every requested zone id; no earlier init gives
