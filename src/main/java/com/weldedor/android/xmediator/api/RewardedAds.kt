@@ -4,8 +4,6 @@ import android.app.Activity
 import com.drabenex.xmediator.core.api.Rewarded
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.domain.core.Either
-import com.drabenex.xmediator.core.domain.core.error
-import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.weldedor.android.xmediator.fullscreen.FullscreenAds
@@ -68,9 +66,8 @@ class RewardedAds internal constructor(
                 // Listeners are told about show failures from here. The success branch notifies
                 // nothing from this class.
                 eventNotifier.onFailedToShow(NO_PLACEMENT_ID, showError)
-                showError.error<ShowError, Unit>()
             }
-            is Either.Success -> result.value.success<Unit, ShowError>()
+            is Either.Success -> {}
         }
     }
 
@@ -89,9 +86,8 @@ class RewardedAds internal constructor(
                 val showError = result.error
                 logShowError(placementId, showError)
                 eventNotifier.onFailedToShow(placementId, showError)
-                showError.error<ShowError, Unit>()
             }
-            is Either.Success -> result.value.success<Unit, ShowError>()
+            is Either.Success -> {}
         }
     }
 
