@@ -35,7 +35,7 @@ class RewardedAds internal constructor(
      * @return True if any ad is ready for the active ad unit, false otherwise.
      */
     fun isReady(): Boolean {
-        XMediatorLogger.info(Category.RewardedAds) { "Is any rewarded ready" }
+        XMediatorLogger.info(Category.rewardedAds) { "Is any rewarded ready" }
         return rewardedAds.isReady()
     }
 
@@ -46,7 +46,7 @@ class RewardedAds internal constructor(
      * @return True if the ad corresponding to the specified placement is ready for the active ad unit, otherwise false.
      */
     fun isReady(placementId: String): Boolean {
-        XMediatorLogger.info(Category.RewardedAds) { "Is rewarded ready for placementId $placementId" }
+        XMediatorLogger.info(Category.rewardedAds) { "Is rewarded ready for placementId $placementId" }
         return rewardedAds.isReady(placementId)
     }
 
@@ -56,7 +56,7 @@ class RewardedAds internal constructor(
      * @param activity Activity used to display ad.
      */
     fun show(activity: Activity) {
-        XMediatorLogger.info(Category.RewardedAds) { "Show any rewarded" }
+        XMediatorLogger.info(Category.rewardedAds) { "Show any rewarded" }
         // With no placement given, any failure is logged and reported to listeners under
         // NO_PLACEMENT_ID.
         when (val result = rewardedAds.show(activity)) {
@@ -78,7 +78,7 @@ class RewardedAds internal constructor(
      * @param activity Activity used to display ad.
      */
     fun show(placementId: String, activity: Activity) {
-        XMediatorLogger.info(Category.RewardedAds) { "Show rewarded for placementId $placementId" }
+        XMediatorLogger.info(Category.rewardedAds) { "Show rewarded for placementId $placementId" }
         // Same failure path as the placement-less show, but keyed by the caller's placementId so
         // listeners can tell which placement failed.
         when (val result = rewardedAds.show(placementId, activity)) {
@@ -97,7 +97,7 @@ class RewardedAds internal constructor(
      * @param placementId Specific placement to load an ad.
      */
     fun load(placementId: String) {
-        XMediatorLogger.info(Category.RewardedAds) { "Load ad with placementId $placementId" }
+        XMediatorLogger.info(Category.rewardedAds) { "Load ad with placementId $placementId" }
         // Loading always needs a placement. There is no placement-less load.
         rewardedAds.load(placementId)
     }
@@ -108,7 +108,7 @@ class RewardedAds internal constructor(
      * @param listener Listener to add.
      */
     fun addListener(listener: Listener) {
-        XMediatorLogger.debug(Category.RewardedAds) { "Called #addListener: $listener" }
+        XMediatorLogger.debug(Category.rewardedAds) { "Called #addListener: $listener" }
         eventNotifier.addListener(listener)
     }
 
@@ -118,7 +118,7 @@ class RewardedAds internal constructor(
      * @param listener Listener to remove.
      */
     fun removeListener(listener: Listener) {
-        XMediatorLogger.debug(Category.RewardedAds) { "Called #removeListener: $listener" }
+        XMediatorLogger.debug(Category.rewardedAds) { "Called #removeListener: $listener" }
         eventNotifier.removeListener(listener)
     }
 
@@ -126,9 +126,9 @@ class RewardedAds internal constructor(
     private fun logShowError(placementId: String, showError: ShowError) {
         when (showError) {
             // NotRequested keeps warning level like any other error. Only Loading is downgraded.
-            ShowError.NotRequested -> XMediatorLogger.warning(Category.RewardedAds) { "Show error for placementId $placementId: $showError" }
-            ShowError.Loading -> XMediatorLogger.info(Category.RewardedAds) { "Show error for placementId $placementId: $showError" }
-            else -> XMediatorLogger.warning(Category.RewardedAds) { "Show error for placementId $placementId: $showError" }
+            ShowError.NotRequested -> XMediatorLogger.warning(Category.rewardedAds) { "Show error for placementId $placementId: $showError" }
+            ShowError.Loading -> XMediatorLogger.info(Category.rewardedAds) { "Show error for placementId $placementId: $showError" }
+            else -> XMediatorLogger.warning(Category.rewardedAds) { "Show error for placementId $placementId: $showError" }
         }
     }
 
@@ -144,5 +144,5 @@ class RewardedAds internal constructor(
 /**
  * Log category for this class. The getter builds a new Category on each access.
  */
-private val Category.Companion.RewardedAds: Category
+private val Category.Companion.rewardedAds: Category
     get() = Category("SI-REWARDED")
