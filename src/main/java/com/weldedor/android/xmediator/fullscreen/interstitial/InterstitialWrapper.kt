@@ -2,6 +2,7 @@ package com.weldedor.android.xmediator.fullscreen.interstitial
 
 import android.app.Activity
 import com.drabenex.xmediator.core.api.Interstitial
+import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.ShowError
@@ -40,7 +41,7 @@ internal class InterstitialWrapper(
                     eventNotifier.onFailedToShow(placementId, showError)
                 }
                 override fun onImpression(
-                    impressionData: com.drabenex.xmediator.core.api.entities.ImpressionData
+                    impressionData: ImpressionData
                 ) {
                     // Impressions are forwarded without placementId.
                     eventNotifier.onImpression(impressionData)

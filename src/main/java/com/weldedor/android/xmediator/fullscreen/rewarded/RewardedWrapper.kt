@@ -2,6 +2,7 @@ package com.weldedor.android.xmediator.fullscreen.rewarded
 
 import android.app.Activity
 import com.drabenex.xmediator.core.api.Rewarded
+import com.drabenex.xmediator.core.api.entities.ImpressionData
 import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.LoadResult
 import com.drabenex.xmediator.core.api.entities.ShowError
@@ -39,7 +40,7 @@ internal class RewardedWrapper(
                     eventNotifier.onFailedToShow(placementId, showError)
                 }
                 override fun onImpression(
-                    impressionData: com.drabenex.xmediator.core.api.entities.ImpressionData
+                    impressionData: ImpressionData
                 ) {
                     // Impressions carry no placementId.
                     eventNotifier.onImpression(impressionData)
