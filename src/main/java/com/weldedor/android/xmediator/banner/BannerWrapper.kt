@@ -15,7 +15,7 @@ internal class BannerWrapper(
      * with placementId so listeners can tell banners apart.
      */
     init {
-        banner.listener = (
+        banner.listener =
             object : Banner.Listener {
                 override fun onClicked() {
                     eventNotifier.onClicked(placementId)
@@ -35,7 +35,6 @@ internal class BannerWrapper(
                     loadResult: LoadResult?
                 ) = Unit
             }
-        )
     }
 
     val view get() = banner.view
