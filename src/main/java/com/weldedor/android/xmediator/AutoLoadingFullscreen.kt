@@ -14,8 +14,8 @@ internal class AutoLoadingFullscreen<T>(
     private val retry: RetryLoad
 ) : AutoLoadingFullscreenListener {
     private var ad: FullscreenWrapper<T>? = null
-    private var _ecpm: Float = 0.0f
-    val ecpm: Float get() = this._ecpm
+    var ecpm: Float = 0.0f
+        private set
 
     private fun log(message: String) = XMediatorLogger.info(Category.autoloadingAd) { "$placementId $message" }
     private fun logDebug(message: String) = XMediatorLogger.info(Category.autoloadingAd) { "$placementId $message" }
@@ -28,7 +28,7 @@ internal class AutoLoadingFullscreen<T>(
         // held here.
         ad?.destroy()
         // ecpm reads 0 while a load is in flight and stays 0 until onLoaded reports a value.
-        this._ecpm = 0.0f
+        this.ecpm = 0.0f
         ad = fullscreenWrapperFactory
             .create(placementId, this)
         ad?.load()
@@ -57,7 +57,7 @@ internal class AutoLoadingFullscreen<T>(
     override fun onLoaded(loadResult: LoadResult) {
         log("loaded. lid: ${loadResult.lifecycleId}, wid: ${loadResult.waterfallId}")
         // ecpm falls back to 0 when the result holds no success information.
-        this._ecpm = loadResult.successResultOrNull()?.information?.ecpm ?: 0.0f
+        this.ecpm = loadResult.successResultOrNull()?.information?.ecpm ?: 0.0f
         // A successful load resets the retry state, so the next failure starts from the first
         // retry step.
         retry.reset()
