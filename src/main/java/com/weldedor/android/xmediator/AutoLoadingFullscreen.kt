@@ -67,3 +67,8 @@ internal class AutoLoadingFullscreen<T>(
         ad?.show(activity)
     }
 }
+
+/**
+ * Log category for autoloading-ad messages. The getter builds a new Category on each access.
+ */
+val Category.Companion.autoloadingAd: Category get() = Category("SI-AUTOLOADING-AD")
