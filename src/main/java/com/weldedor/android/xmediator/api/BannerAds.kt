@@ -89,3 +89,8 @@ class BannerAds internal constructor(
 
     fun isReady(placementId: String): Boolean = ads[placementId]?.isReady ?: false
 }
+
+/**
+ * Log category for the banner API, visible only inside this module.
+ */
+internal val Category.Companion.bannerAds: Category get() = Category("SI-BANNER")
