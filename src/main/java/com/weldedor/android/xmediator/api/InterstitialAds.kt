@@ -113,3 +113,9 @@ class InterstitialAds internal constructor(
         }
     }
 }
+
+/**
+ * Builds a new Category on each access; the tag groups all interstitial facade log lines.
+ */
+internal val Category.Companion.interstitialAds: Category
+    get() = Category("SI-INTERSTITIAL")
