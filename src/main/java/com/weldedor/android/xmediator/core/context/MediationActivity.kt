@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.annotation.VisibleForTesting
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import kotlin.coroutines.resume
@@ -55,3 +56,16 @@ class MediationActivity : Activity() {
         fun getInstance(): Activity? = leakedInstance
     }
 }
+
+/**
+ * Logging category for this activity's debug messages.
+ */
+private val MediationActivityCategory = Category("MEDIATION-ACTIVITY")
+
+/**
+ * Lets callers write Category.MediationActivity like other categories.
+ */
+@VisibleForTesting
+val Category.Companion.MediationActivity
+    @VisibleForTesting
+    get() = MediationActivityCategory
