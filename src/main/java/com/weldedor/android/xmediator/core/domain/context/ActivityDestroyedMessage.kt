@@ -1,7 +1,6 @@
 package com.weldedor.android.xmediator.core.domain.context
 
 import android.app.Activity
-import kotlin.jvm.functions.Function0
 
 /**
  * Text is built on invoke, so unlogged messages cost nothing.

@@ -1,7 +1,6 @@
 package com.weldedor.android.xmediator.core.domain.context
 
 import android.app.Activity
-import kotlin.jvm.functions.Function0
 
 /**
  * The class name is resolved only when the message is invoked.

@@ -1,7 +1,6 @@
 package com.weldedor.android.xmediator.core.domain.context
 
 import android.app.Activity
-import kotlin.jvm.functions.Function0
 
 /**
  * The log text is formatted lazily, only when this is invoked.

@@ -1,7 +1,5 @@
 package com.weldedor.android.xmediator.core.domain.context
 
-import kotlin.jvm.functions.Function0
-
 internal class RegisterWithFailureMessage(
     private val throwable: Throwable
 ) : Function0<String> {
