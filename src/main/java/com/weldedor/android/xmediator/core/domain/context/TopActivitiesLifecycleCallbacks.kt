@@ -116,8 +116,8 @@ object TopActivitiesLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
                 }
                 // The last resumed activity comes first while it is alive; ConcurrentHashMap has
                 // no defined iteration order, so otherwise this returns any uncollected activity.
-                for (value in listOfNotNull(lastResumedActivity?.takeIf { it.get()?.isDestroyed == false }) + activities.values) {
-                    val activity = value.get()
+                for (activityRef in listOfNotNull(lastResumedActivity?.takeIf { it.get()?.isDestroyed == false }) + activities.values) {
+                    val activity = activityRef.get()
 
                     if (activity != null) {
                         XMediatorLogger.debug(Category.contextProvider) { "returned top activity: ${activity.javaClass.name} hashCode: ${activity.hashCode()}" }
