@@ -13,7 +13,6 @@ import com.drabenex.xmediator.core.api.Banner
 import com.weldedor.android.xmediator.api.XMediatorAds
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
-import kotlin.jvm.JvmStatic
 import kotlin.math.max
 
 object BannerAdsProxy {
