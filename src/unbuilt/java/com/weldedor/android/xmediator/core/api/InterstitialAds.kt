@@ -4,8 +4,6 @@ import android.app.Activity
 import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.domain.core.Either
-import com.drabenex.xmediator.core.domain.core.error
-import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.weldedor.android.xmediator.core.fullscreen.FullscreenAds
@@ -87,10 +85,9 @@ class InterstitialAds internal constructor(
                     // The any-placement show has no placement ID, so failures are logged and
                     // reported to listeners with an empty string as the placement.
                     eventNotifier.onFailedToShow("", error)
-                    error(error)
                 }
 
-                is Either.Success -> success(result.value)
+                is Either.Success -> {}
             }
         }
     }
@@ -111,10 +108,9 @@ class InterstitialAds internal constructor(
                     // As in the one-argument show, a failure without a known placement is reported
                     // with an empty placement ID.
                     eventNotifier.onFailedToShow("", error)
-                    error(error)
                 }
 
-                is Either.Success -> success(result.value)
+                is Either.Success -> {}
             }
         }
     }
@@ -133,10 +129,9 @@ class InterstitialAds internal constructor(
                     val error = result.error
                     logShowError(placementId, error)
                     eventNotifier.onFailedToShow(placementId, error)
-                    error(error)
                 }
 
-                is Either.Success -> success(result.value)
+                is Either.Success -> {}
             }
         }
     }
@@ -156,10 +151,9 @@ class InterstitialAds internal constructor(
                     val error = result.error
                     logShowError(placementId, error)
                     eventNotifier.onFailedToShow(placementId, error)
-                    error(error)
                 }
 
-                is Either.Success -> success(result.value)
+                is Either.Success -> {}
             }
         }
     }

@@ -4,8 +4,6 @@ import android.app.Activity
 import com.drabenex.xmediator.core.api.Rewarded
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.domain.core.Either
-import com.drabenex.xmediator.core.domain.core.error
-import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.weldedor.android.xmediator.core.fullscreen.FullscreenAds
@@ -91,9 +89,8 @@ class RewardedAds internal constructor(
                 // A listener cannot tell which placement failed.
                 logShowError("", result.error)
                 eventNotifier.onFailedToShow(placementId = "", error = result.error)
-                result.error.error()
             }
-            is Either.Success -> result.value.success()
+            is Either.Success -> {}
         }
     }
 
@@ -111,9 +108,8 @@ class RewardedAds internal constructor(
             is Either.Error -> {
                 logShowError("", result.error)
                 eventNotifier.onFailedToShow(placementId = "", error = result.error)
-                result.error.error()
             }
-            is Either.Success -> result.value.success()
+            is Either.Success -> {}
         }
     }
 
@@ -131,9 +127,8 @@ class RewardedAds internal constructor(
                 // can match it to their own request.
                 logShowError(placementId, result.error)
                 eventNotifier.onFailedToShow(placementId = placementId, error = result.error)
-                result.error.error()
             }
-            is Either.Success -> result.value.success()
+            is Either.Success -> {}
         }
     }
 
@@ -149,9 +144,8 @@ class RewardedAds internal constructor(
             is Either.Error -> {
                 logShowError(placementId, result.error)
                 eventNotifier.onFailedToShow(placementId = placementId, error = result.error)
-                result.error.error()
             }
-            is Either.Success -> result.value.success()
+            is Either.Success -> {}
         }
     }
 
