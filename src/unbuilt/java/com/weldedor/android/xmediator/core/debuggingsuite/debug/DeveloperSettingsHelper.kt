@@ -10,7 +10,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.getDebuggingSuite
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.DebuggingSuite
 import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -97,7 +97,7 @@ object DeveloperSettingsHelper {
         val prefs = dataStore.data.first()
         // When nothing has been stored yet, test mode defaults to off.
         testModeEnabled = prefs[testModeEnabledKey] ?: false
-        XMediatorLogger.debug(Category.getDebuggingSuite()) {
+        XMediatorLogger.debug(Category.DebuggingSuite) {
             "Test mode initialized: $testModeEnabled"
         }
         
@@ -120,7 +120,7 @@ object DeveloperSettingsHelper {
         prefs[presentErrorAdFormatKey]?.let { testLoadParams["present_error_ad_format"] = it }
 
         
-        XMediatorLogger.debug(Category.getDebuggingSuite()) {
+        XMediatorLogger.debug(Category.DebuggingSuite) {
             "Test mode params initialized: ${testLoadParams.size} params"
         }
     }
@@ -207,7 +207,7 @@ object DeveloperSettingsHelper {
         developMode: Boolean,
         presentErrorAdFormat: String?
     ) {
-        XMediatorLogger.debug(Category.getDebuggingSuite()) { "Saving test load params" }
+        XMediatorLogger.debug(Category.DebuggingSuite) { "Saving test load params" }
         // Old entries are cleared before the new ones are put, so arguments left null drop earlier
         // values from memory as well.
         testLoadParams.clear()
@@ -257,7 +257,7 @@ object DeveloperSettingsHelper {
                 presentErrorName?.let { prefs[presentErrorNameKey] = it }
                 prefs[developModeKey] = developMode.toString()
                 presentErrorAdFormat?.let { prefs[presentErrorAdFormatKey] = it }
-                XMediatorLogger.debug(Category.getDebuggingSuite()) { "Test load params persisted to DataStore" }
+                XMediatorLogger.debug(Category.DebuggingSuite) { "Test load params persisted to DataStore" }
             }
         }
     }
@@ -266,7 +266,7 @@ object DeveloperSettingsHelper {
      * Clears all saved test load parameters.
      */
     fun clearTestLoadParams() {
-        XMediatorLogger.debug(Category.getDebuggingSuite()) { "Clearing test load params" }
+        XMediatorLogger.debug(Category.DebuggingSuite) { "Clearing test load params" }
         // Memory is emptied at once, and the stored keys are removed afterwards on an IO thread.
         testLoadParams.clear()
         kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
@@ -289,7 +289,7 @@ object DeveloperSettingsHelper {
             prefs.remove(presentErrorNameKey)
             prefs.remove(developModeKey)
             prefs.remove(presentErrorAdFormatKey)
-            XMediatorLogger.debug(Category.getDebuggingSuite()) { "Test load params cleared from DataStore" }
+            XMediatorLogger.debug(Category.DebuggingSuite) { "Test load params cleared from DataStore" }
         }
     }
 
@@ -310,7 +310,7 @@ object DeveloperSettingsHelper {
             )
             method.invoke(null, context, adInspectorClosedCallback())
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) { googleAdInspectorError(e) }
+            XMediatorLogger.warning(Category.DebuggingSuite) { googleAdInspectorError(e) }
             // The fallback is reached on any failure of the adapter path, including errors raised
             // inside the adapter itself.
             openGoogleAdInspectorFallback(context)
@@ -323,7 +323,7 @@ object DeveloperSettingsHelper {
             val method = maxDebuggerClass.getMethod("openMediationDebugger", Context::class.java)
             method.invoke(null, context)
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) { maxMediationDebuggerError(e) }
+            XMediatorLogger.warning(Category.DebuggingSuite) { maxMediationDebuggerError(e) }
         }
     }
 
@@ -335,7 +335,7 @@ object DeveloperSettingsHelper {
             val creativeDebuggerMethod = creativeDebuggerClass.getMethod("openCreativeDebugger", Context::class.java)
             creativeDebuggerMethod.invoke(null, context)
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) { maxCreativeDebuggerError(e) }
+            XMediatorLogger.warning(Category.DebuggingSuite) { maxCreativeDebuggerError(e) }
         }
     }
 
@@ -345,7 +345,7 @@ object DeveloperSettingsHelper {
             val method = testSuiteClass.getMethod("openIntegrationTestSuite", Context::class.java)
             method.invoke(null, context)
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) { levelPlayTestSuiteError(e) }
+            XMediatorLogger.warning(Category.DebuggingSuite) { levelPlayTestSuiteError(e) }
         }
     }
 
@@ -357,7 +357,7 @@ object DeveloperSettingsHelper {
             val method = testSuiteClass.getMethod("openTestSuite", Activity::class.java)
             method.invoke(null, activity)
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) { fairbidTestSuiteError(e) }
+            XMediatorLogger.warning(Category.DebuggingSuite) { fairbidTestSuiteError(e) }
         }
     }
 
@@ -365,7 +365,7 @@ object DeveloperSettingsHelper {
         // A null SDK name is logged and never passed to reflection, because the target takes a
         // String.
         if (adSdk == null) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) { appHarbrAdSdkNullMessage() }
+            XMediatorLogger.warning(Category.DebuggingSuite) { appHarbrAdSdkNullMessage() }
             return
         }
         try {
@@ -374,13 +374,13 @@ object DeveloperSettingsHelper {
                 .getMethod("openIntegrationDashboard", String::class.java)
                 .invoke(null, adSdk)
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) { appHarbrDashboardError(e) }
+            XMediatorLogger.warning(Category.DebuggingSuite) { appHarbrDashboardError(e) }
         }
     }
 
     private fun openGoogleAdInspectorFallback(context: Context) {
         try {
-            XMediatorLogger.debug(Category.getDebuggingSuite()) { openAdInspectorFallbackMessage() }
+            XMediatorLogger.debug(Category.DebuggingSuite) { openAdInspectorFallbackMessage() }
             // Both the Google Mobile Ads class and the listener interface are looked up by name.
             // This keeps the call working without a compile-time dependency, and a missing library
             // ends in the catch below.
@@ -406,7 +406,7 @@ object DeveloperSettingsHelper {
                 }
             )
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) { googleAdInspectorFallbackError(e) }
+            XMediatorLogger.warning(Category.DebuggingSuite) { googleAdInspectorFallbackError(e) }
         }
     }
 
@@ -417,7 +417,7 @@ object DeveloperSettingsHelper {
     private fun adInspectorClosedCallback(): Runnable = Runnable { logAdInspectorClosed() }
 
     private fun logAdInspectorClosed(): Unit =
-        XMediatorLogger.debug(Category.getDebuggingSuite()) { adInspectorClosedMessage() }
+        XMediatorLogger.debug(Category.DebuggingSuite) { adInspectorClosedMessage() }
 
     /**
      * Formats the exception header and its own stack frames, one "\tat" line each.

@@ -7,7 +7,7 @@ import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatus
 import com.weldedor.android.xmediator.core.debuggingsuite.shared.domain.NetworkStatusMapperService
-import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.getDebuggingSuite
+import com.weldedor.android.xmediator.core.debuggingsuite.shared.infrastructure.DebuggingSuite
 import kotlinx.coroutines.withContext
 
 class MetaViaAdMobNetworkStatusMapperService(
@@ -45,7 +45,7 @@ class MetaViaAdMobNetworkStatusMapperService(
             )
         } catch (e: ClassNotFoundException) {
             // A missing adapter is logged at debug level and reported without a reason.
-            XMediatorLogger.debug(Category.getDebuggingSuite()) {
+            XMediatorLogger.debug(Category.DebuggingSuite) {
                 "MetaViaAdMob adapter not found. Message: ${e.message}"
             }
             NetworkStatus.MissingAdapter(
@@ -54,7 +54,7 @@ class MetaViaAdMobNetworkStatusMapperService(
             )
         } catch (e: Exception) {
             // Any other failure is logged as a warning and carries a reason.
-            XMediatorLogger.warning(Category.getDebuggingSuite()) {
+            XMediatorLogger.warning(Category.DebuggingSuite) {
                 "MetaViaAdMob adapter retrieval error. Message: ${e.message}"
             }
             NetworkStatus.MissingAdapter(
@@ -70,7 +70,7 @@ class MetaViaAdMobNetworkStatusMapperService(
         try {
             Class.forName(ADMOB_META_BUILD_CONFIG_CLASSNAME).getField(GOOGLE_ADAPTER_VERSION_FIELD).get(null) as String
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) {
+            XMediatorLogger.warning(Category.DebuggingSuite) {
                 "Failed to retrieve MetaViaAdMob adapter version. Message: ${e.message}"
             }
             "Unknown"
@@ -81,7 +81,7 @@ class MetaViaAdMobNetworkStatusMapperService(
         try {
             Class.forName(META_BUILD_CONFIG_CLASSNAME).getField(META_ADAPTER_VERSION_FIELD).get(null) as String
         } catch (e: Exception) {
-            XMediatorLogger.warning(Category.getDebuggingSuite()) {
+            XMediatorLogger.warning(Category.DebuggingSuite) {
                 "Failed to retrieve MetaViaAdMob SDK version. Message: ${e.message}"
             }
             "Unknown"
