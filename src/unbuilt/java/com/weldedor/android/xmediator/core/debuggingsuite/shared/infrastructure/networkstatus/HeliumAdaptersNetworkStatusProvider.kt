@@ -38,7 +38,7 @@ internal class HeliumAdaptersNetworkStatusProvider(
         return when {
             // The Meta Audience adapter is listed only when this toggle is on; otherwise two
             // entries are returned.
-            XMediatorToggles.isDebuggingSuiteHeliumMetaAdapterEnabled() -> listOf(
+            XMediatorToggles.isDebuggingSuiteHeliumMetaAdapterEnabled -> listOf(
                 findChartboostAdapter(
                     adapterName = "ChartboostViaHelium",
                     packageName = "com.chartboost.mediation.chartboostadapter",
