@@ -3,7 +3,7 @@ package com.weldedor.android.xmediator
 import com.drabenex.xmediator.core.domain.core.AppVisibilityAwareTimer
 import com.drabenex.xmediator.core.domain.core.RetryLoad
 import com.drabenex.xmediator.core.infrastructure.repositories.SessionParamsRepositoryDefault
-import com.drabenex.xmediator.core.utils.short_
+import com.drabenex.xmediator.core.utils.short
 import com.weldedor.android.xmediator.fullscreen.FullscreenWrapperFactory
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +26,7 @@ internal class AutoLoadingAdFactory<T>(
                 AppVisibilityAwareTimer(
                     CoroutineScope(SupervisorJob() + Dispatchers.Main),
                     taskName = "autoload-retry",
-                    uuid = UUID.randomUUID().short_()
+                    uuid = UUID.randomUUID().short()
                 )
             )
         )

@@ -44,7 +44,7 @@ import com.drabenex.xmediator.core.infrastructure.prebid.InterstitialServerBidde
 import com.drabenex.xmediator.core.infrastructure.prebid.RewardedBidderAdapterFactory
 import com.drabenex.xmediator.core.infrastructure.prebid.RewardedServerBidderAdapterFactory
 import com.drabenex.xmediator.core.utils.logging.AdTypeLogger
-import com.drabenex.xmediator.core.utils.short_
+import com.drabenex.xmediator.core.utils.short
 import com.drabenex.xmediator.core.domain.buffer.AdBufferServiceDefault
 import com.drabenex.xmediator.core.domain.consent.ChildDirectedClearProcessor
 import com.drabenex.xmediator.core.domain.consent.ConsentInformationRepository
@@ -493,7 +493,7 @@ internal object DIComponent {
         val activityRef: WeakReference<Activity> = WeakReference((context as? Activity))
         // The same short id goes to the logger, the notifier and the `Fullscreen`, so their output
         // can be matched up.
-        val uuid = UUID.randomUUID().short_()
+        val uuid = UUID.randomUUID().short()
         val adTypeLogger = AdTypeLogger(adType.longName, uuid)
         val notifierService = createNotifierService(placementId, adType, uuid)
         return Fullscreen(
@@ -582,7 +582,7 @@ internal object DIComponent {
         val activityWeakReference: WeakReference<Activity> = WeakReference(context as? Activity)
         // One id ties together the banner, its notifier, loggers, timer, waterfall and bids, so
         // all of them report under the same load.
-        val uuid = UUID.randomUUID().short_()
+        val uuid = UUID.randomUUID().short()
         val notifierService = createNotifierService(placementId, AdType.BANNER, uuid)
         // The autorefresh timer runs on the main dispatcher under a `SupervisorJob`, so a failing
         // child does not cancel the timer's scope. Refresh is handed `AutorefreshTime.Never` here.

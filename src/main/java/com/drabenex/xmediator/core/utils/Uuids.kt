@@ -6,4 +6,4 @@ import java.util.UUID
  * The first group of the UUID's text, enough to tell apart the ads and reports of a session in the
  * logs.
  */
-fun UUID.short_(): String = toString().substringBefore('-')
+fun UUID.short(): String = toString().substringBefore('-')

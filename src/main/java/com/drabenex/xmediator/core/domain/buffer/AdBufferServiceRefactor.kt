@@ -27,7 +27,7 @@ import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallLoa
 import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.core.utils.short_
+import com.drabenex.xmediator.core.utils.short
 
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -70,7 +70,7 @@ internal class AdBufferServiceRefactor(
         log { "Loading ${placement}" }
         // The same short id goes to bidding and to the waterfall, so both steps of one load share
         // it.
-        val uuid = UUID.randomUUID().short_()
+        val uuid = UUID.randomUUID().short()
         val bidResult = bidResult(placement, uuid)
         val resolveWaterfall = createResolveWaterfall(placement, uuid, test, verbose)
         val waterfallResult = resolveWaterfall.resolveFFI(bidResult, customProperties)

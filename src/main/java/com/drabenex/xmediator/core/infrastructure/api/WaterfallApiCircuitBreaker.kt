@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.utils.CoroutineDispatchers
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.core.utils.short_
+import com.drabenex.xmediator.core.utils.short
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.UUID
@@ -48,7 +48,7 @@ internal class WaterfallApiCircuitBreaker(
     private val openCircuitTimer = Timer(
         coroutineScope.coroutineContext,
         taskName = "Circuit breaker timer",
-        uuid = UUID.randomUUID().short_(),
+        uuid = UUID.randomUUID().short(),
     )
 
     init {

@@ -6,16 +6,16 @@ import com.drabenex.xmediator.core.infrastructure.errortracking.common.ErrorRule
 import com.drabenex.xmediator.core.infrastructure.errortracking.common.toSingleLineString
 import com.drabenex.xmediator.core.infrastructure.errortracking.domain.model.ErrorReport
 import com.drabenex.xmediator.core.utils.XMediatorToggles
-import com.drabenex.xmediator.core.utils.short_
+import com.drabenex.xmediator.core.utils.short
 import java.util.UUID
 
 internal class ErrorReportFactory(
     private val timeProvider: TimeProvider
 ) {
     /**
-     * Each report gets a fresh random UUID, passed through short_, as its id.
+     * Each report gets a fresh random UUID, passed through short, as its id.
      */
-    private val uuidGenerator: () -> String = { UUID.randomUUID().short_() }
+    private val uuidGenerator: () -> String = { UUID.randomUUID().short() }
 
     /**
      * Timestamp (in seconds) and active thread count are read when the report is built. The third
