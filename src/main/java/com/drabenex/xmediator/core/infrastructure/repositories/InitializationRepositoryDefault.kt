@@ -26,7 +26,7 @@ internal class InitializationRepositoryDefault(
      * Only client-bidding and server-bidding partners are kept, and partners in any other mode are
      * dropped.
      */
-    private fun savePrebidParnersName(initResponse: InitResponse) {
+    private fun savePrebidPartnersName(initResponse: InitResponse) {
         val prebidPartners: List<String> =
             initResponse.partners
                 .filter { it.mode == PartnerMode.CLIENT_BIDDING || it.mode == PartnerMode.SERVER_BIDDING }
@@ -59,7 +59,7 @@ internal class InitializationRepositoryDefault(
             // the previous one.
             val initResponse = initResponseDto.toInitResponse()
 
-            savePrebidParnersName(initResponse)
+            savePrebidPartnersName(initResponse)
 
             initResponse
         }
