@@ -38,7 +38,7 @@ class ConsentResolver(application: Application) : ConsentSource {
         this.reader = reader
         tcDecoder = TcfConsentStore()
         acDecoder = AcConsentDecoder()
-        val listener = ToStringHelper(this)
+        val listener = ConsentUpdateListener(this)
         // The load job and the reader share one listener, so the first load and later preference
         // changes fill the same fields.
         scope.launch(block = ConsentLoaderJob(reader, listener))
@@ -61,7 +61,7 @@ class ConsentResolver(application: Application) : ConsentSource {
      * On every change this copies all four values from the reader into the resolver, and hands
      * the two consent strings to their decoders.
      */
-    private class ToStringHelper(private val resolver: ConsentResolver) : ConsentListener {
+    private class ConsentUpdateListener(private val resolver: ConsentResolver) : ConsentListener {
         override fun onConsentStateUpdate(sharedPreferences: SharedPreferences) {
             with(resolver) {
                 // The previous value is ignored, so each of these updates acts as a plain
