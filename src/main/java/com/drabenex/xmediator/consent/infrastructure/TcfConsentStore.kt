@@ -17,7 +17,7 @@ internal class TcfConsentStore : ConsentDecoder {
     override fun hasVendorConsent(id: Int): Boolean? = try {
         tcString?.vendorConsent?.contains(id)
     } catch (e: TCStringDecodeException) {
-        XMediatorLogger.error(ConsentLog) { VENDOR_CONSENT_ERROR_MESSAGE(e) }
+        XMediatorLogger.error(ConsentLog) { vendorConsentErrorMessage(e) }
         null
     }
 
@@ -31,16 +31,16 @@ internal class TcfConsentStore : ConsentDecoder {
             try {
                 tcString = TCString.decode(consent)
             } catch (e: Throwable) {
-                XMediatorLogger.error(ConsentLog) { DECODE_ERROR_MESSAGE(e, consent) }
+                XMediatorLogger.error(ConsentLog) { decodeErrorMessage(e, consent) }
             }
         }
     }
 
     private companion object {
-        private fun VENDOR_CONSENT_ERROR_MESSAGE(e: TCStringDecodeException) =
+        private fun vendorConsentErrorMessage(e: TCStringDecodeException) =
             "Error getting vendor id consent status ${e.message}"
 
-        private fun DECODE_ERROR_MESSAGE(e: Throwable, consent: String) =
+        private fun decodeErrorMessage(e: Throwable, consent: String) =
             "Error decoding TCF consent with error ${e.message} and consent $consent"
     }
 }
