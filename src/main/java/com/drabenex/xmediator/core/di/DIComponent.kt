@@ -364,8 +364,8 @@ internal object DIComponent {
             anrHandler = anrHandler,
             sendErrors = SendErrors(
                 errorHandlingScope = errorHandlingScope,
-                errorsRepositoryReplayable = errorsRepository,
-                errorMessageBuilderService = errorMessageBuilder,
+                errorReportsRepository = errorsRepository,
+                errorMessageBuilder = errorMessageBuilder,
                 errorReportsApi = errorReportsApi,
                 appDetails = appDetails,
                 userPropertiesService = userPropertiesService,

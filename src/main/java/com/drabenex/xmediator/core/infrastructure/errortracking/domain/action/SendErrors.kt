@@ -28,8 +28,8 @@ import kotlinx.coroutines.launch
  */
 internal class SendErrors(
     private val errorHandlingScope: CoroutineScope,
-    private val errorsRepositoryReplayable: ErrorReportsRepository,
-    private val errorMessageBuilderService: ErrorMessageBuilder,
+    private val errorReportsRepository: ErrorReportsRepository,
+    private val errorMessageBuilder: ErrorMessageBuilder,
     private val errorReportsApi: ErrorReportsApi,
     private val appDetails: AppDetails,
     private val userPropertiesService: UserPropertiesService,
@@ -42,12 +42,12 @@ internal class SendErrors(
 ) {
     operator fun invoke() {
         errorHandlingScope.launch {
-            errorsRepositoryReplayable.findAll().forEach { errorReport ->
+            errorReportsRepository.findAll().forEach { errorReport ->
                 runCatching {
-                    val message = errorMessageBuilderService.build(errorReport)
+                    val message = errorMessageBuilder.build(errorReport)
                     XMediatorLogger.info { "Sending $message" }
                     if (errorReportsApi.send(toDto(errorReport)).isSuccessful) {
-                        errorsRepositoryReplayable.delete(errorReport)
+                        errorReportsRepository.delete(errorReport)
                     }
                 }.onFailure { XMediatorLogger.warning { "Error report not sent: ${it.message}" } }
             }
