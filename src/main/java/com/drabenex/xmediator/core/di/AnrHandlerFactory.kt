@@ -13,7 +13,7 @@ internal object AnrHandlerFactory {
         errorAttributionService = DIComponent.errorAttributionService,
         saveAnr = SaveAnr(
             errorReportsRepository = DIComponent.errorsRepository,
-            createErrorReportFactory = DIComponent.errorReportFactory
+            errorReportFactory = DIComponent.errorReportFactory
         )
     )
 }

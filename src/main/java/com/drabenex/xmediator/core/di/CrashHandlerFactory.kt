@@ -10,7 +10,7 @@ internal object CrashHandlerFactory {
     operator fun invoke(): CrashHandler = CrashHandler(
         saveCrash = SaveCrash(
             errorReportsRepository = DIComponent.errorsRepository,
-            createErrorReportFactory = DIComponent.errorReportFactory
+            errorReportFactory = DIComponent.errorReportFactory
         ),
         errorAttributionService = DIComponent.errorAttributionService
     )

@@ -6,8 +6,8 @@ import com.drabenex.xmediator.core.infrastructure.errortracking.domain.service.E
 
 internal class SaveAnr(
     private val errorReportsRepository: ErrorReportsRepository,
-    private val createErrorReportFactory: ErrorReportFactory,
+    private val errorReportFactory: ErrorReportFactory,
 ) {
     operator fun invoke(errorRule: ErrorRule, shortMsg: String, stacktrace: Array<StackTraceElement>) =
-        errorReportsRepository.save(createErrorReportFactory.buildAnrReport(errorRule, shortMsg, stacktrace))
+        errorReportsRepository.save(errorReportFactory.buildAnrReport(errorRule, shortMsg, stacktrace))
 }

@@ -6,8 +6,8 @@ import com.drabenex.xmediator.core.infrastructure.errortracking.domain.service.E
 
 internal class SaveCrash(
     private val errorReportsRepository: ErrorReportsRepository,
-    private val createErrorReportFactory: ErrorReportFactory,
+    private val errorReportFactory: ErrorReportFactory,
 ) {
     operator fun invoke(throwable: Throwable, errorRule: ErrorRule) =
-        errorReportsRepository.save(createErrorReportFactory.buildCrashReport(throwable, errorRule))
+        errorReportsRepository.save(errorReportFactory.buildCrashReport(throwable, errorRule))
 }
