@@ -14,7 +14,7 @@ internal data class InitResponseDTO(
     @SerializedName("init_timeout") val initTimeout: Long,
     @SerializedName("auction_timeout") val auctionTimeout: Long,
     @SerializedName("stats") val stats: StatsDTO,
-    @SerializedName("retry_load") val retryLoadConfigurationDTO: RetryLoadConfigurationDTO?,
+    @SerializedName("retry_load") val retryLoadConfigurationDTO: RetryLoadDTO?,
     @SerializedName("toggles") val toggles: Set<String>,
     @SerializedName("economic_area") val economicArea: String?,
     @SerializedName("buffering") val bufferConfiguration: BufferConfigurationDTO?,

@@ -11,8 +11,6 @@ data class StatsDTO(
     fun toStats() = Stats(historyHours, maxHistoryHours)
 }
 
-typealias RetryLoadConfigurationDTO = RetryLoadDTO
-
 internal data class SlotDto(
     @SerializedName("bid_id") val bidID: String,
     @SerializedName("bid_type") val bidType: String,
