@@ -2,6 +2,7 @@ package com.drabenex.xmediator.healthcheck.infrastructure.trackers
 
 import android.os.Handler
 import android.os.Looper
+import com.drabenex.xmediator.healthcheck.HealthTracker
 import com.drabenex.xmediator.healthcheck.domain.EventType
 import com.drabenex.xmediator.healthcheck.domain.HealthCheckRepository
 import com.drabenex.xmediator.healthcheck.domain.Tracker
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 class AnrTracker(
     private val logger: (String) -> Unit,
-    private val maxRecordDays: Int = 7,
+    private val maxRecordDays: Int = HealthTracker.DEFAULT_DB_OUTDATED,
     private val thresholdMillis: Long = 5_000,
 ) : Tracker {
     private val eventType = EventType.ANR.ordinal
