@@ -1,5 +1,3 @@
-@file:JvmName("JsonUtilsKt")
-
 package com.drabenex.xmediator.core.infrastructure.errortracking.crash.infrastructure
 
 import com.drabenex.xmediator.core.infrastructure.errortracking.domain.model.ErrorReport
