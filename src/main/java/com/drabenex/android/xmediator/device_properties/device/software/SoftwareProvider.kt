@@ -44,14 +44,13 @@ class SoftwareProvider(private val infoLevel: InfoLevel = InfoLevel.LOW) :
     }
 
     private fun getLowSoftwareInfo(): Map<String, String> {
-        val map = mapOf(
+        return mapOf(
             Key.SOFTWARE_OS_VERSION.key() to Build.VERSION.SDK_INT.toString(),
             Key.SOFTWARE_OS_VERSION_RELEASE.key() to Build.VERSION.RELEASE.toString(),
             Key.SOFTWARE_USER_AGENT.key() to (userAgent ?: ""),
             Key.SOFTWARE_COUNTRY.key() to getLocaleCountry(context?.resources?.configuration),
             Key.SOFTWARE_LANGUAGE.key() to getLocaleLanguage(context?.resources?.configuration)
         )
-        return map
     }
 
     private fun getMediumSoftwareInfo(currentLevel: InfoLevel): Map<String, String> {
