@@ -59,7 +59,7 @@ class PapertrailLogger internal constructor(
     private suspend fun sendLogs(logs: List<String>) {
         // One message per line: ["a", "b"] becomes "a\nb".
         val body = logs.joinToString("\n").toRequestBody("text/plain".toMediaType())
-        api.postLogs("${host.removeSuffix("/")}", token, body)
+        api.postLogs(host.removeSuffix("/"), token, body)
     }
 
     suspend fun log(message: String) {
