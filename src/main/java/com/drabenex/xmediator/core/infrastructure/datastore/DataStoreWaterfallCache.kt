@@ -34,7 +34,7 @@ internal class DataStoreWaterfallCache(
         }.firstOrNull()
 
         return if (serializedWaterfall == null) {
-            return null
+            null
         } else {
             try {
                 // A stored value that no longer parses as CachedWaterfallDTO is treated as a cache
@@ -45,7 +45,7 @@ internal class DataStoreWaterfallCache(
                 XMediatorLogger.error(Category.WaterfallCache) {
                     "An error occurred deserializing cached waterfall for placementId: $placementId"
                 }
-                return null
+                null
             }
         }
     }
