@@ -490,7 +490,7 @@ internal object DIComponent {
     ): Fullscreen {
         // This holds null when `context` is not an `Activity`. Being weak, it does not keep the
         // Activity alive for as long as the ad object lives.
-        val activityRef: WeakReference<Activity> = WeakReference((context as? Activity))
+        val activityRef: WeakReference<Activity> = WeakReference(context as? Activity)
         // The same short id goes to the logger, the notifier and the `Fullscreen`, so their output
         // can be matched up.
         val uuid = UUID.randomUUID().short()
