@@ -41,7 +41,7 @@ internal class NetworkProviderService : PropertyProvider  {
     /**
      * Callback that invokes the supplied lambda, reporting status of network state
      */
-    inner class ConnectivityCallback constructor(private val updateLambda: (Map<String, Any>) -> Unit): ConnectivityManager.NetworkCallback() {
+    inner class ConnectivityCallback(private val updateLambda: (Map<String, Any>) -> Unit): ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(
             network: Network,
             capabilities: NetworkCapabilities
