@@ -17,15 +17,15 @@ class ConsentProvider(
     /**
      * While CMP consent is prioritized, one hasUserConsent value answers for every vendorId.
      */
-    override fun getTcConsent(vendorId: Int): Boolean? = getConnectedEnrichedValue(
-        ifConnectionPresent = { cmpEnrichedConsentRepository.getEnrichedConsent().consentInformation.hasUserConsent },
+    override fun getTcConsent(vendorId: Int): Boolean? = getPrioritizedValue(
+        ifHasUserConsentPrioritized = { cmpEnrichedConsentRepository.getEnrichedConsent().consentInformation.hasUserConsent },
         orElse = { consentResolver.tcDecoder.hasVendorConsent(vendorId) },
     )
 
     override fun getAcString() = consentResolver.acString.get()
 
-    override fun getAcConsent(vendorId: Int): Boolean? = getConnectedEnrichedValue(
-        ifConnectionPresent = { cmpEnrichedConsentRepository.getEnrichedConsent().consentInformation.hasUserConsent },
+    override fun getAcConsent(vendorId: Int): Boolean? = getPrioritizedValue(
+        ifHasUserConsentPrioritized = { cmpEnrichedConsentRepository.getEnrichedConsent().consentInformation.hasUserConsent },
         orElse = { consentResolver.acDecoder.hasVendorConsent(vendorId) },
     )
 
@@ -56,11 +56,11 @@ class ConsentProvider(
         }
     }
 
-    private fun <T> getConnectedEnrichedValue(
-        ifConnectionPresent: () -> T,
+    private fun <T> getPrioritizedValue(
+        ifHasUserConsentPrioritized: () -> T,
         orElse: () -> T,
     ): T = when {
-        gaidPresentAndCAPrioritized -> ifConnectionPresent()
+        hasUserConsentPrioritized -> ifHasUserConsentPrioritized()
         else -> orElse()
     }
 
@@ -68,7 +68,7 @@ class ConsentProvider(
      * This is true only when the toggle is on and no TC string exists. A present TC string always
      * routes to the decoders.
      */
-    private val gaidPresentAndCAPrioritized
+    private val hasUserConsentPrioritized
         get() = XMediatorToggles.hasConsentByHasUserConsentEnabled && consentResolver.tcString.get() == null
 
 }
