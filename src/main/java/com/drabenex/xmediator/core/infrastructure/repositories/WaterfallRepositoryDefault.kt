@@ -15,12 +15,12 @@ import retrofit2.Response
 
 internal class WaterfallRepositoryDefault(private val api: WaterfallApi) : WaterfallRepository {
 
-    override suspend fun find(waterfallRequest: WaterfallRequest): Either<HttpError, Waterfall> = handleRequest {
+    override suspend fun find(request: WaterfallRequest): Either<HttpError, Waterfall> = handleRequest {
         // The pacing toggle only chooses the endpoint. Both calls send the same request body.
         if (!XMediatorToggles.isWaterfallPacingEnabled) {
-            mapWaterfall(api.find(WaterfallRequestDTO.from(waterfallRequest)))
+            mapWaterfall(api.find(WaterfallRequestDTO.from(request)))
         } else {
-            mapWaterfall(api.findX3m(WaterfallRequestDTO.from(waterfallRequest)))
+            mapWaterfall(api.findX3m(WaterfallRequestDTO.from(request)))
         }
     }
 
