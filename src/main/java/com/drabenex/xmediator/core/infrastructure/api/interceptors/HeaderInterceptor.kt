@@ -41,7 +41,7 @@ internal class HeaderInterceptor(
                 Pair(this.first(), this.last())
             }
 
-    private fun getStaticProperties() {
+    private fun loadStaticProperties() {
         // This blocks the calling network thread until all three lookups finish.
         runBlocking {
             if (userId.isEmpty()) {
@@ -61,7 +61,7 @@ internal class HeaderInterceptor(
         // The toggle picks one of two header sets. header() replaces any header already present
         // with the same name.
         val request = if (XMediatorToggles.isWaterfallPacingEnabled) {
-            getStaticProperties()
+            loadStaticProperties()
             chain.request().newBuilder().run {
                 header("x3m-app-id", appId)
                 header("x3m-org-id", orgId)
